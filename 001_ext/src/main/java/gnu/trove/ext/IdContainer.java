@@ -1,0 +1,8 @@
+package gnu.trove.ext;
+
+public interface IdContainer {
+    /**
+     * Key that IdContainerHashMap hashes and compares by value.
+     */
+    public int primaryId();
+}

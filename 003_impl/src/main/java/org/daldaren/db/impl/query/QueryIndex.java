@@ -160,7 +160,7 @@ public final class QueryIndex {
     /** Domains in index order; files reference domains by their position here. */
     public final List<Domain> domains = new ArrayList<>();
     /** Owner classes by owner. */
-    public final TreeMap<Long, OwnerClass> ownerClasses = new TreeMap<>();
+    public final TreeMap<Long, OwnerClass> ownerClasses = new TreeMap<>(Long::compareUnsigned);
     /** TRUE set: cluster id to domain index. */
     public final TreeMap<Long, Integer> trueSet = new TreeMap<>();
     /** Rows by cacheId, in insertion order. */

@@ -30,6 +30,8 @@ public class QueryIndexTest {
         i.trueSet.put(300L, s);
         i.row(82).tombstoned = true;
         i.ownerClasses.put(9L, new QueryIndex.OwnerClass(9, QueryIndex.CLASS_ONTO, new long[] {40}));
+        // owners with the top bit set come after the others, as decode requires
+        i.ownerClasses.put(-5L, new QueryIndex.OwnerClass(-5, QueryIndex.CLASS_TRACKED, new long[] {41, 42}));
         // a partition file's crc of 2^31 or more must survive the u32 round trip
         QueryIndex.Row row = i.row(81);
         for (QueryIndex other = new QueryIndex(); row.crc <= Integer.MAX_VALUE && other.epochBase < 64; other.epochBase++)
@@ -55,7 +57,8 @@ public class QueryIndexTest {
         assertEquals(row.crc, r.crc);
         assertArrayEquals(new int[] {s, d}, r.intersectionDomains);
         assertArrayEquals(new long[] {1L << 40, 5}, r.intersectionEpochs);
-        assertArrayEquals(new long[] {40}, back.ownerClasses.get(9L).clusters);
+        assertEquals(java.util.List.of(9L, -5L), new java.util.ArrayList<>(back.ownerClasses.keySet()));
+        assertArrayEquals(new long[] {41, 42}, back.ownerClasses.get(-5L).clusters);
     }
 
     /** A damaged INDEX is refused, whether its payload, its magic or its length changed. */

@@ -276,7 +276,7 @@ public class AsyncBarrierImpl extends AtomicInteger implements QueryProcessor.As
     public static String report(AsyncBarrierImpl barrier)
     {
         BarrierTracing.Debugger debugger = BarrierTracing.debuggerMap.get(barrier);
-        Object reqEntry = debugger.entry;
+        Object reqEntry = debugger != null ? debugger.entry : null;
         if(reqEntry != null)
             return reqEntry.toString();
         return "Barrier@" + System.identityHashCode(barrier);

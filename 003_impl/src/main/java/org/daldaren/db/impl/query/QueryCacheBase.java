@@ -128,6 +128,7 @@ public class QueryCacheBase {
 	 * threads read it.
 	 */
 	private volatile boolean immutable; // computed from cacheKey, see computeImmutable and reclassify
+	boolean isImmutable() { return immutable; }
 	public long storedPriority = 0L;
 	volatile boolean keptOutOfSave;
     // True once the entry set of this cache changed since the last save.

@@ -20,6 +20,14 @@ public final class QueryCodeFingerprint {
         }
     }
 
+    /**
+     * The 32-byte digest of the code whose query results persist: a result saved under another
+     * digest is not restored.
+     */
+    static byte[] compute() throws ChangedDuringRun {
+        throw new UnsupportedOperationException("TODO: SHA-256 over the class bytes of the persisted query kinds and their factories (and the fingerprinted units), throwing ChangedDuringRun when they change while read");
+    }
+
     /** Lower-case hex text of the bytes, two digits a byte. */
     public static String hex(byte[] digest) {
         return HexFormat.of().formatHex(digest);

@@ -520,7 +520,7 @@ public final class QueryEntryState {
 	private static boolean wouldSave(QueryProcessor processor, QueryCacheBase cache, CacheEntryBase<?> entry, boolean readyValue, int relies) {
 		// The global checks come first, so a disabled or vetoed save never resolves the cache id
 		// below.
-		if (processor.caches.persistedOff) return false;
+		if (!processor.persistence.persistOn()) return false;
 		if (processor.saveVeto() != null)   return false;
 		// A cache key of 0 means the partition has none, and nothing in it is saved.
 		if (cache.cacheKey == 0) return false;

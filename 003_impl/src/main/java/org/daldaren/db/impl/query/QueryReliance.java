@@ -14,6 +14,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -1181,5 +1182,180 @@ final class QueryReliance {
 			// The slot index is the bit position less 3; bit 8 is slot 0.
 			return k + (b == 0 ? " (no slot)" : kind == BASE ? "" : " slot " + (Integer.numberOfTrailingZeros(b) - 3));
 		}
+	}
+
+	// -------------------------------------------------------------------------
+	// Persisted domains: the identity of the domains across sessions, their
+	// epochs, and the INDEX the persistence saves and restores them with.
+	// -------------------------------------------------------------------------
+
+	/**
+	 * The persistent identity of a domain: a kind in QueryIndex's numbers (KIND_BASE 0, KIND_ALL
+	 * 1, KIND_SET 2, KIND_LOOSE 3) and an id that survives sessions (0 for BASE and ALL, the
+	 * owner's id for SET, the cluster id for LOOSE). Ordered by kind, then id.
+	 */
+	static final class DomainKey implements Comparable<DomainKey> {
+		final int kind;
+		final long id;
+
+		DomainKey(int kind, long id) {
+			this.kind = kind;
+			this.id = id;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof DomainKey k && k.kind == kind && k.id == id;
+		}
+
+		@Override
+		public int hashCode() {
+			return 31 * kind + Long.hashCode(id);
+		}
+
+		@Override
+		public int compareTo(DomainKey o) {
+			int c = Integer.compare(kind, o.kind);
+			return c != 0 ? c : Long.compare(id, o.id);
+		}
+
+		@Override
+		public String toString() {
+			return "DomainKey(" + kind + ", " + id + ")";
+		}
+	}
+
+	/** The pin of a TRUE cluster that has no pin of its own. */
+	static final DomainKey ALL_KEY = new DomainKey(QueryIndex.KIND_ALL, 0);
+
+	/** The domains a saved entry's relies bits stand for, and whether it read SCL code. */
+	static final class PersistedSet {
+		final DomainKey[] domains;
+		final boolean scl;
+
+		PersistedSet(DomainKey[] domains, boolean scl) {
+			this.domains = domains;
+			this.scl = scl;
+		}
+	}
+
+	/** Maps relies bits to the domains they stand for at the start of a save. */
+	interface SetMapper {
+		/** The set of the bits, or null when a domain of them has no persistent id. */
+		PersistedSet map(int relies);
+	}
+
+	private volatile QueryIndex index;
+	private volatile boolean filesRefused;
+
+	/** The live INDEX, null before the first seeding. */
+	QueryIndex index() { return index; }
+
+	/**
+	 * Installs the INDEX: seeds its TRUE set into the clustering, pins domains, takes its owner
+	 * classes, epochs and epoch base.
+	 *
+	 * @return the number of seeds the clustering contradicted
+	 */
+	int seedFromIndex(QueryIndex index) {
+		throw new UnsupportedOperationException("TODO: keep index as the live INDEX; for each TRUE cluster id seed the clustering (clusterKeyIfPresent + seedImmutable, else seedById for a later arrival), pin its domain, count SEEDED/SEED_SKIPPED/SEED_BY_ID/CONTRADICTIONS/PINS; take the owner classes (OWNER_CLASS_SEEDED/REFUSED) and the domain epochs over index.epochBase; return the contradictions");
+	}
+
+	/** Whether files may no longer be loaded or vouched for in this session. */
+	boolean filesRefused() { return filesRefused; }
+
+	/** Drops the listed files for the rest of the session. */
+	void clearFiles() { filesRefused = true; }
+
+	/** Whether saved readers of SCL code may be restored: not once a unit was reloaded. */
+	boolean restoresSclReader() {
+		if (reloaded.isEmpty()) return true;
+		QueryRelianceStats.Counter.SCL_RESTORE_READER_SKIPPED.inc();
+		return false;
+	}
+
+	/** The slots assigned so far. */
+	int slotCounter() { synchronized (setDomains) { return nextSlot; } }
+
+	/** The current epoch of the domain; a write advances it at most once per propagation. */
+	long epochOf(DomainKey key) {
+		throw new UnsupportedOperationException("TODO: the epoch of the domain, from the INDEX at seeding, advanced once per propagation that wrote it (EPOCH_ADVANCES; ALL_ADVANCES for the ALL key)");
+	}
+
+	long[] epochVector(DomainKey[] keys) {
+		long[] epochs = new long[keys.length];
+		for (int i = 0; i < keys.length; i++) epochs[i] = epochOf(keys[i]);
+		return epochs;
+	}
+
+	/** Whether a file of these domains may be restored; false skips the whole file. */
+	boolean restoredFileDomains(DomainKey[] keys) {
+		throw new UnsupportedOperationException("TODO: false when a domain of the file was written since it was saved (its epoch moved) or is unknown");
+	}
+
+	/**
+	 * The relies bits of a restored set: the slot bits of its domains, assigned on demand, plus 2
+	 * when it read SCL code; -1 refuses the set.
+	 */
+	int restoredSetBits(DomainKey[] keys, boolean scl) {
+		throw new UnsupportedOperationException("TODO: OR of the slot bits of the keys' domains (BASE gives 4, a SET/LOOSE key its domain's slot, assigned on demand), | 2 when scl; -1 when a domain cannot be had");
+	}
+
+	/** A snapshot of slot to domains at the start of a save. */
+	SetMapper newSetMapper() {
+		throw new UnsupportedOperationException("TODO: snapshot the domains holding each slot bit; map(relies) gives the DomainKeys of its bits (bit 4 the BASE key, 2 sets scl), null when one has no persistent id (SAVE_SKIP_UNMAPPED)");
+	}
+
+	/** Hands the seeds by id to the clusters that arrived since. */
+	void drainArrivals() {
+		throw new UnsupportedOperationException("TODO: for each seed by id whose cluster arrived, seed it (SEED_ARRIVED), yielding to writers (SEED_DRAIN_YIELDED)");
+	}
+
+	/** Records the clusters the STAMP now vouches for; a later write tombstones their rows. */
+	void markSaved(int[] trueSetClusterKeys, int[] fileClusterKeys) {
+		throw new UnsupportedOperationException("TODO: remember the keys; a later write into one of them tombstones its row of the live INDEX (TOMBSTONES, TOMBSTONE_UNKNOWN)");
+	}
+
+	/** The pinned or classified domain of a TRUE cluster, or null while it is provisional. */
+	DomainKey pinFor(int clusterKey) {
+		throw new UnsupportedOperationException("TODO: the DomainKey of the cluster's domain (BASE maps to KIND_BASE 0), or the pin seeded for it; null while provisional");
+	}
+
+	/** The seeded TRUE cluster ids that no cluster took yet, with their pins. */
+	Map<Long, DomainKey> unarrivedTrue() {
+		throw new UnsupportedOperationException("TODO: the TRUE ids seeded by id that did not arrive, each with its pin");
+	}
+
+	/** The domains that have an epoch. */
+	List<DomainKey> epochKeys() {
+		throw new UnsupportedOperationException("TODO: the keys of the epoch table");
+	}
+
+	/** The epoch base of the next INDEX, at most QueryIndex.MAX_U32. */
+	long nextEpochBase() {
+		throw new UnsupportedOperationException("TODO: one past the highest epoch handed out");
+	}
+
+	/** The owner classes whose clusters lie in trueIds and were not written or flipped since read. */
+	Iterable<QueryIndex.OwnerClass> ownerClassRows(TLongHashSet trueIds) {
+		throw new UnsupportedOperationException("TODO: rows of the owner classes known (ONTO 1, TRACKED 2) whose clusters are all in trueIds and unwritten (OWNER_CLASS_ROW_VOID/ROW_OUTSIDE/UNVOUCHED/READ_VOID)");
+	}
+
+	/** Whether the ALL epoch moved, so that every file is tombstoned. */
+	boolean allAdvanced() {
+		throw new UnsupportedOperationException("TODO: true once a provisional, unpinned key was written (ALL_ADVANCES)");
+	}
+
+	/** Why saving is diagnostic only, or null in normal running. */
+	static String diagnosticMode() {
+		if (DRY_RUN) return "relianceDryRun";
+		if (!INVALIDATE) return "relianceNoInvalidate";
+		if (oracle != Oracle.PRECISE) return "relianceOracle" + oracle;
+		return null;
+	}
+
+	/** Whether the results of the code unit may persist: not of code the database holds. */
+	static boolean persistsCode(String unit) {
+		return !isDatabaseCode(unit);
 	}
 }

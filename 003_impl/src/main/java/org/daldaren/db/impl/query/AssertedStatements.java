@@ -1,0 +1,44 @@
+package org.daldaren.db.impl.query;
+
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.impl.graph.ReadGraphImpl;
+
+/**
+ * The statements of (subject, predicate) that the types of the subject assert.
+ */
+public final class AssertedStatements extends BinaryQuery<TripleIntProcedure> {
+
+    public AssertedStatements(int r1, int r2) {
+        super(r1, r2);
+    }
+
+    @Override
+    public void removeEntry(QueryProcessor processor) {
+        QueryCache.remove(processor, this);
+    }
+
+    @Override
+    public void recompute(ReadGraphImpl graph) throws DatabaseException {
+        computeForEach(graph, r1(), r2(), this, null);
+    }
+
+    /**
+     * Computes the result; with an entry, the entry stores it (an IntArray of (s, p, o) triples) and is made ready
+     * or excepted, and the procedure receives each element and then finished, or the failure.
+     */
+    public static void computeForEach(ReadGraphImpl graph, int r1, int r2, AssertedStatements entry, TripleIntProcedure procedure) throws DatabaseException {
+        throw new UnsupportedOperationException("TODO: for each type of r1 (Types) and each asserted statement of it whose predicate is r2 or a subrelation, deliver (r1, p, o)");
+    }
+
+    @Override
+    Object performFromCache(ReadGraphImpl graph, TripleIntProcedure procedure) throws DatabaseException {
+        Object outcome = outcome();
+        if (isFailure(outcome)) {
+            if (procedure != null) handleException(graph, procedure, outcome);
+            return valueOf(outcome);
+        }
+        ((IntArray) outcome).deliverTriples(graph, procedure);
+        return outcome;
+    }
+
+}

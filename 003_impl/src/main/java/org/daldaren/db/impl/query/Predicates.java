@@ -1,0 +1,34 @@
+package org.daldaren.db.impl.query;
+
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.impl.graph.ReadGraphImpl;
+import org.daldaren.db.impl.procedure.InternalProcedure;
+
+/**
+ * The predicates a resource has statements of, directly or by assertion of one of its types.
+ */
+public final class Predicates extends UnaryQueryP<IntSet> {
+
+    public Predicates(int r) {
+        super(r);
+    }
+
+    @Override
+    public void removeEntry(QueryProcessor processor) {
+        QueryCache.remove(processor, this);
+    }
+
+    @Override
+    public void compute(ReadGraphImpl graph, InternalProcedure<IntSet> procedure) throws DatabaseException {
+        computeForEach(graph, id, this, procedure);
+    }
+
+    /**
+     * Computes the result of r; with an entry, the entry receives it and then hands it to the
+     * procedure, without one the procedure receives it directly.
+     */
+    public static void computeForEach(ReadGraphImpl graph, int r, Predicates entry, InternalProcedure<IntSet> originalProcedure) throws DatabaseException {
+        throw new UnsupportedOperationException("TODO: the DirectPredicates of r joined with the AssertedPredicates of r");
+    }
+
+}

@@ -1,0 +1,507 @@
+/*
+ * The hub of the query engine. It reads the database through its QuerySupport and holds what the
+ * other classes of this package keep: the cache partitions (QueryCaches), the dependency graph and
+ * listeners (QueryListening), the persisted results (QueryPersistence), the reliance domains
+ * (QueryReliance), the per-write counters (QueryCounters, when on) and the transient retries. It
+ * runs reads (the static perform calls and the session tasks that barrier waits drain), takes the
+ * changes of each committed write and propagates them through the cache, and answers the builtin
+ * relations of the base ontology by URI.
+ */
+package org.daldaren.db.impl.query;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.daldaren.db.Database;
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.impl.ClusterTraitsBase;
+import org.daldaren.db.impl.SessionImpl;
+import org.daldaren.db.impl.graph.AsyncBarrierImpl;
+import org.daldaren.db.impl.graph.ReadGraphImpl;
+import org.daldaren.db.impl.graph.WriteGraphImpl;
+import org.daldaren.db.impl.support.ResourceSupport;
+import org.daldaren.db.procedure.AsyncMultiProcedure;
+import org.daldaren.db.procedure.AsyncProcedure;
+import org.daldaren.db.procedure.SyncMultiProcedure;
+import org.daldaren.db.request.AsyncMultiRead;
+import org.daldaren.db.request.AsyncRead;
+import org.daldaren.db.request.MultiRead;
+import org.daldaren.db.request.Read;
+import org.daldaren.db.request.Write;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class QueryProcessor {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(QueryProcessor.class);
+
+    /** The URIs of the builtin resources the engine reads by. */
+    static final String ROOT_LIBRARY = "http:/";
+    static final String LAYER0 = "http://www.daldaren.org/Layer0-1.0/";
+    static final String INSTANCE_OF = LAYER0 + "InstanceOf";
+    static final String INHERITS = LAYER0 + "Inherits";
+    static final String SUBRELATION_OF = LAYER0 + "SubrelationOf";
+    static final String CONSISTS_OF = LAYER0 + "ConsistsOf";
+    static final String HAS_NAME = LAYER0 + "HasName";
+    static final String ASSERTS = LAYER0 + "Asserts";
+
+    /**
+     * With WALK_ONCE, the update walk of one write visits a refuted entry once: it is marked
+     * walked, and a new parent edge clears the mark.
+     */
+    static boolean WALK_ONCE = !"false".equals(System.getProperty("org.daldaren.db.query.walkOnce"));
+
+    /** What compareTo returns when a reader owned the recompute; the listener is checked again later. */
+    static final Object RACED = new Object() {
+        @Override
+        public String toString() {
+            return "RACED";
+        }
+    };
+
+    static boolean isWalked(CacheEntry<?> entry) {
+        return entry instanceof CacheEntryBase<?> e && e.isWalked();
+    }
+
+    /**
+     * The barrier of a read graph: a count of the work still running under it.
+     */
+    public interface AsyncBarrier {
+        void inc();
+        void dec();
+        boolean isBlocking();
+        void waitBarrier(Object request, ReadGraphImpl impl);
+    }
+
+    /**
+     * A piece of read work that runs later, on a query thread or on a thread that waits on a
+     * barrier. Its barrier count is the one of {@link #countedOn()}.
+     */
+    public static abstract class SessionTask {
+
+        public final ReadGraphImpl graph;
+        final Object hints;
+
+        public SessionTask(ReadGraphImpl graph) {
+            this(graph, ReadGraphImpl.currentHints());
+        }
+
+        public SessionTask(ReadGraphImpl graph, Object hints) {
+            this.graph = graph;
+            this.hints = hints;
+        }
+
+        public abstract void run0(int thread);
+
+        /** The barrier this task is counted on, or null. */
+        protected AsyncBarrierImpl countedOn() {
+            return graph != null ? graph.asyncBarrier : null;
+        }
+
+        final void run(int thread) {
+            Object old = ReadGraphImpl.setCurrentHints(hints);
+            try {
+                run0(thread);
+            } finally {
+                ReadGraphImpl.setCurrentHints(old);
+            }
+        }
+
+    }
+
+    /**
+     * Where a save's drain of pending reliance events ended: skip is why the save may not write
+     * its STAMP, or null.
+     */
+    static final class DrainPoint {
+        final long seq;
+        final String skip;
+
+        DrainPoint(long seq, String skip) {
+            this.seq = seq;
+            this.skip = skip;
+        }
+    }
+
+    public final int THREADS;
+
+    public final QuerySupport querySupport;
+    public final ResourceSupport resourceSupport;
+    public final SessionImpl session;
+    private final File workspace;
+
+    public final QueryCaches caches;
+    public final QueryListening listening;
+    final QueryPersistence persistence;
+    final QueryReliance reliance;
+    final QueryCounters counters;
+    final TransientRetries transientRetries;
+
+    /** True while the update walk of a write runs. */
+    volatile boolean updating;
+    /** The external reads whose value changed in the current write. */
+    Set<ExternalReadEntry<?>> updatedPrimitivesInCurrentWrite = new HashSet<>();
+    /** Counts the entries whose update threw. */
+    int updateFailures;
+    /** The number of query threads started; 0 runs every task on the waiting threads. */
+    int queryThreadsMade;
+
+    // Persistence state that QueryPersistence reads and writes.
+    volatile boolean queryData2LoadsOff;
+    int rootLibraryForSave;
+    long[] lastFilter;
+    private volatile long headAtConnect = Long.MIN_VALUE;
+    private final AtomicLong writesBegun = new AtomicLong();
+
+    private final ConcurrentLinkedDeque<SessionTask> tasks = new ConcurrentLinkedDeque<>();
+    private final Set<SessionTask> running = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final QueryThread[] threads;
+    private volatile boolean alive = true;
+    private volatile boolean drained;
+
+    private volatile int instanceOf, inherits, subrelationOf, consistsOf, hasName, asserts, rootLibrary;
+
+    /**
+     * Builds the processor over the database that querySupport reads, with the given number of
+     * query threads (0 for none). The session's services must already be registered, the
+     * ClusteringSupport among them.
+     */
+    public QueryProcessor(int threads, QuerySupport querySupport, ResourceSupport resourceSupport, SessionImpl session, File workspace) {
+        this.THREADS = Math.max(1, Integer.highestOneBit(Math.max(1, threads)));
+        this.querySupport = querySupport;
+        this.resourceSupport = resourceSupport;
+        this.session = session;
+        this.workspace = workspace;
+        session.processor = this;
+        this.caches = new QueryCaches(this, THREADS);
+        this.counters = QueryCounters.ON ? new QueryCounters(this) : null;
+        this.reliance = new QueryReliance(this);
+        this.listening = new QueryListening(this, threads > 0);
+        this.persistence = new QueryPersistence(this);
+        this.transientRetries = new TransientRetries(this);
+        this.threads = new QueryThread[threads];
+        for (int i = 0; i < threads; i++) {
+            this.threads[i] = new QueryThread(this, i);
+            this.threads[i].start();
+        }
+        this.queryThreadsMade = threads;
+        QueryStats.made(this);
+    }
+
+    public SessionImpl getSession() {
+        return session;
+    }
+
+    public File workspace() {
+        return workspace;
+    }
+
+    public boolean isAlive() {
+        return alive;
+    }
+
+    // ------------------------------------------------------------------------
+    // Builtins
+    // ------------------------------------------------------------------------
+
+    private int builtin(int known, String uri) {
+        return known != 0 ? known : querySupport.getBuiltin(uri);
+    }
+
+    public int getInstanceOf() { return instanceOf = builtin(instanceOf, INSTANCE_OF); }
+    public int getInherits() { return inherits = builtin(inherits, INHERITS); }
+    public int getSubrelationOf() { return subrelationOf = builtin(subrelationOf, SUBRELATION_OF); }
+    public int getConsistsOf() { return consistsOf = builtin(consistsOf, CONSISTS_OF); }
+    public int getHasName() { return hasName = builtin(hasName, HAS_NAME); }
+    public int getAsserts() { return asserts = builtin(asserts, ASSERTS); }
+    public int getRootLibrary() { return rootLibrary = builtin(rootLibrary, ROOT_LIBRARY); }
+
+    /** Whether r lies in an immutable cluster, so that what is read of it cannot change. */
+    public boolean isImmutableForReading(int r) {
+        int clusterKey = ClusterTraitsBase.getClusterKeyFromResourceKeyNoThrow(r);
+        return clusterKey > 0 && caches.clusteringSupport.isImmutableClusterKey(clusterKey);
+    }
+
+    // ------------------------------------------------------------------------
+    // Reads
+    // ------------------------------------------------------------------------
+
+    public static <T> void perform(AsyncRead<T> request, ReadGraphImpl graph, AsyncProcedure<T> procedure) {
+        request.perform(graph, procedure);
+    }
+
+    public static <T> void perform(MultiRead<T> request, ReadGraphImpl graph, SyncMultiProcedure<T> procedure) throws DatabaseException {
+        request.perform(graph, procedure);
+    }
+
+    public static <T> void perform(AsyncMultiRead<T> request, ReadGraphImpl graph, AsyncMultiProcedure<T> procedure) {
+        request.perform(graph, procedure);
+    }
+
+    /** Runs a Read as a root request through the cache, waits for it and returns its result. */
+    @SuppressWarnings("unchecked")
+    public <T> T syncRequest(Read<T> request) throws DatabaseException {
+        ReadGraphImpl graph = ReadGraphImpl.create(this);
+        Throwable failure = null;
+        try {
+            return (T) QueryCacheBase.runnerReadEntry(graph, request, null, null, null, true);
+        } catch (Throwable t) {
+            failure = t;
+            throw t;
+        } finally {
+            graph.asyncBarrier.decAndWait(true, request, graph, failure);
+        }
+    }
+
+    /** Queues a task to run later, on a query thread or on a thread that waits on a barrier. */
+    public void scheduleBarrierTask(SessionTask task) {
+        if (drained) throw new IllegalStateException("The query processor has been drained: " + task);
+        tasks.add(task);
+        for (QueryThread t : threads) t.wake();
+    }
+
+    /** Queues a runnable as a task with no barrier count. */
+    void scheduleBarrier(Runnable runnable) {
+        scheduleBarrierTask(new SessionTask(null, null) {
+            @Override
+            public void run0(int thread) {
+                runnable.run();
+            }
+        });
+    }
+
+    /**
+     * Runs one queued task on the calling thread.
+     *
+     * @return whether a task ran
+     */
+    public boolean performPending(ReadGraphImpl graph) {
+        return runTask(-1);
+    }
+
+    boolean runTask(int thread) {
+        SessionTask task = tasks.poll();
+        if (task == null) return false;
+        running.add(task);
+        try {
+            task.run(thread);
+        } catch (Throwable t) {
+            LOGGER.error("A query task failed: {}", task, t);
+        } finally {
+            running.remove(task);
+        }
+        return true;
+    }
+
+    /** Whether a task counted on the barrier, or on one below it, runs or waits in the queue. */
+    public boolean runsOrQueuesUnder(AsyncBarrierImpl barrier) {
+        for (SessionTask t : tasks)
+            if (under(t, barrier)) return true;
+        return holdsTaskUnder(barrier);
+    }
+
+    /** Whether a thread runs a task counted on the barrier, or on one below it. */
+    public boolean holdsTaskUnder(AsyncBarrierImpl barrier) {
+        for (SessionTask t : running)
+            if (under(t, barrier)) return true;
+        return false;
+    }
+
+    private static boolean under(SessionTask task, AsyncBarrierImpl barrier) {
+        AsyncBarrierImpl b = task.countedOn();
+        return b != null && b.isUnder(barrier);
+    }
+
+    /** True once the processor runs no more tasks. */
+    public boolean isDrained() {
+        return drained;
+    }
+
+    /** Whether the transient retries may no longer wake this processor. */
+    boolean barriersClosed() {
+        return drained || !alive;
+    }
+
+    /** Whether every other query thread of this processor is idle or waiting. */
+    boolean isOnlyAwakeThread() {
+        Thread current = Thread.currentThread();
+        for (QueryThread t : threads)
+            if (t != current && t.isAwake()) return false;
+        return true;
+    }
+
+    /**
+     * Hears of a failure that the environment caused (a timeout, an interrupt, a lost I/O), as
+     * opposed to one the data gives.
+     */
+    public void environmentalFailure(ReadGraphImpl graph, Throwable failure) {
+        LOGGER.warn("A query failed for a reason outside the data: {}", failure.toString());
+    }
+
+    CacheCollectionResult allCachesForGC(CacheCollectionResult result) {
+        return caches.allCachesForGC(result);
+    }
+
+    /** Whether the external read still has a listener or a parent that needs its value. */
+    boolean isBound(ExternalReadEntry<?> entry) {
+        return listening.hasListener(entry) || listening.hasParents(entry);
+    }
+
+    // ------------------------------------------------------------------------
+    // Writes and their propagation
+    // ------------------------------------------------------------------------
+
+    /**
+     * Runs a write request on the session's write path and hands the outcome to the callback:
+     * null on success.
+     */
+    public void asyncRequest(Write request, java.util.function.Consumer<DatabaseException> callback) {
+        throw new UnsupportedOperationException("TODO: run the Write with a WriteGraphImpl of this processor (writesBegun++, counters.writeEnded), commit its changes to the database through querySupport, propagate them with propagate(...) and call the callback with null or the failure");
+    }
+
+    /**
+     * Takes the changes of a committed write, made by this session or by another client of the
+     * database, and propagates them through the cache: the entries that read the changed statements
+     * and values are updated, their listeners fired.
+     */
+    public void propagate(ObjectUpdateSet objects, ValueUpdateSet values) {
+        throw new UnsupportedOperationException("TODO: for each (s,p) in objects and each value resource: reliance.noteWrite, seed the Objects/Statements/DirectObjects/DirectPredicates/ValueQuery... entries that read them (counters.propagationBegins/seed), update(graph, todo), reliance.processReliance(graph, quiescent), transientRetries.drain(graph), listening.fireListeners(graph)");
+    }
+
+    /**
+     * The update walk: recomputes or refutes each entry of the deque and pushes its parents,
+     * counting the entries whose update throws in updateFailures.
+     */
+    void update(ReadGraphImpl graph, Deque<UpdateEntry> todo) {
+        throw new UnsupportedOperationException("TODO: pop each UpdateEntry; immediate entries (Query.type()&1) recompute and compare, the others are refuted (markWalked with WALK_ONCE) and their parents pushed (listening.updateParents); listened entries are scheduled (listening.scheduleListener); an UpdateEntry with a skipMask removes an unlistened entry; count failures in updateFailures; counters.walkBegins/visit/walkEnded");
+    }
+
+    /**
+     * Marks the entry to be computed again and its dependants to be updated at the next
+     * propagation. An entry that failed transiently is replaced by a fresh one.
+     */
+    public void markForUpdate(ReadGraphImpl graph, CacheEntry<?> entry) {
+        throw new UnsupportedOperationException("TODO: an EXCEPTED_TRANSIENT entry is retired and replaced (QueryCacheBase.replaceBase, QueryStats.replaced, transientRetries.replaced(old, new)); otherwise refute it and push UpdateEntry(null, entry, 0) for the next update(graph, todo)");
+    }
+
+    /**
+     * Recomputes the entry if it needs it and compares its result with the listener's last
+     * known value.
+     *
+     * @return ListenerEntry.NOT_CHANGED, RACED, or the new value
+     */
+    Object compareTo(ReadGraphImpl graph, CacheEntry<?> entry, Object lastKnown) {
+        throw new UnsupportedOperationException("TODO: recompute a refuted entry (entry.getQuery().recompute(graph)), return RACED when another reader owns the compute, NOT_CHANGED when the result equals lastKnown, else the new result");
+    }
+
+    /** Drops the persisted query results, since a write made them stale. */
+    void discardPersistedQueries(String reason) {
+        persistence.discardDirectory(reason);
+    }
+
+    /** The number of writes begun in this session. */
+    long writesBegun() {
+        return writesBegun.get();
+    }
+
+    void writeBegins() {
+        writesBegun.incrementAndGet();
+    }
+
+    // ------------------------------------------------------------------------
+    // Persistence
+    // ------------------------------------------------------------------------
+
+    /**
+     * Connects the persisted query caches of the database: checks the store at the current head
+     * and starts the code fingerprint they depend on.
+     */
+    public void connect(String discardCaches, boolean persist) {
+        headAtConnect = querySupport.getHead();
+        persistence.connect(discardCaches, persist, querySupport::getHead);
+        QueryFingerprint.startBackground(QueryCodeFingerprint::compute);
+    }
+
+    /** Saves the query caches; returns why no STAMP was written, or null. */
+    public String save() throws java.io.IOException {
+        return persistence.save();
+    }
+
+    /** Tells the persistence that a purge dropped these clusters. */
+    public void purged(long[] clusterIds) {
+        persistence.purged(clusterIds);
+    }
+
+    /** Stops the query threads and closes the persistence and listening. */
+    public void dispose() {
+        drained = true;
+        alive = false;
+        for (QueryThread t : threads) t.wake();
+        persistence.dispose();
+        listening.dispose();
+        TransientRetries.disposed(this);
+        if (counters != null) counters.dispose();
+    }
+
+    File getQueryData2Directory() {
+        String uuid = getDatabaseUUID();
+        if (uuid == null) throw new IllegalStateException("No database identity: no query data directory");
+        return QueryDataDirs.queryData2(workspace, uuid);
+    }
+
+    String getDatabaseUUID() {
+        return querySupport.getDatabaseUUID();
+    }
+
+    String getPreviousDatabaseUUID() {
+        return querySupport.getPreviousDatabaseUUID();
+    }
+
+    Database.Session.Lineage getLineage() {
+        return querySupport.getLineage();
+    }
+
+    long getHeadAtConnect() {
+        return headAtConnect;
+    }
+
+    boolean persistenceIdentityKnown() {
+        return getDatabaseUUID() != null && getLineage() != null;
+    }
+
+    /** Moves this database's query data to the trash, STAMP first deleted. */
+    QueryDataDirs.Outcome discardQueryData2(String reason) throws java.io.IOException {
+        File dir = getQueryData2Directory();
+        if (!dir.exists()) return QueryDataDirs.Outcome.NOTHING;
+        if (!QueryStamp.delete(dir)) throw new java.io.IOException("could not delete the STAMP of " + dir);
+        if (!QueryDataDirs.moveToTrash(workspace, dir)) throw new java.io.IOException("could not move " + dir + " to the trash");
+        LOGGER.info("Discarded the persisted query caches of {}: {}", dir, reason);
+        QueryDataDirs.purgeTrashInBackground(workspace);
+        return QueryDataDirs.Outcome.TRASHED;
+    }
+
+    void removeLegacyQueryData() {
+        throw new UnsupportedOperationException("TODO: delete the query data of the old, flat format that QueryDataDirs.flatFiles lists when no store adopts it");
+    }
+
+    /** Drains the pending reliance events before a save. */
+    DrainPoint drainForSave() {
+        throw new UnsupportedOperationException("TODO: reliance.saveDrain() on the write path (session.asyncRequest), wait for it, and return a DrainPoint of reliance.drained() (skip = its pending reason, or a timeout)");
+    }
+
+    /** Why the caches may not be saved now, or null. */
+    String saveVeto() {
+        throw new UnsupportedOperationException("TODO: the reason a save is vetoed now (the processor is not alive, a write runs, updates are failing), or null");
+    }
+
+    /** Why the STAMP may not be written after the drain point, or null. */
+    String commitVeto(DrainPoint point) {
+        throw new UnsupportedOperationException("TODO: the reason the STAMP may not vouch for the files: events arrived after the drain point (reliance.eventSeq() != point.seq), updates failed; or null");
+    }
+
+}

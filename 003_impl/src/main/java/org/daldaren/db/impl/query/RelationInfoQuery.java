@@ -1,0 +1,35 @@
+package org.daldaren.db.impl.query;
+
+import org.daldaren.db.RelationInfo;
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.impl.graph.ReadGraphImpl;
+import org.daldaren.db.impl.procedure.InternalProcedure;
+
+/**
+ * What is known of a relation: whether it is functional, final, asserted.
+ */
+public final class RelationInfoQuery extends UnaryQueryP<RelationInfo> {
+
+    public RelationInfoQuery(int r) {
+        super(r);
+    }
+
+    @Override
+    public void removeEntry(QueryProcessor processor) {
+        QueryCache.remove(processor, this);
+    }
+
+    @Override
+    public void compute(ReadGraphImpl graph, InternalProcedure<RelationInfo> procedure) throws DatabaseException {
+        computeForEach(graph, id, this, procedure);
+    }
+
+    /**
+     * Computes the result of r; with an entry, the entry receives it and then hands it to the
+     * procedure, without one the procedure receives it directly.
+     */
+    public static void computeForEach(ReadGraphImpl graph, int r, RelationInfoQuery entry, InternalProcedure<RelationInfo> originalProcedure) throws DatabaseException {
+        throw new UnsupportedOperationException("TODO: RelationInfo(r, functional: r has FunctionalRelation among its Types, final: no subrelations may be added, asserted: ...) read through the builtins; classId() names RelationInfoQueryV2 so that RelationInfoQueryV2Factory restores it (3 flag bytes)");
+    }
+
+}

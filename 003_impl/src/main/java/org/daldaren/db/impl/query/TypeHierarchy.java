@@ -1,0 +1,34 @@
+package org.daldaren.db.impl.query;
+
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.impl.graph.ReadGraphImpl;
+import org.daldaren.db.impl.procedure.InternalProcedure;
+
+/**
+ * The type hierarchy of a type: the type and every type it inherits, as the inheritance walk meets them.
+ */
+public final class TypeHierarchy extends UnaryQueryP<IntSet> {
+
+    public TypeHierarchy(int r) {
+        super(r);
+    }
+
+    @Override
+    public void removeEntry(QueryProcessor processor) {
+        QueryCache.remove(processor, this);
+    }
+
+    @Override
+    public void compute(ReadGraphImpl graph, InternalProcedure<IntSet> procedure) throws DatabaseException {
+        computeForEach(graph, id, this, procedure);
+    }
+
+    /**
+     * Computes the result of r; with an entry, the entry receives it and then hands it to the
+     * procedure, without one the procedure receives it directly.
+     */
+    public static void computeForEach(ReadGraphImpl graph, int r, TypeHierarchy entry, InternalProcedure<IntSet> originalProcedure) throws DatabaseException {
+        throw new UnsupportedOperationException("TODO: the IntSet of r and the TypeHierarchy of each object of (r, Inherits)");
+    }
+
+}

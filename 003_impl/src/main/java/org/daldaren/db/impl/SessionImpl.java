@@ -14,6 +14,7 @@ import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.exception.RuntimeDatabaseException;
 import org.daldaren.db.impl.query.QueryProcessor;
 import org.daldaren.db.request.Write;
+import org.daldaren.db.service.CollectionSupport;
 
 public class SessionImpl implements Database.Session {
 
@@ -21,6 +22,10 @@ public class SessionImpl implements Database.Session {
 
     /** The processor of this session, set when the processor is made. */
     public QueryProcessor processor;
+
+    public SessionImpl() {
+        registerService(CollectionSupport.class, new CollectionSupportImpl());
+    }
 
     public <T> void registerService(Class<T> api, T service) {
         services.put(api, service);

@@ -97,7 +97,10 @@ public final class AsyncReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>> i
         return outcome;
     }
 
-    /** Runs the task once this entry is no longer pending. */
+    /**
+     * Runs the task once this entry is no longer pending: the task waits for the entry on the
+     * thread that takes it, and runs when the wait ends, by completion or by timeout.
+     */
     void executeWhenResultIsAvailable(QueryProcessor processor, QueryProcessor.SessionTask task) {
         processor.scheduleBarrierTask(new QueryProcessor.SessionTask(task.graph, task.hints) {
             @Override
@@ -107,8 +110,12 @@ public final class AsyncReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>> i
 
             @Override
             public void run0(int thread) {
-                if (isPending()) processor.scheduleBarrierTask(this);
-                else task.run0(thread);
+                try {
+                    QueryCacheBase.waitPending(task.graph, AsyncReadEntry.this);
+                } catch (DatabaseException e) {
+                    // the task finds the entry still pending and meets the timeout itself
+                }
+                task.run0(thread);
             }
         });
     }

@@ -27,7 +27,23 @@ public final class DirectSuperRelations extends UnaryQuery<IntProcedure> {
      * or excepted, and the procedure receives each element and then finished, or the failure.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, DirectSuperRelations entry, IntProcedure procedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: the objects of (r, SubrelationOf), each to the procedure, then finished");
+        IntArray result = new IntArray();
+        Throwable[] failure = new Throwable[1];
+        graph.processor.querySupport.getObjects(graph, r, graph.processor.getSubrelationOf(), new IntProcedure() {
+            @Override public void execute(ReadGraphImpl graph, int o) { result.add(o); }
+            @Override public void finished(ReadGraphImpl graph) {}
+            @Override public void exception(ReadGraphImpl graph, Throwable t) { failure[0] = t; }
+        });
+        if (failure[0] != null) {
+            if (entry != null) entry.except(failure[0]);
+            if (procedure != null) procedure.exception(graph, failure[0]);
+            return;
+        }
+        if (entry != null) {
+            entry.setResult(result);
+            entry.setReady();
+        }
+        result.deliver(graph, procedure);
     }
 
     @Override

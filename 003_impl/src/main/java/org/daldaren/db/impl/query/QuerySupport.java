@@ -2,7 +2,8 @@
  * What the query engine asks of the database it reads: the resources, their statements and
  * values as stored (uncached), the builtin resources by URI, the cluster table, and the identity
  * and head of the database that persisted query results are checked against. The database lies
- * outside this project; whatever serves it implements this interface.
+ * outside this project; whatever serves it implements this interface. A write of this session
+ * goes to it as claims, denies and values, ended by commit().
  */
 package org.daldaren.db.impl.query;
 
@@ -66,5 +67,17 @@ public interface QuerySupport {
 
     /** The head the last commit moved the database to, or Long.MIN_VALUE when unknown. */
     long getHead();
+
+    /** Claims the statement (s, p, o) in the commit being written; false when it was there. */
+    boolean claim(int s, int p, int o);
+
+    /** Denies the statement (s, p, o) in the commit being written; false when it was not there. */
+    boolean deny(int s, int p, int o);
+
+    /** Sets the value of r (null removes it) in the commit being written; false when it is unchanged. */
+    boolean claimValue(int r, byte[] value);
+
+    /** Ends the commit of what was claimed, denied and set, and returns the head it moved to. */
+    long commit();
 
 }

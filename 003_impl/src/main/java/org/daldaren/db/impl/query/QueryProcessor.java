@@ -56,7 +56,7 @@ public final class QueryProcessor {
      */
     static boolean WALK_ONCE = !"false".equals(System.getProperty("org.daldaren.db.query.walkOnce"));
 
-    /** What compareTo returns when a reader owned the recompute; the listener is checked again later. */
+    /** What an immediate recompute counts as when a reader owned it: QueryCounters leaves it out. */
     static final Object RACED = new Object() {
         @Override
         public String toString() {
@@ -157,6 +157,11 @@ public final class QueryProcessor {
     long[] lastFilter;
     private volatile long headAtConnect = Long.MIN_VALUE;
     private final AtomicLong writesBegun = new AtomicLong();
+
+    /** Held by a write and by each propagation, so that they run one at a time. */
+    private final Object writeLock = new Object();
+    /** Entries markForUpdate queued for the update pass of the next propagation. */
+    private final Deque<UpdateEntry> marked = new ArrayDeque<>();
 
     private final ConcurrentLinkedDeque<SessionTask> tasks = new ConcurrentLinkedDeque<>();
     private final Set<SessionTask> running = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -361,7 +366,48 @@ public final class QueryProcessor {
      * null on success.
      */
     public void asyncRequest(Write request, java.util.function.Consumer<DatabaseException> callback) {
-        throw new UnsupportedOperationException("TODO: run the Write with a WriteGraphImpl of this processor (writesBegun++, counters.writeEnded), commit its changes to the database through querySupport, propagate them with propagate(...) and call the callback with null or the failure");
+        DatabaseException failure = null;
+        synchronized (writeLock) {
+            writeBegins();
+            WriteGraphImpl graph = new WriteGraphImpl(this);
+            try {
+                Throwable thrown = null;
+                try {
+                    request.perform(graph);
+                } catch (Throwable t) {
+                    thrown = t;
+                    throw t;
+                } finally {
+                    graph.asyncBarrier.decAndWait(true, request, graph, thrown);
+                }
+                if (counters != null) counters.commitBegins(QueryCounters.COMMIT);
+                ObjectUpdateSet objects = new ObjectUpdateSet();
+                ValueUpdateSet values = new ValueUpdateSet();
+                int[] statements = graph.statements();
+                for (int i = 0; i < statements.length; i += 4) {
+                    int s = statements[i + 1], p = statements[i + 2], o = statements[i + 3];
+                    boolean claim = statements[i] == WriteGraphImpl.CLAIM;
+                    boolean changed = claim ? querySupport.claim(s, p, o) : querySupport.deny(s, p, o);
+                    if (counters != null) {
+                        if (claim) counters.claimed(!changed); else counters.denied(!changed);
+                    }
+                    if (changed) objects.add(s, p);
+                }
+                for (java.util.Map.Entry<Integer, byte[]> e : graph.values().entrySet()) {
+                    boolean changed = querySupport.claimValue(e.getKey(), e.getValue());
+                    if (counters != null) counters.valueSet(!changed);
+                    if (changed) values.add(e.getKey());
+                }
+                querySupport.commit();
+                propagate(objects, values);
+            } catch (Throwable t) {
+                if (counters != null) counters.commitBegins(QueryCounters.CANCEL);
+                failure = t instanceof DatabaseException d ? d : new DatabaseException(t);
+            } finally {
+                if (counters != null) counters.writeEnded(request);
+            }
+        }
+        if (callback != null) callback.accept(failure);
     }
 
     /**
@@ -370,7 +416,59 @@ public final class QueryProcessor {
      * and values are updated, their listeners fired.
      */
     public void propagate(ObjectUpdateSet objects, ValueUpdateSet values) {
-        throw new UnsupportedOperationException("TODO: for each (s,p) in objects and each value resource: reliance.noteWrite, seed the Objects/Statements/DirectObjects/DirectPredicates/ValueQuery... entries that read them (counters.propagationBegins/seed), update(graph, todo), reliance.processReliance(graph, quiescent), transientRetries.drain(graph), listening.fireListeners(graph)");
+        synchronized (writeLock) {
+            ReadGraphImpl graph = ReadGraphImpl.create(this);
+            Throwable failure = null;
+            try {
+                if (counters != null) counters.propagationBegins(objects, values, new ValueUpdateSet(), updatedPrimitivesInCurrentWrite.size());
+                try {
+                    listening.stopThreading();
+                    try {
+                        Deque<UpdateEntry> todo = new ArrayDeque<>();
+                        objects.forEach(k -> {
+                            int s = (int) (k >>> 32), p = (int) k;
+                            reliance.noteWrite(s);
+                            QueryCacheBase.entriesObjects(this, s, e -> seed(e, todo));
+                            QueryCacheBase.entriesStatements(this, s, e -> seed(e, todo));
+                            QueryCacheBase.entriesDirectObjects(this, s, e -> { if (e.r2() == p) seed(e, todo); });
+                            seed(QueryCacheBase.entryDirectPredicates(this, s), todo);
+                            return true;
+                        });
+                        values.forEach(r -> {
+                            reliance.noteWrite(r);
+                            seed(QueryCacheBase.entryValueQuery(this, r), todo);
+                            return true;
+                        });
+                        if (counters != null) counters.seedingEnded();
+                        update(graph, todo);
+                        reliance.processReliance(graph, isOnlyAwakeThread());
+                        transientRetries.drain(graph);
+                        Deque<UpdateEntry> again;
+                        synchronized (marked) {
+                            again = new ArrayDeque<>(marked);
+                            marked.clear();
+                        }
+                        update(graph, again);
+                    } finally {
+                        listening.startThreading();
+                    }
+                    listening.fireListeners(graph);
+                } finally {
+                    if (counters != null) counters.propagationEnded();
+                }
+            } catch (Throwable t) {
+                failure = t;
+                throw t;
+            } finally {
+                graph.asyncBarrier.decAndWait(true, this, graph, failure);
+            }
+        }
+    }
+
+    private void seed(CacheEntry<?> entry, Deque<UpdateEntry> todo) {
+        if (entry == null || entry.isDiscarded()) return;
+        if (counters != null) counters.seed(entry);
+        todo.push(new UpdateEntry(null, entry, 0));
     }
 
     /**
@@ -378,7 +476,78 @@ public final class QueryProcessor {
      * counting the entries whose update throws in updateFailures.
      */
     void update(ReadGraphImpl graph, Deque<UpdateEntry> todo) {
-        throw new UnsupportedOperationException("TODO: pop each UpdateEntry; immediate entries (Query.type()&1) recompute and compare, the others are refuted (markWalked with WALK_ONCE) and their parents pushed (listening.updateParents); listened entries are scheduled (listening.scheduleListener); an UpdateEntry with a skipMask removes an unlistened entry; count failures in updateFailures; counters.walkBegins/visit/walkEnded");
+        boolean outer = !updating;
+        updating = true;
+        if (counters != null) counters.walkBegins();
+        try {
+            UpdateEntry u;
+            while ((u = todo.poll()) != null) {
+                if (counters != null) counters.visit(u);
+                if (u.entry.isDiscarded()) continue;
+                try {
+                    update(graph, u, todo);
+                } catch (Throwable t) {
+                    updateFailures++;
+                    QueryRelianceStats.Counter.UPDATE_ENTRY_FAILED.inc();
+                    LOGGER.error("The update of {} failed: it is refuted", u.entry, t);
+                    u.entry.refute();
+                    listening.updateParents(u.indent, u.entry, todo);
+                }
+            }
+        } finally {
+            if (counters != null) counters.walkEnded();
+            if (outer) updating = false;
+        }
+    }
+
+    private void update(ReadGraphImpl graph, UpdateEntry u, Deque<UpdateEntry> todo) throws DatabaseException {
+        CacheEntry<?> entry = u.entry;
+        boolean listened = listening.hasListener(entry);
+        if (u.skipMask != 0) {
+            // An invalidation: the parents holding a bit of the mask are invalidated by the same scan.
+            listening.forParents(entry, parent -> {
+                if (!parent.isDiscarded() && (((CacheEntryBase<?>) parent).relies() & u.skipMask) == 0)
+                    todo.push(new UpdateEntry(entry, parent, u.indent + 2));
+            });
+            if (listened) {
+                entry.refute();
+                scheduleListeners(entry);
+                QueryRelianceStats.Counter.INVALIDATED_REFUTED.inc();
+                if (counters != null) counters.refuted();
+            } else {
+                entry.getQuery().removeEntry(this);
+                entry.discard();
+                listening.discarded(entry);
+                QueryRelianceStats.Counter.INVALIDATED_REMOVED.inc();
+                if (counters != null) counters.removed();
+            }
+            return;
+        }
+        if (entry.isPending()) {
+            // Its compute may have read the old state: it is invalidated once it ends.
+            reliance.defer(entry);
+            return;
+        }
+        if ((entry.getQuery().type() & Query.IMMEDIATE_UPDATE) != 0 && ((CacheEntryBase<?>) entry).hasReadyValue()) {
+            Object old = entry.getResult();
+            entry.refute();
+            Object result = compareTo(graph, entry, old);
+            if (counters != null) counters.immediate(entry, result);
+            if (result == ListenerEntry.NOT_CHANGED) return;
+        } else {
+            if (WALK_ONCE && isWalked(entry)) return;
+            entry.refute();
+            if (WALK_ONCE) ((CacheEntryBase<?>) entry).markWalked();
+            if (counters != null) counters.refuted();
+        }
+        if (listened) scheduleListeners(entry);
+        listening.updateParents(u.indent, entry, todo);
+    }
+
+    private void scheduleListeners(CacheEntry<?> entry) {
+        java.util.List<ListenerEntry> list = listening.listeners.get(entry);
+        if (list != null)
+            for (ListenerEntry e : list) listening.scheduleListener(e);
     }
 
     /**
@@ -386,17 +555,58 @@ public final class QueryProcessor {
      * propagation. An entry that failed transiently is replaced by a fresh one.
      */
     public void markForUpdate(ReadGraphImpl graph, CacheEntry<?> entry) {
-        throw new UnsupportedOperationException("TODO: an EXCEPTED_TRANSIENT entry is retired and replaced (QueryCacheBase.replaceBase, QueryStats.replaced, transientRetries.replaced(old, new)); otherwise refute it and push UpdateEntry(null, entry, 0) for the next update(graph, todo)");
+        if (entry instanceof CacheEntryBase<?> old && old.isExceptedTransient()) {
+            old.retire();
+            CacheEntry<?> fresh = QueryCacheBase.replaceBase(this, entry);
+            QueryStats.replaced(entry.getClass());
+            if (fresh == null) {
+                // Only requests are replaced; another kind leaves the cache and its parents are updated.
+                entry.getQuery().removeEntry(this);
+                synchronized (marked) {
+                    listening.updateParents(0, entry, marked);
+                }
+                return;
+            }
+            listening.moveTo(entry, fresh);
+            transientRetries.replaced(entry, fresh);
+            entry = fresh;
+        } else {
+            entry.refute();
+        }
+        synchronized (marked) {
+            marked.add(new UpdateEntry(null, entry, 0));
+        }
     }
 
     /**
      * Recomputes the entry if it needs it and compares its result with the listener's last
-     * known value.
+     * known value. A compute that another reader owns is waited for.
      *
-     * @return ListenerEntry.NOT_CHANGED, RACED, or the new value
+     * @return ListenerEntry.NOT_CHANGED or the new value
      */
     Object compareTo(ReadGraphImpl graph, CacheEntry<?> entry, Object lastKnown) {
-        throw new UnsupportedOperationException("TODO: recompute a refuted entry (entry.getQuery().recompute(graph)), return RACED when another reader owns the compute, NOT_CHANGED when the result equals lastKnown, else the new result");
+        while (entry.isRefuted() || entry.isPending()) {
+            if (entry.prepareRecompute(querySupport)) {
+                try {
+                    entry.getQuery().recompute(graph);
+                } catch (Throwable t) {
+                    if (entry.isPending()) entry.except(t);
+                } finally {
+                    listening.sealAndLink(graph, entry, null);
+                }
+            } else if (entry.isPending()) {
+                QueryRelianceStats.Counter.COMPARE_CAS_RACED.inc();
+                try {
+                    QueryCacheBase.waitPending(graph, entry);
+                } catch (DatabaseException e) {
+                    throw new org.daldaren.db.exception.RuntimeDatabaseException(e);
+                }
+            }
+        }
+        Object result = entry.getResult();
+        boolean same = result instanceof byte[] b && lastKnown instanceof byte[] l ? java.util.Arrays.equals(b, l)
+                : java.util.Objects.equals(result, lastKnown);
+        return same ? ListenerEntry.NOT_CHANGED : result;
     }
 
     /** Drops the persisted query results, since a write made them stale. */

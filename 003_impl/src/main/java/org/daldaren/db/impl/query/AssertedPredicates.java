@@ -27,7 +27,20 @@ public final class AssertedPredicates extends UnaryQuery<IntProcedure> {
      * or excepted, and the procedure receives each element and then finished, or the failure.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, AssertedPredicates entry, IntProcedure procedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: for each type of r (Types), the predicates of the objects of (type, Asserts), each once");
+        QueryCache.deliverInts(graph, entry, procedure, false, () -> {
+            IntSet seen = new IntSet(graph.processor.querySupport);
+            IntArray result = new IntArray();
+            int hasPredicate = QueryCache.layer0(graph, "HasPredicate");
+            for (int type : QueryCache.resultSuperTypes(graph, r, entry, null).toArray()) {
+                IntArray assertions = QueryCache.directObjects(graph, type, graph.processor.getAsserts(), entry);
+                for (int i = 0; i < assertions.size(); i++) {
+                    IntArray predicates = QueryCache.directObjects(graph, assertions.get(i), hasPredicate, entry);
+                    for (int j = 0; j < predicates.size(); j++)
+                        if (seen.add(predicates.get(j))) result.add(predicates.get(j));
+                }
+            }
+            return result;
+        });
     }
 
     @Override

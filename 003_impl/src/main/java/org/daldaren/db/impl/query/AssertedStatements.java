@@ -27,7 +27,28 @@ public final class AssertedStatements extends BinaryQuery<TripleIntProcedure> {
      * or excepted, and the procedure receives each element and then finished, or the failure.
      */
     public static void computeForEach(ReadGraphImpl graph, int r1, int r2, AssertedStatements entry, TripleIntProcedure procedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: for each type of r1 (Types) and each asserted statement of it whose predicate is r2 or a subrelation, deliver (r1, p, o)");
+        QueryCache.deliverInts(graph, entry, procedure, true, () -> {
+            IntArray result = new IntArray();
+            int hasPredicate = QueryCache.layer0(graph, "HasPredicate");
+            int hasObject = QueryCache.layer0(graph, "HasObject");
+            for (int type : QueryCache.resultSuperTypes(graph, r1, entry, null).toArray()) {
+                IntArray assertions = QueryCache.directObjects(graph, type, graph.processor.getAsserts(), entry);
+                for (int i = 0; i < assertions.size(); i++) {
+                    IntArray predicates = QueryCache.directObjects(graph, assertions.get(i), hasPredicate, entry);
+                    for (int j = 0; j < predicates.size(); j++) {
+                        int p = predicates.get(j);
+                        if (p != r2 && !QueryCache.resultSuperRelations(graph, p, entry, null).contains(r2)) continue;
+                        IntArray objects = QueryCache.directObjects(graph, assertions.get(i), hasObject, entry);
+                        for (int k = 0; k < objects.size(); k++) {
+                            result.add(r1);
+                            result.add(p);
+                            result.add(objects.get(k));
+                        }
+                    }
+                }
+            }
+            return result;
+        });
     }
 
     @Override

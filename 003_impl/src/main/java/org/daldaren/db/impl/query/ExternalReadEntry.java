@@ -4,9 +4,12 @@
  */
 package org.daldaren.db.impl.query;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.procedure.AsyncProcedure;
+import org.daldaren.db.procedure.Procedure;
 import org.daldaren.db.request.ExternalRead;
 
 public final class ExternalReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>> implements Query {
@@ -51,8 +54,46 @@ public final class ExternalReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>
      * Registers the entry with the request, which hands it the value now and each later one;
      * each new value is queued in processor.updatedPrimitivesInCurrentWrite for the next update.
      */
+    @SuppressWarnings("unchecked")
     public static <T> Object computeForEach(ReadGraphImpl graph, ExternalRead<?> request, ExternalReadEntry<T> entry, AsyncProcedure<T> procedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: register a listener with the ExternalRead (an API member to add) whose first value sets the entry ready and goes to the procedure; later values mark the entry changed (processor.updatedPrimitivesInCurrentWrite, querySupport.dirtyPrimitives)");
+        AtomicBoolean first = new AtomicBoolean(true);
+        ((ExternalRead<T>) request).register(graph, new Procedure<T>() {
+            @Override
+            public void execute(T result) {
+                arrived(result, null);
+            }
+
+            @Override
+            public void exception(Throwable throwable) {
+                arrived(null, throwable);
+            }
+
+            private void arrived(T result, Throwable throwable) {
+                boolean initial = first.getAndSet(false);
+                if (entry == null) {
+                    if (!initial || procedure == null) return;
+                    if (throwable != null) procedure.exception(graph, throwable);
+                    else procedure.execute(graph, result);
+                    return;
+                }
+                if (!initial && entry.isDiscarded()) return;
+                if (throwable != null) entry.except(throwable);
+                else {
+                    entry.setResult(result);
+                    entry.setReady();
+                }
+                if (initial) {
+                    entry.performFromCache(graph, procedure);
+                    return;
+                }
+                QueryProcessor processor = graph.processor;
+                synchronized (processor) {
+                    processor.updatedPrimitivesInCurrentWrite.add(entry);
+                }
+                processor.querySupport.dirtyPrimitives();
+            }
+        });
+        return entry != null ? entry.getResult() : null;
     }
 
     @Override

@@ -25,6 +25,10 @@ public final class IntSet {
         return data.add(value);
     }
 
+    public void addAll(IntSet other) {
+        data.addAll(other.data);
+    }
+
     public boolean contains(int value) {
         return data.contains(value);
     }

@@ -46,7 +46,9 @@ public final class MultiReadEntry<T> extends CacheEntryBase<SyncMultiProcedure<T
 
     @Override
     public void recompute(ReadGraphImpl graph) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: pend the entry and run the request again through QueryCacheBase.performQuery(graph, id, this, null)");
+        // The list starts afresh: a ready entry is pended, one that the caller claimed already is.
+        if (!isPending()) setPending(graph.processor.querySupport);
+        graph.processor.caches.get(id).performQuery(graph, id, this, QueryCacheBase.emptyProcedureMultiReadEntry);
     }
 
     /** Adds a result to the list. */

@@ -27,7 +27,14 @@ public final class Objects extends BinaryQuery<IntProcedure> {
      * or excepted, and the procedure receives each element and then finished, or the failure.
      */
     public static void computeForEach(ReadGraphImpl graph, int r1, int r2, Objects entry, IntProcedure procedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: the DirectObjects of (r1, r2) and of (r1, p) for each subrelation p of r2 the subject has statements of; when none, the asserted objects of its types (AssertedStatements)");
+        QueryCache.deliverInts(graph, entry, procedure, false, () -> {
+            IntArray triples = Statements.triples(graph, r1, r2, entry);
+            IntSet seen = new IntSet(graph.processor.querySupport);
+            IntArray result = new IntArray();
+            for (int i = 2; i < triples.size(); i += 3)
+                if (seen.add(triples.get(i))) result.add(triples.get(i));
+            return result;
+        });
     }
 
     @Override

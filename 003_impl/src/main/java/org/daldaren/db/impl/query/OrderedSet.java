@@ -27,7 +27,16 @@ public final class OrderedSet extends UnaryQuery<IntProcedure> {
      * or excepted, and the procedure receives each element and then finished, or the failure.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, OrderedSet entry, IntProcedure procedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: walk the set's ordered-set relation from r, delivering each element until the walk returns to r");
+        QueryCache.deliverInts(graph, entry, procedure, false, () -> {
+            IntArray result = new IntArray();
+            IntSet seen = new IntSet(graph.processor.querySupport, r);
+            for (int current = r;;) {
+                IntArray next = QueryCache.directObjects(graph, current, r, entry);
+                if (next.size() == 0 || !seen.add(next.get(0))) return result;
+                current = next.get(0);
+                result.add(current);
+            }
+        });
     }
 
     @Override

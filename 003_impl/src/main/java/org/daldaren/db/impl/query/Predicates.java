@@ -28,7 +28,17 @@ public final class Predicates extends UnaryQueryP<IntSet> {
      * procedure, without one the procedure receives it directly.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, Predicates entry, InternalProcedure<IntSet> originalProcedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: the DirectPredicates of r joined with the AssertedPredicates of r");
+        QueryCache.deliverValue(graph, entry, originalProcedure, () -> {
+            IntSet result = new IntSet(graph.processor.querySupport);
+            result.addAll(QueryCache.resultDirectPredicates(graph, r, entry, null));
+            IntArray principal = QueryCache.collect(p -> QueryCache.runnerPrincipalTypes(graph, r, entry, null, p));
+            for (int i = 0; i < principal.size(); i++) {
+                int type = principal.get(i);
+                IntArray asserted = QueryCache.collect(p -> QueryCache.runnerAssertedPredicates(graph, type, entry, null, p));
+                for (int j = 0; j < asserted.size(); j++) result.add(asserted.get(j));
+            }
+            return result;
+        });
     }
 
 }

@@ -27,7 +27,19 @@ public final class PrincipalTypes extends UnaryQuery<IntProcedure> {
      * or excepted, and the procedure receives each element and then finished, or the failure.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, PrincipalTypes entry, IntProcedure procedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: the objects of (r, InstanceOf) through QueryCache.runnerObjects, less any that the SuperTypes of another one contain; deliver each, then finished");
+        QueryCache.deliverInts(graph, entry, procedure, false, () -> {
+            IntArray types = QueryCache.directObjects(graph, r, graph.processor.getInstanceOf(), entry);
+            IntArray result = new IntArray();
+            outer: for (int i = 0; i < types.size(); i++) {
+                int type = types.get(i);
+                for (int j = 0; j < types.size(); j++) {
+                    int other = types.get(j);
+                    if (other != type && QueryCache.resultSuperTypes(graph, other, entry, null).contains(type)) continue outer;
+                }
+                result.add(type);
+            }
+            return result;
+        });
     }
 
     @Override

@@ -86,6 +86,86 @@ public class QueryCache extends QueryCacheBase {
         listening.registerFirstKnown(listener, entry.getResult());
     }
 
+    interface IntRunner {
+        void run(IntProcedure procedure) throws DatabaseException;
+    }
+
+    interface ValueRunner<R> {
+        void run(InternalProcedure<R> procedure) throws DatabaseException;
+    }
+
+    interface Computation<R> {
+        R compute() throws DatabaseException;
+    }
+
+    /** The ints a runner hands to its procedure, in order; its failure is thrown. */
+    static IntArray collect(IntRunner runner) throws DatabaseException {
+        IntArray result = new IntArray();
+        Throwable[] failure = new Throwable[1];
+        runner.run(new IntProcedure() {
+            @Override public void execute(ReadGraphImpl graph, int i) { result.add(i); }
+            @Override public void finished(ReadGraphImpl graph) {}
+            @Override public void exception(ReadGraphImpl graph, Throwable t) { failure[0] = t; }
+        });
+        if (failure[0] != null) throw failure[0] instanceof DatabaseException d ? d : new DatabaseException(failure[0]);
+        return result;
+    }
+
+    /** The value a runner hands to its procedure; its failure is thrown. */
+    static <R> R value(ValueRunner<R> runner) throws DatabaseException {
+        InternalProcedureWrapper<R> wrap = new InternalProcedureWrapper<R>(null);
+        runner.run(wrap);
+        return wrap.get();
+    }
+
+    /** The objects of (s, p) as stored, read as a dependency of parent; none when p is 0. */
+    static IntArray directObjects(ReadGraphImpl graph, int s, int p, CacheEntry parent) throws DatabaseException {
+        if (p == 0) return new IntArray();
+        return collect(proc -> runnerDirectObjects(graph, s, p, parent, null, proc));
+    }
+
+    /** The builtin resource of the base ontology with the name, or 0. */
+    static int layer0(ReadGraphImpl graph, String name) {
+        return graph.processor.querySupport.getBuiltin(QueryProcessor.LAYER0 + name);
+    }
+
+    /**
+     * Computes a single result; with an entry, the entry stores the result or the failure and
+     * hands it to the procedure, without one the procedure receives it directly.
+     */
+    static <R, E extends CacheEntryBase<InternalProcedure<R>> & InternalProcedure<R>> void deliverValue(ReadGraphImpl graph, E entry, InternalProcedure<R> procedure, Computation<R> computation) throws DatabaseException {
+        InternalProcedure<R> target = entry != null ? entry : procedure;
+        try {
+            R result = computation.compute();
+            if (target != null) target.execute(graph, result);
+        } catch (DatabaseException | RuntimeException e) {
+            if (target != null) target.exception(graph, e);
+        }
+        if (entry != null) entry.performFromCache(graph, procedure);
+    }
+
+    /**
+     * Computes a list of ints (or of (s, p, o) triples); with an entry, the entry stores it or the
+     * failure; the procedure receives each element and then finished, or the failure.
+     */
+    static void deliverInts(ReadGraphImpl graph, CacheEntryBase<?> entry, Object procedure, boolean triples, Computation<IntArray> computation) throws DatabaseException {
+        IntArray result;
+        try {
+            result = computation.compute();
+        } catch (DatabaseException | RuntimeException e) {
+            if (entry != null) entry.except(e);
+            if (procedure instanceof IntProcedure p) p.exception(graph, e);
+            else if (procedure instanceof TripleIntProcedure p) p.exception(graph, e);
+            return;
+        }
+        if (entry != null) {
+            entry.setResult(result);
+            entry.setReady();
+        }
+        if (triples) result.deliverTriples(graph, (TripleIntProcedure) procedure);
+        else result.deliver(graph, (IntProcedure) procedure);
+    }
+
     /**
      * Whether the entry is still the one mapped under its key in this processor's caches. A
      * partition that is not in memory is not loaded for the answer.

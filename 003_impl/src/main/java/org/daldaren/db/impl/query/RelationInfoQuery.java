@@ -29,7 +29,13 @@ public final class RelationInfoQuery extends UnaryQueryP<RelationInfo> {
      * procedure, without one the procedure receives it directly.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, RelationInfoQuery entry, InternalProcedure<RelationInfo> originalProcedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: RelationInfo(r, functional: r has FunctionalRelation among its Types, final: no subrelations may be added, asserted: ...) read through the builtins; classId() names RelationInfoQueryV2 so that RelationInfoQueryV2Factory restores it (3 flag bytes)");
+        QueryCache.deliverValue(graph, entry, originalProcedure, () -> {
+            int functional = QueryCache.layer0(graph, "FunctionalRelation");
+            boolean isFunctional = functional != 0 && QueryCache.resultTypes(graph, r, entry, null).contains(functional);
+            boolean isFinal = QueryCache.directObjects(graph, r, QueryCache.layer0(graph, "SuperrelationOf"), entry).size() == 0;
+            boolean isAsserted = QueryCache.directObjects(graph, r, QueryCache.layer0(graph, "HasPredicateInverse"), entry).size() > 0;
+            return new RelationInfo(r, isFunctional, isFinal, isAsserted);
+        });
     }
 
 }

@@ -27,7 +27,36 @@ public final class Statements extends BinaryQuery<TripleIntProcedure> {
      * or excepted, and the procedure receives each element and then finished, or the failure.
      */
     public static void computeForEach(ReadGraphImpl graph, int r1, int r2, Statements entry, TripleIntProcedure procedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: as Objects, delivering (subject, predicate-found, object) triples");
+        QueryCache.deliverInts(graph, entry, procedure, true, () -> triples(graph, r1, r2, entry));
+    }
+
+    /**
+     * The (r1, p, o) triples of r1's statements whose predicate p is r2 or a subrelation of it, r2's
+     * first; when there are none, the statements that r1's principal types assert, as
+     * AssertedStatements gives them. Each read is a dependency of parent.
+     */
+    static IntArray triples(ReadGraphImpl graph, int r1, int r2, CacheEntry<?> parent) throws DatabaseException {
+        IntArray result = new IntArray();
+        IntSet predicates = QueryCache.resultDirectPredicates(graph, r1, parent, null);
+        if (predicates.contains(r2)) add(result, r1, r2, QueryCache.directObjects(graph, r1, r2, parent));
+        for (int p : predicates.toArray())
+            if (p != r2 && QueryCache.resultSuperRelations(graph, p, parent, null).contains(r2))
+                add(result, r1, p, QueryCache.directObjects(graph, r1, p, parent));
+        if (result.size() > 0) return result;
+        IntArray principal = QueryCache.collect(proc -> QueryCache.runnerPrincipalTypes(graph, r1, parent, null, proc));
+        for (int i = 0; i < principal.size(); i++) {
+            IntArray asserted = QueryCache.resultAssertedStatements(graph, principal.get(i), r2, parent, null);
+            for (int j = 0; j < asserted.size(); j++) result.add(asserted.get(j));
+        }
+        return result;
+    }
+
+    private static void add(IntArray triples, int s, int p, IntArray objects) {
+        for (int i = 0; i < objects.size(); i++) {
+            triples.add(s);
+            triples.add(p);
+            triples.add(objects.get(i));
+        }
     }
 
     @Override

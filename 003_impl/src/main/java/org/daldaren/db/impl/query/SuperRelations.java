@@ -28,7 +28,15 @@ public final class SuperRelations extends UnaryQueryP<IntSet> {
      * procedure, without one the procedure receives it directly.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, SuperRelations entry, InternalProcedure<IntSet> originalProcedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: the IntSet of the objects of (r, SubrelationOf) and, recursively, their SuperRelations");
+        QueryCache.deliverValue(graph, entry, originalProcedure, () -> {
+            IntSet result = new IntSet(graph.processor.querySupport);
+            IntArray direct = QueryCache.collect(p -> QueryCache.runnerDirectSuperRelations(graph, r, entry, null, p));
+            for (int i = 0; i < direct.size(); i++) {
+                result.add(direct.get(i));
+                result.addAll(QueryCache.resultSuperRelations(graph, direct.get(i), entry, null));
+            }
+            return result;
+        });
     }
 
 }

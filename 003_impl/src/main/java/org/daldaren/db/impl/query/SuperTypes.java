@@ -28,7 +28,13 @@ public final class SuperTypes extends UnaryQueryP<IntSet> {
      * procedure, without one the procedure receives it directly.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, SuperTypes entry, InternalProcedure<IntSet> originalProcedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: the IntSet of r and, recursively through QueryCache.runnerSuperTypes, the SuperTypes of each object of (r, Inherits)");
+        QueryCache.deliverValue(graph, entry, originalProcedure, () -> {
+            IntSet result = new IntSet(graph.processor.querySupport, r);
+            IntArray inherited = QueryCache.directObjects(graph, r, graph.processor.getInherits(), entry);
+            for (int i = 0; i < inherited.size(); i++)
+                result.addAll(QueryCache.resultSuperTypes(graph, inherited.get(i), entry, null));
+            return result;
+        });
     }
 
 }

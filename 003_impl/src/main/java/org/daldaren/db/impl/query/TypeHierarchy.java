@@ -28,7 +28,15 @@ public final class TypeHierarchy extends UnaryQueryP<IntSet> {
      * procedure, without one the procedure receives it directly.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, TypeHierarchy entry, InternalProcedure<IntSet> originalProcedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: the IntSet of r and the TypeHierarchy of each object of (r, Inherits)");
+        QueryCache.deliverValue(graph, entry, originalProcedure, () -> {
+            IntSet result = new IntSet(graph.processor.querySupport, r);
+            IntArray inherited = QueryCache.directObjects(graph, r, graph.processor.getInherits(), entry);
+            for (int i = 0; i < inherited.size(); i++) {
+                int type = inherited.get(i);
+                result.addAll(QueryCache.value(p -> QueryCache.runnerTypeHierarchy(graph, type, entry, null, p)));
+            }
+            return result;
+        });
     }
 
 }

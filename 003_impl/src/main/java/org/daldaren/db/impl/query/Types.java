@@ -28,7 +28,13 @@ public final class Types extends UnaryQueryP<IntSet> {
      * procedure, without one the procedure receives it directly.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, Types entry, InternalProcedure<IntSet> originalProcedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: collect the PrincipalTypes of r and, for each, its SuperTypes, into an IntSet; deliver through the entry (setResult/setReady) and then to the procedure");
+        QueryCache.deliverValue(graph, entry, originalProcedure, () -> {
+            IntSet result = new IntSet(graph.processor.querySupport);
+            IntArray principal = QueryCache.collect(p -> QueryCache.runnerPrincipalTypes(graph, r, entry, null, p));
+            for (int i = 0; i < principal.size(); i++)
+                result.addAll(QueryCache.resultSuperTypes(graph, principal.get(i), entry, null));
+            return result;
+        });
     }
 
 }

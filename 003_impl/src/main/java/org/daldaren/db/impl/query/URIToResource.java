@@ -4,6 +4,10 @@
  */
 package org.daldaren.db.impl.query;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import org.daldaren.db.ObjectResourceIdMap;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.impl.procedure.InternalProcedure;
@@ -58,7 +62,16 @@ public final class URIToResource extends CacheEntryBase<InternalProcedure<Intege
     }
 
     public static void computeForEach(ReadGraphImpl graph, String id, URIToResource entry, InternalProcedure<Integer> procedure) throws DatabaseException {
-        throw new UnsupportedOperationException("TODO: \"http:/\" gives the root library; otherwise split off the last segment, resolve the parent URI through QueryCache.runnerURIToResource and look the (unescaped) segment up in the parent's ChildMap; 0 when absent; through the entry when given, then to the procedure");
+        QueryCache.deliverValue(graph, entry, procedure, () -> {
+            if (QueryProcessor.ROOT_LIBRARY.equals(id)) return graph.processor.getRootLibrary();
+            int slash = id.lastIndexOf('/');
+            if (slash <= 0) return 0;
+            int parent = QueryCache.resultURIToResource(graph, id.substring(0, slash), entry, null);
+            if (parent == 0) return 0;
+            ObjectResourceIdMap<String> children = QueryCache.resultChildMap(graph, parent, entry, null);
+            String name = URLDecoder.decode(id.substring(slash + 1).replace("+", "%2B"), StandardCharsets.UTF_8);
+            return children != null ? children.getId(name) : 0;
+        });
     }
 
     @Override

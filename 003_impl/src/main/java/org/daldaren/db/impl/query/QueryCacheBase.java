@@ -334,9 +334,7 @@ public class QueryCacheBase {
 				@Override
 				public void exception(ReadGraph graph, Throwable t) {
 	        		ReadGraphImpl impl = (ReadGraphImpl)graph;
-	        		// The throwable is cast to DatabaseException before it is stored; the outer
-	        		// catch stores its throwable unchanged.
-	        		entry.except((DatabaseException)t);
+	        		entry.except(t);
 	        		try {
 	        			procedure.exception(parentGraph, t);
 	        		} catch (Throwable t2) {

@@ -1,0 +1,57 @@
+package org.daldaren.db.impl.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.daldaren.databoard.Bindings;
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.request.Read;
+import org.daldaren.db.stub.MemoryDatabase;
+import org.junit.After;
+import org.junit.Test;
+
+public class TransientRetriesTest {
+
+    private final MemoryDatabase db = new MemoryDatabase(true);
+    private final QueryProcessor processor = db.connect(0, null);
+
+    @After
+    public void dispose() {
+        processor.dispose();
+        db.close();
+    }
+
+    /**
+     * Q6: a listened read that fails with an InterruptedException is retried once its retry is
+     * due (the timer asks the database for an update pass, whose drain replaces the entry), and
+     * then succeeds.
+     */
+    @Test(timeout = 20000)
+    public void interruptedReadIsRetried() throws Exception {
+        int r = db.newResource(db.newCluster(false));
+        db.begin().value(r, "v").commit();
+        AtomicInteger runs = new AtomicInteger();
+        Read<String> read = graph -> {
+            if (runs.incrementAndGet() == 1)
+                throw new DatabaseException(new InterruptedException("interrupted"));
+            return graph.getPossibleValue(processor.querySupport.getResource(r), Bindings.STRING);
+        };
+        ListeningTest.Recorder<String> listener = new ListeningTest.Recorder<>("retried");
+        try {
+            ListeningTest.listen(processor, read, listener);
+            fail();
+        } catch (DatabaseException e) {
+            assertTrue(e.getCause() instanceof InterruptedException);
+        }
+        long retries = QueryStats.Counter.RETRY_TRANSIENT.value();
+        while (listener.results.size() < 2)
+            Thread.sleep(20);
+        assertEquals("v", listener.results.get(1));
+        assertEquals(2, runs.get());
+        assertEquals(retries + 1, QueryStats.Counter.RETRY_TRANSIENT.value());
+    }
+
+}

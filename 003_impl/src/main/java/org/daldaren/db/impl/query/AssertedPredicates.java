@@ -41,4 +41,10 @@ public final class AssertedPredicates extends UnaryQuery<IntProcedure> {
         return outcome;
     }
 
+    /** The keys in their order, as {@link AssertedPredicatesFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntArray) getResult()).toArray());
+    }
+
 }

@@ -41,4 +41,10 @@ public final class AssertedStatements extends BinaryQuery<TripleIntProcedure> {
         return outcome;
     }
 
+    /** The keys in their order, as {@link AssertedStatementsFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntArray) getResult()).toArray());
+    }
+
 }

@@ -57,4 +57,10 @@ public final class DirectObjects extends BinaryQuery<IntProcedure> {
         return outcome;
     }
 
+    /** The keys in their order, as {@link DirectObjectsFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntArray) getResult()).toArray());
+    }
+
 }

@@ -43,4 +43,10 @@ public final class DirectPredicates extends UnaryQueryP<IntSet> {
         if (entry != null) entry.performFromCache(graph, originalProcedure);
     }
 
+    /** The keys of the set, as {@link DirectPredicatesFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntSet) getResult()).toArray());
+    }
+
 }

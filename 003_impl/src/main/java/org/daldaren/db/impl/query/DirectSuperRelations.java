@@ -57,4 +57,10 @@ public final class DirectSuperRelations extends UnaryQuery<IntProcedure> {
         return outcome;
     }
 
+    /** The keys in their order, as {@link DirectSuperRelationsFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntArray) getResult()).toArray());
+    }
+
 }

@@ -41,4 +41,10 @@ public final class Objects extends BinaryQuery<IntProcedure> {
         return outcome;
     }
 
+    /** The keys in their order, as {@link ObjectsFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntArray) getResult()).toArray());
+    }
+
 }

@@ -41,4 +41,10 @@ public final class OrderedSet extends UnaryQuery<IntProcedure> {
         return outcome;
     }
 
+    /** The keys in their order, as {@link OrderedSetFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntArray) getResult()).toArray());
+    }
+
 }

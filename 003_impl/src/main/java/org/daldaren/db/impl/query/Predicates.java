@@ -31,4 +31,10 @@ public final class Predicates extends UnaryQueryP<IntSet> {
         throw new UnsupportedOperationException("TODO: the DirectPredicates of r joined with the AssertedPredicates of r");
     }
 
+    /** The keys of the set, as {@link PredicatesFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntSet) getResult()).toArray());
+    }
+
 }

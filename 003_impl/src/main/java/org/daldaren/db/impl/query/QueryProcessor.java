@@ -485,23 +485,67 @@ public final class QueryProcessor {
         return QueryDataDirs.Outcome.TRASHED;
     }
 
-    void removeLegacyQueryData() {
-        throw new UnsupportedOperationException("TODO: delete the query data of the old, flat format that QueryDataDirs.flatFiles lists when no store adopts it");
+    /** Deletes the query data of the format before queryData2: the "queryData" folder of the workspace. */
+    void removeLegacyQueryData() throws java.io.IOException {
+        File legacy = new File(workspace, "queryData");
+        if (!legacy.exists()) return;
+        try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(legacy.toPath())) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) walk.sorted(java.util.Comparator.reverseOrder())::iterator)
+                java.nio.file.Files.delete(p);
+        }
+        LOGGER.info("Deleted the query data of the format before queryData2 in {}", legacy);
     }
 
-    /** Drains the pending reliance events before a save. */
+    /** The longest a save waits for its drain (milliseconds). */
+    static final long SAVE_DRAIN_TIMEOUT_MS = Long.getLong("org.daldaren.db.query.saveDrainTimeoutMs", 30000);
+
+    /**
+     * Drains the pending reliance events before a save: an empty write on the write path, once
+     * more when the first left something pending or an event came after it.
+     */
     DrainPoint drainForSave() {
-        throw new UnsupportedOperationException("TODO: reliance.saveDrain() on the write path (session.asyncRequest), wait for it, and return a DrainPoint of reliance.drained() (skip = its pending reason, or a timeout)");
+        for (int attempt = 0; ; attempt++) {
+            (attempt == 0 ? QueryRelianceStats.Counter.SAVE_DRAINS : QueryRelianceStats.Counter.SAVE_DRAIN_RETRIES).inc();
+            java.util.concurrent.CompletableFuture<DatabaseException> done = new java.util.concurrent.CompletableFuture<>();
+            try {
+                session.asyncRequest(reliance.saveDrain(), done::complete);
+                if (done.get(SAVE_DRAIN_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS) != null)
+                    return new DrainPoint(reliance.eventSeq(), "drainFailed");
+            } catch (java.util.concurrent.TimeoutException e) {
+                QueryRelianceStats.Counter.SAVE_DRAIN_TIMEOUTS.inc();
+                return new DrainPoint(reliance.eventSeq(), "drainTimeout");
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return new DrainPoint(reliance.eventSeq(), "drainInterrupted");
+            } catch (java.util.concurrent.ExecutionException | RuntimeException e) {
+                LOGGER.warn("The drain before the query save failed", e);
+                return new DrainPoint(reliance.eventSeq(), "drainFailed");
+            }
+            QueryReliance.Drained d = reliance.drained();
+            String skip = d.pending != null ? d.pending : d.seq != reliance.eventSeq() ? "eventAfterDrain" : null;
+            if (skip == null || attempt > 0) return new DrainPoint(d.seq, skip);
+        }
     }
 
     /** Why the caches may not be saved now, or null. */
     String saveVeto() {
-        throw new UnsupportedOperationException("TODO: the reason a save is vetoed now (the processor is not alive, a write runs, updates are failing), or null");
+        if (!alive) return "disposed";
+        if (updating) return "updating";
+        // an entry that caught a failed update may hold a wrong answer
+        if (updateFailures != 0) return "updateFailed";
+        return null;
     }
 
     /** Why the STAMP may not be written after the drain point, or null. */
     String commitVeto(DrainPoint point) {
-        throw new UnsupportedOperationException("TODO: the reason the STAMP may not vouch for the files: events arrived after the drain point (reliance.eventSeq() != point.seq), updates failed; or null");
+        if (reliance.eventSeq() != point.seq) return "eventAfterDrain";
+        if (updateFailures != 0) return "updateFailed";
+        return null;
+    }
+
+    /** Uses the persisted query results no more in this session: nothing loads from them, nor is vouched for. */
+    public void invalidatePersistedQueries() {
+        persistence.invalidate();
     }
 
 }

@@ -12,7 +12,9 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.VarHandle;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -485,6 +487,7 @@ final class QueryReliance {
 	 * domain marks only that domain.
 	 */
 	private void markWritten(Domain d, int k) {
+		persistedWrite(d, k);
 		if (d.kind == Domain.BASE) {
 			if (!allWritten && processor.caches.clusteringSupport.isImmutableClusterKey(k)) {
 				allWritten = true;
@@ -1245,8 +1248,32 @@ final class QueryReliance {
 		PersistedSet map(int relies);
 	}
 
+	private static final DomainKey BASE_KEY = new DomainKey(QueryIndex.KIND_BASE, 0);
+
 	private volatile QueryIndex index;
 	private volatile boolean filesRefused;
+
+	/*
+	 * The state below is guarded by the lock of epochs. Epochs are unique in a lineage: a domain
+	 * first met in a session takes freshEpoch, a write hands out nextEpoch, and the next INDEX
+	 * starts past both.
+	 */
+	private final Map<DomainKey, Long> epochs = new HashMap<>();
+	private long freshEpoch, nextEpoch = 1;
+	/** The event sequence of each domain's last advance, so that a propagation advances it once. */
+	private final Map<DomainKey, Long> advancedAt = new HashMap<>();
+	private volatile boolean allAdvanced;
+	/** The pins of the seeded TRUE clusters, by cluster id. */
+	private final TLongObjectHashMap<DomainKey> pins = new TLongObjectHashMap<>();
+	/** The TRUE clusters seeded by id that no cluster took yet, with their pins. */
+	private final Map<Long, DomainKey> unarrived = new HashMap<>();
+	private final AtomicBoolean drainingArrivals = new AtomicBoolean();
+	/** The owner classes taken from the INDEX, by owner id. */
+	private final Map<Long, QueryIndex.OwnerClass> seededClasses = new HashMap<>();
+	/** The ids of the clusters written in this session. */
+	private final TLongHashSet writtenIds = new TLongHashSet();
+	/** The cluster keys the last STAMP vouches for: a write into one tombstones its rows. */
+	private final TIntHashSet savedKeys = new TIntHashSet();
 
 	/** The live INDEX, null before the first seeding. */
 	QueryIndex index() { return index; }
@@ -1258,7 +1285,63 @@ final class QueryReliance {
 	 * @return the number of seeds the clustering contradicted
 	 */
 	int seedFromIndex(QueryIndex index) {
-		throw new UnsupportedOperationException("TODO: keep index as the live INDEX; for each TRUE cluster id seed the clustering (clusterKeyIfPresent + seedImmutable, else seedById for a later arrival), pin its domain, count SEEDED/SEED_SKIPPED/SEED_BY_ID/CONTRADICTIONS/PINS; take the owner classes (OWNER_CLASS_SEEDED/REFUSED) and the domain epochs over index.epochBase; return the contradictions");
+		ClusteringSupportImpl clustering = processor.caches.clusteringSupport;
+		int contradictions = 0;
+		synchronized (epochs) {
+			this.index = index;
+			epochs.clear();
+			advancedAt.clear();
+			pins.clear();
+			unarrived.clear();
+			seededClasses.clear();
+			savedKeys.clear();
+			allAdvanced = false;
+			long highest = -1;
+			for (QueryIndex.Domain d : index.domains) {
+				epochs.put(new DomainKey(d.kind, d.id), d.epoch);
+				highest = Math.max(highest, d.epoch);
+			}
+			freshEpoch = Math.max(index.epochBase, highest + 1);
+			nextEpoch = freshEpoch + 1;
+			TLongHashSet seeded = new TLongHashSet();
+			for (Map.Entry<Long, Integer> e : index.trueSet.entrySet()) {
+				long id = e.getKey();
+				QueryIndex.Domain d = index.domains.get(e.getValue());
+				int k = keyIfPresent(clustering, id);
+				if (k > 0) {
+					int seed = clustering.seedImmutable(k);
+					if (seed == ClusteringSupportImpl.SEED_CONTRADICTED) {
+						QueryRelianceStats.Counter.CONTRADICTIONS.inc();
+						contradictions++;
+						continue;
+					}
+					if (seed == ClusteringSupportImpl.SEED_TRUE) QueryRelianceStats.Counter.SEEDED.inc();
+				} else if (clustering.seedById(id, true)) {
+					unarrived.put(id, new DomainKey(d.kind, d.id));
+					QueryRelianceStats.Counter.SEED_BY_ID.inc();
+				} else {
+					QueryRelianceStats.Counter.SEED_SKIPPED.inc();
+					continue;
+				}
+				pins.put(id, new DomainKey(d.kind, d.id));
+				seeded.add(id);
+				QueryRelianceStats.Counter.PINS.inc();
+			}
+			// A class is a fact only while every cluster it was read from is seeded TRUE.
+			for (QueryIndex.OwnerClass oc : index.ownerClasses.values()) {
+				int owner = resourceKeyOf(clustering, oc.owner);
+				boolean taken = owner > 0;
+				for (long c : oc.clusters) taken &= seeded.contains(c);
+				if (!taken) {
+					QueryRelianceStats.Counter.OWNER_CLASS_SEED_REFUSED.inc();
+					continue;
+				}
+				rememberOwnerClass(owner, (byte) oc.cls);
+				seededClasses.put(oc.owner, oc);
+				QueryRelianceStats.Counter.OWNER_CLASS_SEEDED.inc();
+			}
+		}
+		return contradictions;
 	}
 
 	/** Whether files may no longer be loaded or vouched for in this session. */
@@ -1279,7 +1362,13 @@ final class QueryReliance {
 
 	/** The current epoch of the domain; a write advances it at most once per propagation. */
 	long epochOf(DomainKey key) {
-		throw new UnsupportedOperationException("TODO: the epoch of the domain, from the INDEX at seeding, advanced once per propagation that wrote it (EPOCH_ADVANCES; ALL_ADVANCES for the ALL key)");
+		synchronized (epochs) {
+			Long e = epochs.get(key);
+			if (e != null) return e;
+			// a domain first met in this session
+			epochs.put(key, freshEpoch);
+			return freshEpoch;
+		}
 	}
 
 	long[] epochVector(DomainKey[] keys) {
@@ -1290,7 +1379,12 @@ final class QueryReliance {
 
 	/** Whether a file of these domains may be restored; false skips the whole file. */
 	boolean restoredFileDomains(DomainKey[] keys) {
-		throw new UnsupportedOperationException("TODO: false when a domain of the file was written since it was saved (its epoch moved) or is unknown");
+		if (allAdvanced) return false;
+		synchronized (epochs) {
+			// The INDEX lists every domain of its files: one it does not know was never vouched for.
+			for (DomainKey k : keys) if (!epochs.containsKey(k)) return false;
+		}
+		return true;
 	}
 
 	/**
@@ -1298,52 +1392,197 @@ final class QueryReliance {
 	 * when it read SCL code; -1 refuses the set.
 	 */
 	int restoredSetBits(DomainKey[] keys, boolean scl) {
-		throw new UnsupportedOperationException("TODO: OR of the slot bits of the keys' domains (BASE gives 4, a SET/LOOSE key its domain's slot, assigned on demand), | 2 when scl; -1 when a domain cannot be had");
+		int bits = scl ? 2 : 0;
+		for (DomainKey key : keys) {
+			if (key.kind == QueryIndex.KIND_BASE) { bits |= 4; continue; }
+			Domain d = domainFor(key);
+			if (d == null) return -1;
+			int b = d.bit();
+			if (b == 0) b = assignSlot(d);
+			// a write into any cluster of the domain reaches the restored entries
+			if ((d.restoredBits & b) == 0) synchronized (setDomains) { d.restoredBits |= b; }
+			bits |= b;
+		}
+		return bits;
 	}
 
 	/** A snapshot of slot to domains at the start of a save. */
 	SetMapper newSetMapper() {
-		throw new UnsupportedOperationException("TODO: snapshot the domains holding each slot bit; map(relies) gives the DomainKeys of its bits (bit 4 the BASE key, 2 sets scl), null when one has no persistent id (SAVE_SKIP_UNMAPPED)");
+		List<Domain> held = new ArrayList<>();
+		synchronized (setDomains) {
+			setDomains.forEachValue(d -> d.bit() == 0 || held.add(d));
+			looseDomains.forEachValue(d -> d.bit() == 0 || held.add(d));
+		}
+		// A shared slot stands for every domain holding it; a domain without a persistent id
+		// leaves its slot unmapped.
+		List<List<DomainKey>> bySlot = new ArrayList<>();
+		for (int i = 0; i < 22; i++) bySlot.add(new ArrayList<>());
+		int unmapped = 0;
+		for (Domain d : held) {
+			DomainKey key = keyOf(d);
+			if (key == null) unmapped |= d.bit();
+			else bySlot.get(Integer.numberOfTrailingZeros(d.bit()) - 3).add(key);
+		}
+		int unmappedBits = unmapped;
+		return relies -> {
+			Set<DomainKey> keys = new LinkedHashSet<>();
+			if ((relies & 4) != 0) keys.add(BASE_KEY);
+			for (int b = relies & SLOT_BITS; b != 0; b &= b - 1) {
+				int bit = Integer.lowestOneBit(b);
+				List<DomainKey> ks = bySlot.get(Integer.numberOfTrailingZeros(bit) - 3);
+				if ((unmappedBits & bit) != 0 || ks.isEmpty()) return null;
+				keys.addAll(ks);
+			}
+			return new PersistedSet(keys.toArray(new DomainKey[0]), (relies & 2) != 0);
+		};
 	}
 
 	/** Hands the seeds by id to the clusters that arrived since. */
 	void drainArrivals() {
-		throw new UnsupportedOperationException("TODO: for each seed by id whose cluster arrived, seed it (SEED_ARRIVED), yielding to writers (SEED_DRAIN_YIELDED)");
+		if (!drainingArrivals.compareAndSet(false, true)) {
+			QueryRelianceStats.Counter.SEED_DRAIN_YIELDED.inc();
+			return;
+		}
+		try {
+			ClusteringSupportImpl clustering = processor.caches.clusteringSupport;
+			List<Long> ids;
+			synchronized (epochs) { ids = new ArrayList<>(unarrived.keySet()); }
+			for (long id : ids) {
+				int k = keyIfPresent(clustering, id);
+				if (k <= 0) continue;
+				if (clustering.seedImmutable(k) == ClusteringSupportImpl.SEED_CONTRADICTED) QueryRelianceStats.Counter.CONTRADICTIONS.inc();
+				else QueryRelianceStats.Counter.SEED_ARRIVED.inc();
+				synchronized (epochs) { unarrived.remove(id); }
+			}
+		} finally {
+			drainingArrivals.set(false);
+		}
 	}
 
 	/** Records the clusters the STAMP now vouches for; a later write tombstones their rows. */
 	void markSaved(int[] trueSetClusterKeys, int[] fileClusterKeys) {
-		throw new UnsupportedOperationException("TODO: remember the keys; a later write into one of them tombstones its row of the live INDEX (TOMBSTONES, TOMBSTONE_UNKNOWN)");
+		synchronized (epochs) {
+			savedKeys.clear();
+			savedKeys.addAll(trueSetClusterKeys);
+			savedKeys.addAll(fileClusterKeys);
+		}
+	}
+
+	/**
+	 * A write into cluster key k of domain d: the domain's epoch advances (ALL for a provisional
+	 * key without a pin), and the rows of a cluster the STAMP vouches for are tombstoned.
+	 */
+	private void persistedWrite(Domain d, int k) {
+		long id = processor.caches.clusteringSupport.clusterIdByClusterKeyNoThrow(k);
+		boolean classified = peekDomain(k) == d;
+		synchronized (epochs) {
+			if (id != 0) writtenIds.add(id);
+			DomainKey key = classified ? keyOf(d) : id != 0 ? pins.get(id) : null;
+			if (key != null) advance(key);
+			else if (!classified) advanceAll();
+			if (!savedKeys.remove(k)) return;
+			if (id == 0) {
+				QueryRelianceStats.Counter.TOMBSTONE_UNKNOWN.inc();
+				advanceAll();
+				return;
+			}
+			QueryIndex idx = index;
+			for (long p = 0; idx != null && p < 2; ++p) {
+				QueryIndex.Row row = idx.files.get(id << 1 | p);
+				if (row != null && !row.tombstoned) {
+					row.tombstoned = true;
+					QueryRelianceStats.Counter.TOMBSTONES.inc();
+				}
+			}
+		}
+	}
+
+	private void advanceAll() {
+		allAdvanced = true;
+		advance(ALL_KEY);
+	}
+
+	private void advance(DomainKey key) {
+		Long at = advancedAt.put(key, eventSeq.get());
+		if (at != null && at == eventSeq.get()) return;
+		epochs.put(key, nextEpoch++);
+		(key.equals(ALL_KEY) ? QueryRelianceStats.Counter.ALL_ADVANCES : QueryRelianceStats.Counter.EPOCH_ADVANCES).inc();
 	}
 
 	/** The pinned or classified domain of a TRUE cluster, or null while it is provisional. */
 	DomainKey pinFor(int clusterKey) {
-		throw new UnsupportedOperationException("TODO: the DomainKey of the cluster's domain (BASE maps to KIND_BASE 0), or the pin seeded for it; null while provisional");
+		Domain d = domainOf(clusterKey);
+		DomainKey key = peekDomain(clusterKey) == d ? keyOf(d) : null;
+		if (key != null) return key;
+		long id = processor.caches.clusteringSupport.clusterIdByClusterKeyNoThrow(clusterKey);
+		synchronized (epochs) { return pins.get(id); }
 	}
 
 	/** The seeded TRUE cluster ids that no cluster took yet, with their pins. */
 	Map<Long, DomainKey> unarrivedTrue() {
-		throw new UnsupportedOperationException("TODO: the TRUE ids seeded by id that did not arrive, each with its pin");
+		synchronized (epochs) { return new HashMap<>(unarrived); }
 	}
 
 	/** The domains that have an epoch. */
 	List<DomainKey> epochKeys() {
-		throw new UnsupportedOperationException("TODO: the keys of the epoch table");
+		synchronized (epochs) { return new ArrayList<>(epochs.keySet()); }
 	}
 
 	/** The epoch base of the next INDEX, at most QueryIndex.MAX_U32. */
 	long nextEpochBase() {
-		throw new UnsupportedOperationException("TODO: one past the highest epoch handed out");
+		synchronized (epochs) { return nextEpoch; }
 	}
 
 	/** The owner classes whose clusters lie in trueIds and were not written or flipped since read. */
 	Iterable<QueryIndex.OwnerClass> ownerClassRows(TLongHashSet trueIds) {
-		throw new UnsupportedOperationException("TODO: rows of the owner classes known (ONTO 1, TRACKED 2) whose clusters are all in trueIds and unwritten (OWNER_CLASS_ROW_VOID/ROW_OUTSIDE/UNVOUCHED/READ_VOID)");
+		List<QueryIndex.OwnerClass> rows = new ArrayList<>();
+		synchronized (epochs) {
+			for (QueryIndex.OwnerClass oc : seededClasses.values()) {
+				QueryRelianceStats.Counter refused = null;
+				for (long c : oc.clusters) {
+					if (!trueIds.contains(c)) { refused = QueryRelianceStats.Counter.OWNER_CLASS_ROW_OUTSIDE; break; }
+					if (writtenIds.contains(c)) refused = QueryRelianceStats.Counter.OWNER_CLASS_ROW_VOID;
+				}
+				if (refused != null) refused.inc();
+				else rows.add(oc);
+			}
+		}
+		return rows;
 	}
 
 	/** Whether the ALL epoch moved, so that every file is tombstoned. */
-	boolean allAdvanced() {
-		throw new UnsupportedOperationException("TODO: true once a provisional, unpinned key was written (ALL_ADVANCES)");
+	boolean allAdvanced() { return allAdvanced; }
+
+	/** The persistent identity of a domain, or null when its set owner has no cluster id. */
+	private DomainKey keyOf(Domain d) {
+		if (d.kind == Domain.BASE) return BASE_KEY;
+		if (d.kind == Domain.LOOSE) return new DomainKey(QueryIndex.KIND_LOOSE, d.id);
+		int owner = (int) d.id;
+		long cid = processor.caches.clusteringSupport.clusterIdByClusterKeyNoThrow(clusterKeyOf(owner));
+		return cid != 0 ? new DomainKey(QueryIndex.KIND_SET, ClusterTraitsBase.createResourceId(cid, ClusterTraitsBase.getResourceIndexFromResourceKey(owner))) : null;
+	}
+
+	/** The domain of a persistent identity in this session, or null when it cannot be had. */
+	private Domain domainFor(DomainKey key) {
+		if (key.kind == QueryIndex.KIND_LOOSE) return looseDomain(key.id);
+		if (key.kind != QueryIndex.KIND_SET) return null;
+		int owner = resourceKeyOf(processor.caches.clusteringSupport, key.id);
+		return owner > 0 ? setDomain(owner) : null;
+	}
+
+	private static int keyIfPresent(ClusteringSupportImpl clustering, long clusterId) {
+		try {
+			return clustering.clusterKeyIfPresent(clusterId);
+		} catch (RuntimeException e) {
+			return 0;
+		}
+	}
+
+	/** The resource key of a resource id, or 0 when its cluster is not present. */
+	private static int resourceKeyOf(ClusteringSupportImpl clustering, long resourceId) {
+		long cid = ClusterTraitsBase.getClusterIdFromResourceId(resourceId);
+		int k = keyIfPresent(clustering, cid);
+		return k > 0 ? ClusterTraitsBase.createResourceKey(k, (int) (resourceId - ClusterTraitsBase.createResourceId(cid, 0))) : 0;
 	}
 
 	/** Why saving is diagnostic only, or null in normal running. */

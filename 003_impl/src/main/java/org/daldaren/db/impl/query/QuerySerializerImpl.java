@@ -124,6 +124,12 @@ public final class QuerySerializerImpl {
         addLE4(ClusterTraitsBase.createResourceKey(local, ClusterTraitsBase.getResourceIndexFromResourceKey(r)));
     }
 
+    /** The count, then each resource as {@link #addResource} writes it. */
+    public void addResources(int[] rs) {
+        addLE4(rs.length);
+        for (int r : rs) addResource(r);
+    }
+
     /** Writes a placeholder for a count and returns its position, for {@link #setUnknownSize}. */
     public int writeUnknownSize() {
         int position = size;

@@ -4,6 +4,7 @@ import org.daldaren.db.RelationInfo;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.impl.procedure.InternalProcedure;
+import org.daldaren.db.request.QueryFactoryKey;
 
 /**
  * What is known of a relation: whether it is functional, final, asserted.
@@ -30,6 +31,21 @@ public final class RelationInfoQuery extends UnaryQueryP<RelationInfo> {
      */
     public static void computeForEach(ReadGraphImpl graph, int r, RelationInfoQuery entry, InternalProcedure<RelationInfo> originalProcedure) throws DatabaseException {
         throw new UnsupportedOperationException("TODO: RelationInfo(r, functional: r has FunctionalRelation among its Types, final: no subrelations may be added, asserted: ...) read through the builtins; classId() names RelationInfoQueryV2 so that RelationInfoQueryV2Factory restores it (3 flag bytes)");
+    }
+
+    /** Named as version 2, whose factory, {@link RelationInfoQueryV2Factory}, reads the records. */
+    @Override
+    public QueryFactoryKey classId() {
+        return new QueryFactoryKey("org.daldaren.db.impl", "org.daldaren.db.impl.query.RelationInfoQueryV2");
+    }
+
+    /** The functional, final and asserted flags, a byte each. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        RelationInfo info = getResult();
+        serializer.addByte((byte) (info.isFunctional ? 1 : 0));
+        serializer.addByte((byte) (info.isFinal ? 1 : 0));
+        serializer.addByte((byte) (info.isAsserted ? 1 : 0));
     }
 
 }

@@ -41,4 +41,10 @@ public final class Statements extends BinaryQuery<TripleIntProcedure> {
         return outcome;
     }
 
+    /** The keys in their order, as {@link StatementsFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntArray) getResult()).toArray());
+    }
+
 }

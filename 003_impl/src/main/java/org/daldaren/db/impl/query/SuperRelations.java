@@ -31,4 +31,10 @@ public final class SuperRelations extends UnaryQueryP<IntSet> {
         throw new UnsupportedOperationException("TODO: the IntSet of the objects of (r, SubrelationOf) and, recursively, their SuperRelations");
     }
 
+    /** The keys of the set, as {@link SuperRelationsFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntSet) getResult()).toArray());
+    }
+
 }

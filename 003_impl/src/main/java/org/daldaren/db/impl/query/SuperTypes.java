@@ -31,4 +31,10 @@ public final class SuperTypes extends UnaryQueryP<IntSet> {
         throw new UnsupportedOperationException("TODO: the IntSet of r and, recursively through QueryCache.runnerSuperTypes, the SuperTypes of each object of (r, Inherits)");
     }
 
+    /** The keys of the set, as {@link SuperTypesFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntSet) getResult()).toArray());
+    }
+
 }

@@ -31,4 +31,10 @@ public final class TypeHierarchy extends UnaryQueryP<IntSet> {
         throw new UnsupportedOperationException("TODO: the IntSet of r and the TypeHierarchy of each object of (r, Inherits)");
     }
 
+    /** The keys of the set, as {@link TypeHierarchyFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntSet) getResult()).toArray());
+    }
+
 }

@@ -31,4 +31,10 @@ public final class Types extends UnaryQueryP<IntSet> {
         throw new UnsupportedOperationException("TODO: collect the PrincipalTypes of r and, for each, its SuperTypes, into an IntSet; deliver through the entry (setResult/setReady) and then to the procedure");
     }
 
+    /** The keys of the set, as {@link TypesFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntSet) getResult()).toArray());
+    }
+
 }

@@ -73,4 +73,10 @@ public final class URIToResource extends CacheEntryBase<InternalProcedure<Intege
         return "URIToResource[" + id + "]";
     }
 
+    /** The resource, as {@link URIToResourceFactory} reads it. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResource((Integer) getResult());
+    }
+
 }

@@ -43,4 +43,10 @@ public final class ValueQuery extends UnaryQueryP<byte[]> {
         if (entry != null) entry.performFromCache(graph, originalProcedure);
     }
 
+    /** The value, null as -1, as {@link ValueQueryFactory} reads it. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addByteArray(getResult());
+    }
+
 }

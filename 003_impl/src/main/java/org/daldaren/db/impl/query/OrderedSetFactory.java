@@ -1,0 +1,26 @@
+package org.daldaren.db.impl.query;
+
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.request.QueryDeserializer;
+import org.daldaren.db.request.QueryFactory;
+
+/**
+ * Reads OrderedSet records: a set, then its elements in order.
+ */
+public class OrderedSetFactory implements QueryFactory {
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T readKey(QueryDeserializer deserializer) throws DatabaseException {
+        return (T) ((QueryDeserializerImpl) deserializer).readOrderedSet();
+    }
+
+    @Override
+    public Object readValue(QueryDeserializer deserializer, Object key) throws DatabaseException {
+        QueryDeserializerImpl d = (QueryDeserializerImpl) deserializer;
+        IntArray result = new IntArray();
+        for (int n = d.readLE4(); n > 0; n--) result.add(d.readResourceI());
+        return result;
+    }
+
+}

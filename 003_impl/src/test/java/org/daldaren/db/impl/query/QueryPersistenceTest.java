@@ -1,0 +1,248 @@
+package org.daldaren.db.impl.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import gnu.trove.list.array.TIntArrayList;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.daldaren.databoard.Bindings;
+import org.daldaren.db.Database.Session.Lineage;
+import org.daldaren.db.RelationInfo;
+import org.daldaren.db.impl.ClusteringSupportImpl;
+import org.daldaren.db.impl.graph.ReadGraphImpl;
+import org.daldaren.db.request.Read;
+import org.daldaren.db.service.ClusteringSupport;
+import org.daldaren.db.stub.MemoryDatabase;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Q10: query results saved by one session and restored by the next. */
+public class QueryPersistenceTest {
+
+    @Rule
+    public TemporaryFolder workspace = new TemporaryFolder();
+
+    private final MemoryDatabase db = new MemoryDatabase(true);
+    private final List<QueryProcessor> processors = new ArrayList<>();
+    private int cluster, r;
+    private byte[] closedUnder;
+
+    @Before
+    public void setUp() {
+        System.setProperty(QueryFingerprint.TEST_HOOKS_PROPERTY, "true");
+        QueryFingerprint.resetForTesting();
+        cluster = db.newCluster(true);
+        r = db.newResource(cluster);
+        db.begin().value(r, "one").commit();
+        // The immutable clusters are the TRUE set a save lists.
+        ClusteringSupportImpl c = (ClusteringSupportImpl) db.getSession().getService(ClusteringSupport.class);
+        db.getSession().registerService(ClusteringSupport.class, new TrueSet(c));
+    }
+
+    @After
+    public void tearDown() {
+        for (QueryProcessor p : processors) p.dispose();
+        db.close();
+    }
+
+    /** A session of the database: its lineage continues the one the session before closed under. */
+    private QueryProcessor open(boolean persist) {
+        byte[] token = new byte[Lineage.TOKEN_BYTES];
+        Arrays.fill(token, (byte) (processors.size() + 1));
+        Lineage lineage = new Lineage(closedUnder, token);
+        closedUnder = token;
+        QuerySupport support = (QuerySupport) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { QuerySupport.class },
+                (proxy, m, args) -> {
+                    if (m.getName().equals("getLineage")) return lineage;
+                    try {
+                        return m.invoke(db, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        QueryProcessor p = new QueryProcessor(0, support, db, db.getSession(), workspace.getRoot());
+        p.connect(null, persist);
+        processors.add(p);
+        return p;
+    }
+
+    private String read(QueryProcessor p) throws Exception {
+        Read<String> read = graph -> graph.getPossibleValue(p.querySupport.getResource(r), Bindings.STRING);
+        return p.syncRequest(read);
+    }
+
+    /** The first session reads and saves, and closes. */
+    private File saved() throws Exception {
+        QueryProcessor p = open(true);
+        assertEquals("one", read(p));
+        assertNull(p.save());
+        p.dispose();
+        return p.getQueryData2Directory();
+    }
+
+    @Test(timeout = 60000)
+    public void savedResultsAreRestoredLazily() throws Exception {
+        File dir = saved();
+        assertTrue(new File(dir, "INDEX").isFile());
+        assertTrue(new File(dir, "STAMP").isFile());
+        assertEquals(1, dir.list((d, n) -> n.endsWith(".qd2")).length);
+        // Changed behind the engine's back: only a computed value would see it.
+        db.claimValue(r, "two".getBytes(StandardCharsets.UTF_8));
+        long restored = QueryRelianceStats.value("lazyLoad.records");
+        QueryProcessor p = open(true);
+        assertEquals(null, p.caches.peek(r));
+        assertEquals("one", read(p));
+        assertEquals(restored + 1, QueryRelianceStats.value("lazyLoad.records"));
+    }
+
+    @Test(timeout = 60000)
+    public void commitAfterSaveDiscardsTheStore() throws Exception {
+        File dir = saved();
+        db.begin().value(r, "two").commit();
+        long discards = QueryRelianceStats.value("connect.discards");
+        QueryProcessor p = open(true);
+        assertEquals(discards + 1, QueryRelianceStats.value("connect.discards"));
+        assertFalse(dir.exists());
+        assertEquals("two", read(p));
+    }
+
+    @Test(timeout = 60000)
+    public void damagedPartitionIsRefusedAndReplaced() throws Exception {
+        File dir = saved();
+        File qd2 = dir.listFiles((d, n) -> n.endsWith(".qd2"))[0];
+        try (RandomAccessFile f = new RandomAccessFile(qd2, "rw")) {
+            f.seek(f.length() / 2);
+            int b = f.read();
+            f.seek(f.length() / 2);
+            f.write(b ^ 0xff);
+        }
+        db.claimValue(r, "two".getBytes(StandardCharsets.UTF_8));
+        long tombstoned = QueryRelianceStats.value("lazyLoad.tombstoned");
+        QueryProcessor p = open(true);
+        assertEquals("two", read(p));
+        assertEquals(tombstoned + 1, QueryRelianceStats.value("lazyLoad.tombstoned"));
+    }
+
+    @Test(timeout = 60000)
+    public void saveWithPersistenceOff() throws Exception {
+        QueryProcessor p = open(false);
+        assertEquals("one", read(p));
+        assertEquals("persistOff", p.save());
+    }
+
+    /** What the writer writes through the serializer, the reader and the factories restore. */
+    @Test(timeout = 60000)
+    public void dataFileRoundTrip() throws Exception {
+        QueryProcessor p = open(true);
+        int other = db.newResource(db.newCluster(false));
+        Types types = new Types(r);
+        IntSet set = new IntSet(p.querySupport);
+        set.add(r);
+        set.add(other);
+        types.setResult(set);
+        RelationInfoQuery info = new RelationInfoQuery(r);
+        info.setResult(new RelationInfo(r, true, false, true));
+
+        QueryDataFile.Writer w = new QueryDataFile.Writer(81);
+        int s = w.set(QueryDataFile.SET_SCL, w.domain(QueryIndex.KIND_BASE, 0, 3));
+        QuerySerializerImpl serializer = new QuerySerializerImpl(p, 81, true);
+        w.add(serializer, types, s);
+        w.add(serializer, info, s);
+        w.tablesFrom(serializer);
+        byte[] bytes = w.encode();
+
+        QueryDataFile.Header h = QueryDataFile.readHeader(bytes);
+        assertEquals(2, h.count);
+        QueryDeserializerImpl qd = new QueryDeserializerImpl(p, bytes);
+        qd.setUp(h, cluster);
+        TIntArrayList records = new TIntArrayList();
+        QueryDataFile.readRecords(bytes, h, null, (hh, set2, factory, b, off, end) -> records.add(new int[] { factory, off, end }));
+        for (int i = 0; i < records.size(); i += 3) {
+            qd.seek(records.get(i + 1));
+            qd.setRestoredBits(4);
+            qd.factory(records.get(i)).readEntry(qd);
+            assertEquals(records.get(i + 2), qd.position());
+        }
+        assertEquals(6, records.size());
+        QueryCache cache = p.caches.get(r);
+        assertEquals(set, cache.typesMap.get(r).getResult());
+        RelationInfo restored = cache.relationInfoQueryMap.get(r).getResult();
+        assertTrue(restored.isFunctional && !restored.isFinal && restored.isAsserted && restored.id == r);
+    }
+
+    /** Epochs come from the INDEX, a write advances its domain's once per propagation, and sets map back to domains. */
+    @Test(timeout = 60000)
+    public void epochsOfThePersistedDomains() throws Exception {
+        QueryProcessor p = open(true);
+        QueryReliance reliance = p.reliance;
+        int loose = db.newCluster(true);
+        int w = db.newResource(loose);
+        long id = p.caches.clusteringSupport.clusterIdByClusterKey(loose);
+        QueryReliance.DomainKey key = new QueryReliance.DomainKey(QueryIndex.KIND_LOOSE, id);
+        QueryIndex index = new QueryIndex();
+        index.epochBase = 9;
+        index.trueSet.put(id, index.domain(key.kind, key.id, 7));
+        assertEquals(0, reliance.seedFromIndex(index));
+        assertEquals(7, reliance.epochOf(key));
+        assertEquals(9, reliance.epochOf(new QueryReliance.DomainKey(QueryIndex.KIND_LOOSE, id + 1)));
+        assertFalse(reliance.restoredFileDomains(new QueryReliance.DomainKey[] { new QueryReliance.DomainKey(QueryIndex.KIND_LOOSE, id + 2) }));
+        assertEquals(key, reliance.pinFor(loose));
+
+        reliance.registerInstalled(new long[0]);
+        int bit = reliance.own(w);
+        int bits = reliance.restoredSetBits(new QueryReliance.DomainKey[] { key }, true);
+        assertEquals(bit | 2, bits);
+        QueryReliance.PersistedSet set = reliance.newSetMapper().map(bits | 4);
+        assertTrue(set.scl);
+        assertEquals(Arrays.asList(new QueryReliance.DomainKey(QueryIndex.KIND_BASE, 0), key), Arrays.asList(set.domains));
+
+        reliance.noteWrite(w);
+        reliance.processReliance(ReadGraphImpl.create(p), true);
+        reliance.processReliance(ReadGraphImpl.create(p), true);
+        assertEquals(10, reliance.epochOf(key));
+        assertEquals(11, reliance.nextEpochBase());
+        assertFalse(reliance.allAdvanced());
+    }
+
+    /** The stand-in's clustering, with its immutable clusters as the TRUE set. */
+    private static final class TrueSet extends ClusteringSupportImpl {
+        private final ClusteringSupportImpl c;
+
+        TrueSet(ClusteringSupportImpl c) {
+            this.c = c;
+        }
+
+        @Override
+        public int[] immutableTrueKeys(TIntArrayList contradicted) {
+            TIntArrayList keys = new TIntArrayList();
+            for (int k = 1; c.clusterIdByClusterKeyNoThrow(k) != 0; k++)
+                if (c.isImmutableClusterKey(k)) keys.add(k);
+            return keys.toArray();
+        }
+
+        @Override public long clusterIdByResourceKey(int resourceKey) { return c.clusterIdByResourceKey(resourceKey); }
+        @Override public long clusterIdByClusterKey(int clusterKey) { return c.clusterIdByClusterKey(clusterKey); }
+        @Override public long clusterIdByClusterKeyNoThrow(int clusterKey) { return c.clusterIdByClusterKeyNoThrow(clusterKey); }
+        @Override public int clusterKeyByClusterId(long cid) { return c.clusterKeyByClusterId(cid); }
+        @Override public boolean isImmutableClusterKey(int ckey) { return c.isImmutableClusterKey(ckey); }
+        @Override public boolean isImmutableClusterId(long cid) { return c.isImmutableClusterId(cid); }
+        @Override public int immutableFromCluster(int clusterKey) { return c.immutableFromCluster(clusterKey); }
+        @Override public boolean isLoadedClusterKey(int clusterKey) { return c.isLoadedClusterKey(clusterKey); }
+        @Override public boolean clusterInDatabase(long cid) { return c.clusterInDatabase(cid); }
+    }
+
+}

@@ -1,0 +1,122 @@
+package org.daldaren.db.impl.query;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.daldaren.db.ObjectResourceIdMap;
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.impl.graph.ReadGraphImpl;
+import org.daldaren.db.procedure.ListenerBase;
+import org.daldaren.db.request.Read;
+import org.daldaren.db.stub.MemoryDatabase;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Q2: the graph queries of a small graph, read under a listened Read so that they are cached. */
+public class GraphQueriesTest {
+
+    @Rule
+    public TemporaryFolder workspace = new TemporaryFolder();
+
+    private final MemoryDatabase db = new MemoryDatabase(true);
+    private QueryProcessor processor;
+    private int thing, animal, dog, rex, owns, ownsPet, alice, car, legs, four, zoo;
+
+    @Before
+    public void graph() throws Exception {
+        int c = db.newCluster(false);
+        int[] r = new int[14];
+        for (int i = 0; i < r.length; i++) r[i] = db.newResource(c);
+        thing = r[0]; animal = r[1]; dog = r[2]; rex = r[3]; owns = r[4]; ownsPet = r[5]; alice = r[6]; car = r[7];
+        legs = r[8]; four = r[9]; zoo = r[10];
+        int assertion = r[11], zooName = r[12], rexName = r[13];
+        int hasPredicate = builtin("HasPredicate"), hasObject = builtin("HasObject");
+        int instanceOf = db.builtin("InstanceOf"), inherits = db.builtin("Inherits"), hasName = db.builtin("HasName");
+        int consistsOf = db.builtin("ConsistsOf");
+        db.begin().claim(animal, inherits, thing).claim(dog, inherits, animal)
+                .claim(rex, instanceOf, dog).claim(rex, instanceOf, animal)
+                .claim(ownsPet, db.builtin("SubrelationOf"), owns)
+                .claim(alice, owns, car).claim(alice, ownsPet, rex)
+                .claim(dog, db.builtin("Asserts"), assertion).claim(assertion, hasPredicate, legs).claim(assertion, hasObject, four)
+                .claim(db.getBuiltin(MemoryDatabase.ROOT), consistsOf, zoo).claim(zoo, hasName, zooName).value(zooName, "Zoo")
+                .claim(zoo, consistsOf, rex).claim(rex, hasName, rexName).value(rexName, "Rex 1").commit();
+        processor = db.connect(0, workspace.getRoot());
+    }
+
+    /** A builtin the stand-in does not name, added to it for the assertions. */
+    @SuppressWarnings("unchecked")
+    private int builtin(String name) throws Exception {
+        Field f = MemoryDatabase.class.getDeclaredField("builtins");
+        f.setAccessible(true);
+        int r = db.newResource(db.newCluster(true));
+        ((Map<String, Integer>) f.get(db)).put(MemoryDatabase.LAYER0 + name, r);
+        return r;
+    }
+
+    @After
+    public void dispose() {
+        processor.dispose();
+        db.close();
+    }
+
+    private <T> T read(Read<T> read) throws Exception {
+        ListenerBase listener = () -> false;
+        @SuppressWarnings("unchecked")
+        T result = (T) QueryCacheBase.runnerReadEntry(ReadGraphImpl.create(processor), read, null, listener, null, true);
+        return result;
+    }
+
+    private static int[] sorted(IntSet set) {
+        int[] a = set.toArray();
+        java.util.Arrays.sort(a);
+        return a;
+    }
+
+    private static int[] ints(QueryCache.IntRunner runner) throws DatabaseException {
+        return QueryCache.collect(runner).toArray();
+    }
+
+    /** Types, SuperTypes, PrincipalTypes of an instance of a type and of its supertype; cached under the Read. */
+    @Test(timeout = 20000)
+    public void types() throws Exception {
+        int[] types = read(g -> sorted(QueryCache.resultTypes((ReadGraphImpl) g, rex, ((ReadGraphImpl) g).parent, null)));
+        assertArrayEquals(new int[] { thing, animal, dog }, types);
+        assertArrayEquals(new int[] { thing, animal, dog }, read(g -> sorted(QueryCache.resultSuperTypes((ReadGraphImpl) g, dog, ((ReadGraphImpl) g).parent, null))));
+        assertArrayEquals(new int[] { dog }, read(g -> ints(p -> QueryCache.runnerPrincipalTypes((ReadGraphImpl) g, rex, ((ReadGraphImpl) g).parent, null, p))));
+        assertTrue(QueryCacheBase.entryTypes(processor, rex).hasReadyValue());
+    }
+
+    /** Objects through a subrelation, the predicate's own first; SuperRelations; Predicates with the asserted ones. */
+    @Test(timeout = 20000)
+    public void objectsAndRelations() throws Exception {
+        assertArrayEquals(new int[] { car, rex }, read(g -> ints(p -> QueryCache.runnerObjects((ReadGraphImpl) g, alice, owns, ((ReadGraphImpl) g).parent, null, p))));
+        assertArrayEquals(new int[] { owns }, read(g -> QueryCache.resultSuperRelations((ReadGraphImpl) g, ownsPet, ((ReadGraphImpl) g).parent, null).toArray()));
+        int[] predicates = read(g -> sorted(QueryCache.resultPredicates((ReadGraphImpl) g, rex, ((ReadGraphImpl) g).parent, null)));
+        assertArrayEquals(new int[] { db.builtin("InstanceOf"), db.builtin("HasName"), legs }, predicates);
+    }
+
+    /** The asserted statements of a type, and the objects an instance gets from them. */
+    @Test(timeout = 20000)
+    public void assertions() throws Exception {
+        assertArrayEquals(new int[] { dog, legs, four }, read(g -> QueryCache.resultAssertedStatements((ReadGraphImpl) g, dog, legs, ((ReadGraphImpl) g).parent, null).toArray()));
+        assertArrayEquals(new int[] { four }, read(g -> ints(p -> QueryCache.runnerObjects((ReadGraphImpl) g, rex, legs, ((ReadGraphImpl) g).parent, null, p))));
+    }
+
+    /** ChildMap of a library and URIToResource through the root, an escaped segment and an absent one. */
+    @Test(timeout = 20000)
+    public void namesAndUris() throws Exception {
+        ObjectResourceIdMap<String> children = read(g -> QueryCache.resultChildMap((ReadGraphImpl) g, zoo, ((ReadGraphImpl) g).parent, null));
+        assertEquals(1, children.size());
+        assertEquals(rex, children.getId("Rex 1"));
+        assertEquals(Integer.valueOf(rex), read(g -> QueryCache.resultURIToResource((ReadGraphImpl) g, "http://Zoo/Rex%201", ((ReadGraphImpl) g).parent, null)));
+        assertEquals(Integer.valueOf(0), read(g -> QueryCache.resultURIToResource((ReadGraphImpl) g, "http://Zoo/Nobody", ((ReadGraphImpl) g).parent, null)));
+    }
+
+}

@@ -135,11 +135,16 @@ public class QueryCache extends QueryCacheBase {
      */
     static <R, E extends CacheEntryBase<InternalProcedure<R>> & InternalProcedure<R>> void deliverValue(ReadGraphImpl graph, E entry, InternalProcedure<R> procedure, Computation<R> computation) throws DatabaseException {
         InternalProcedure<R> target = entry != null ? entry : procedure;
+        R result = null;
+        Exception failure = null;
         try {
-            R result = computation.compute();
-            if (target != null) target.execute(graph, result);
+            result = computation.compute();
         } catch (DatabaseException | RuntimeException e) {
-            if (target != null) target.exception(graph, e);
+            failure = e;
+        }
+        if (target != null) {
+            if (failure != null) target.exception(graph, failure);
+            else target.execute(graph, result);
         }
         if (entry != null) entry.performFromCache(graph, procedure);
     }

@@ -41,4 +41,10 @@ public final class Predicates extends UnaryQueryP<IntSet> {
         });
     }
 
+    /** The keys of the set, as {@link PredicatesFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntSet) getResult()).toArray());
+    }
+
 }

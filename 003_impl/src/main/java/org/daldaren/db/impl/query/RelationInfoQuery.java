@@ -4,6 +4,7 @@ import org.daldaren.db.RelationInfo;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.impl.procedure.InternalProcedure;
+import org.daldaren.db.request.QueryFactoryKey;
 
 /**
  * What is known of a relation: whether it is functional, final, asserted.
@@ -36,6 +37,21 @@ public final class RelationInfoQuery extends UnaryQueryP<RelationInfo> {
             boolean isAsserted = QueryCache.directObjects(graph, r, QueryCache.layer0(graph, "HasPredicateInverse"), entry).size() > 0;
             return new RelationInfo(r, isFunctional, isFinal, isAsserted);
         });
+    }
+
+    /** Named as version 2, whose factory, {@link RelationInfoQueryV2Factory}, reads the records. */
+    @Override
+    public QueryFactoryKey classId() {
+        return new QueryFactoryKey("org.daldaren.db.impl", "org.daldaren.db.impl.query.RelationInfoQueryV2");
+    }
+
+    /** The functional, final and asserted flags, a byte each. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        RelationInfo info = getResult();
+        serializer.addByte((byte) (info.isFunctional ? 1 : 0));
+        serializer.addByte((byte) (info.isFinal ? 1 : 0));
+        serializer.addByte((byte) (info.isAsserted ? 1 : 0));
     }
 
 }

@@ -39,4 +39,10 @@ public final class TypeHierarchy extends UnaryQueryP<IntSet> {
         });
     }
 
+    /** The keys of the set, as {@link TypeHierarchyFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntSet) getResult()).toArray());
+    }
+
 }

@@ -37,4 +37,10 @@ public final class Types extends UnaryQueryP<IntSet> {
         });
     }
 
+    /** The keys of the set, as {@link TypesFactory} reads them. */
+    @Override
+    public void serializeValue(QuerySerializerImpl serializer) {
+        serializer.addResources(((IntSet) getResult()).toArray());
+    }
+
 }

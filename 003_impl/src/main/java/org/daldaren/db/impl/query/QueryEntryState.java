@@ -492,9 +492,9 @@ public final class QueryEntryState {
 		// than being reported as another.
 		if      (s == CacheEntryBase.READY)                 status = Status.READY;
 		else if (s == CacheEntryBase.PENDING)               status = Status.PENDING;
-		else if (s == CacheEntryBase.EXCEPTED)              status = Status.EXCEPTED;
-		else if (s == CacheEntryBase.REQUIRES_COMPUTATION)  status = Status.REQUIRES_COMPUTATION;
-		else if (s == CacheEntryBase.DISCARDED)             status = Status.DISCARDED;
+		else if (s == CacheEntryBase.EXCEPTED || s == CacheEntryBase.EXCEPTED_TRANSIENT) status = Status.EXCEPTED;
+		else if (CacheEntryBase.refuted(s))                 status = Status.REQUIRES_COMPUTATION;
+		else if (s == CacheEntryBase.DISCARDED || s == CacheEntryBase.REPLACED) status = Status.DISCARDED;
 		else throw new IllegalStateException("An entry status this hook does not know: " + s + " of " + entry);
 
 		// Only a READY entry is passed to the skip rules as holding a value.

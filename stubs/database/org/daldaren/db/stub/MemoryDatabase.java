@@ -413,6 +413,16 @@ public final class MemoryDatabase implements QuerySupport, ResourceSupport {
         }
 
         @Override
+        public int[] immutableTrueKeys(TIntArrayList contradicted) {
+            // Every cluster is loaded, so none is contradicted: the immutable ones are the TRUE set.
+            TIntArrayList keys = new TIntArrayList();
+            synchronized (MemoryDatabase.this) {
+                clusters.forEach((key, c) -> { if (c.immutable) keys.add(key); });
+            }
+            return keys.toArray();
+        }
+
+        @Override
         public boolean clusterInDatabase(long cid) {
             synchronized (MemoryDatabase.this) {
                 return clusterKeys.containsKey(cid);

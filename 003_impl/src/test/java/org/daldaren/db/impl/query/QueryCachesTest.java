@@ -62,6 +62,7 @@ public class QueryCachesTest {
 
         long loaded = QueryLoadCounters.value("partitions.loaded");
         assertEquals("a", processor.syncRequest(ListeningTest.value(processor, rs[0])));
+        // Q12: QueryLoadCounters counts the load.
         assertEquals(loaded + 1, QueryLoadCounters.value("partitions.loaded"));
     }
 

@@ -51,6 +51,7 @@ public class TransientRetriesTest {
             Thread.sleep(20);
         assertEquals("v", listener.results.get(1));
         assertEquals(2, runs.get());
+        // Q12: QueryStats counts the retry.
         assertEquals(retries + 1, QueryStats.Counter.RETRY_TRANSIENT.value());
     }
 

@@ -45,12 +45,16 @@ public class WritePropagationTest {
         ListeningTest.listen(processor, counted(a, readsOfA), la);
         ListeningTest.listen(processor, counted(b, readsOfB), lb);
 
+        long events = QueryRelianceStats.value("event.slot"), refuted = QueryRelianceStats.value("invalidated.refuted");
         db.begin().value(a, "a2").commit();
 
         assertEquals(List.of("a1", "a2"), la.results);
         assertEquals(List.of("b1"), lb.results);
         assertEquals(2, readsOfA.get());
         assertEquals(1, readsOfB.get());
+        // Q12: the event of the domain's slot and the listened read it refuted are counted.
+        assertEquals(events + 1, QueryRelianceStats.value("event.slot"));
+        assertEquals(refuted + 1, QueryRelianceStats.value("invalidated.refuted"));
     }
 
 }

@@ -45,51 +45,63 @@ public final class ExternalReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>
         QueryCache.remove(processor, this);
     }
 
+    /** The last value the request handed over, a failure wrapped; NO_RESULT before the first. */
+    private volatile Object latest = NO_RESULT;
+
     @Override
     public void recompute(ReadGraphImpl graph) {
-        // The request pushes each new value itself; the entry keeps the last one.
+        // The request pushes each new value itself; the entry takes the last one.
+        Object last = latest;
+        if (isFailure(last)) except(failureOf(last));
+        else {
+            setResult(last);
+            setReady();
+        }
     }
 
     /**
-     * Registers the entry with the request, which hands it the value now and each later one;
-     * each new value is queued in processor.updatedPrimitivesInCurrentWrite for the next update.
+     * Registers the entry with the request, which hands it the value now and each later one; an
+     * entry already registered takes the last value. Each later value is queued in
+     * processor.updatedPrimitivesInCurrentWrite and marks the entry for the next update.
      */
     @SuppressWarnings("unchecked")
     public static <T> Object computeForEach(ReadGraphImpl graph, ExternalRead<?> request, ExternalReadEntry<T> entry, AsyncProcedure<T> procedure) throws DatabaseException {
+        if (entry != null && entry.latest != NO_RESULT) {
+            entry.recompute(graph);
+            return entry.performFromCache(graph, procedure);
+        }
         AtomicBoolean first = new AtomicBoolean(true);
         ((ExternalRead<T>) request).register(graph, new Procedure<T>() {
             @Override
             public void execute(T result) {
-                arrived(result, null);
+                arrived(result);
             }
 
             @Override
             public void exception(Throwable throwable) {
-                arrived(null, throwable);
+                arrived(excepted(throwable));
             }
 
-            private void arrived(T result, Throwable throwable) {
+            private void arrived(Object outcome) {
                 boolean initial = first.getAndSet(false);
                 if (entry == null) {
                     if (!initial || procedure == null) return;
-                    if (throwable != null) procedure.exception(graph, throwable);
-                    else procedure.execute(graph, result);
+                    if (isFailure(outcome)) procedure.exception(graph, failureOf(outcome));
+                    else procedure.execute(graph, (T) outcome);
                     return;
                 }
-                if (!initial && entry.isDiscarded()) return;
-                if (throwable != null) entry.except(throwable);
-                else {
-                    entry.setResult(result);
-                    entry.setReady();
-                }
+                entry.latest = outcome;
                 if (initial) {
+                    entry.recompute(graph);
                     entry.performFromCache(graph, procedure);
                     return;
                 }
+                if (entry.isDiscarded()) return;
                 QueryProcessor processor = graph.processor;
                 synchronized (processor) {
                     processor.updatedPrimitivesInCurrentWrite.add(entry);
                 }
+                processor.markForUpdate(graph, entry);
                 processor.querySupport.dirtyPrimitives();
             }
         });

@@ -13,6 +13,7 @@ import org.daldaren.db.AsyncReadGraph;
 import org.daldaren.db.ReadGraph;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.procedure.AsyncMultiProcedure;
+import org.daldaren.db.procedure.AsyncProcedure;
 import org.daldaren.db.procedure.ListenerBase;
 import org.daldaren.db.procedure.Procedure;
 import org.daldaren.db.procedure.SyncMultiProcedure;
@@ -113,7 +114,7 @@ public class ReadRequestsTest {
         assertEquals(List.of(1, 2), entry.getResult());
     }
 
-    /** An external value is registered once, cached under its parent, and a later value replaces it. */
+    /** An external value is registered once and cached under its reader; a later value reaches the reader's listener. */
     @Test(timeout = 20000)
     public void externalRead() throws Exception {
         List<Procedure<String>> registered = new ArrayList<>();
@@ -121,10 +122,15 @@ public class ReadRequestsTest {
             registered.add(procedure);
             procedure.execute("one");
         };
-        ReadEntry<?> parent = new ReadEntry<>(g -> null);
-        assertEquals("one", QueryCacheBase.resultExternalReadEntry(graph, read, parent, null, null));
+        Read<String> reader = g -> QueryCacheBase.resultExternalReadEntry((ReadGraphImpl) g, read, ((ReadGraphImpl) g).parent, null, null) + "!";
+        List<Object> heard = java.util.Collections.synchronizedList(new ArrayList<>());
+        QueryCacheBase.runnerReadEntry(graph, reader, null, listener, new AsyncProcedure<String>() {
+            @Override public void execute(AsyncReadGraph g, String result) { heard.add(result); }
+            @Override public void exception(AsyncReadGraph g, Throwable t) { heard.add(t); }
+        }, true);
         registered.get(0).execute("two");
-        assertEquals("two", QueryCacheBase.resultExternalReadEntry(graph, read, parent, null, null));
+        processor.propagate(new ObjectUpdateSet(), new ValueUpdateSet());
+        assertEquals("two!", heard.get(heard.size() - 1));
         assertEquals(1, registered.size());
     }
 

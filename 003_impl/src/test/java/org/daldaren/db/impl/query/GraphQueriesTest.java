@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.daldaren.db.AsyncReadGraph;
 import org.daldaren.db.ObjectResourceIdMap;
+import org.daldaren.db.RelationInfo;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
+import org.daldaren.db.procedure.AsyncProcedure;
 import org.daldaren.db.procedure.ListenerBase;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.stub.MemoryDatabase;
@@ -27,22 +32,24 @@ public class GraphQueriesTest {
 
     private final MemoryDatabase db = new MemoryDatabase(true);
     private QueryProcessor processor;
-    private int thing, animal, dog, rex, owns, ownsPet, alice, car, legs, four, zoo;
+    private int thing, animal, dog, rex, owns, ownsPet, alice, car, legs, four, zoo, list, first, second;
 
     @Before
     public void graph() throws Exception {
         int c = db.newCluster(false);
-        int[] r = new int[14];
+        int[] r = new int[17];
         for (int i = 0; i < r.length; i++) r[i] = db.newResource(c);
         thing = r[0]; animal = r[1]; dog = r[2]; rex = r[3]; owns = r[4]; ownsPet = r[5]; alice = r[6]; car = r[7];
-        legs = r[8]; four = r[9]; zoo = r[10];
+        legs = r[8]; four = r[9]; zoo = r[10]; list = r[14]; first = r[15]; second = r[16];
         int assertion = r[11], zooName = r[12], rexName = r[13];
         int hasPredicate = builtin("HasPredicate"), hasObject = builtin("HasObject");
         int instanceOf = db.builtin("InstanceOf"), inherits = db.builtin("Inherits"), hasName = db.builtin("HasName");
-        int consistsOf = db.builtin("ConsistsOf");
+        int consistsOf = db.builtin("ConsistsOf"), functional = builtin("FunctionalRelation");
         db.begin().claim(animal, inherits, thing).claim(dog, inherits, animal)
                 .claim(rex, instanceOf, dog).claim(rex, instanceOf, animal)
                 .claim(ownsPet, db.builtin("SubrelationOf"), owns)
+                .claim(owns, instanceOf, functional).claim(owns, builtin("SuperrelationOf"), ownsPet)
+                .claim(list, list, first).claim(first, list, second).claim(second, list, list)
                 .claim(alice, owns, car).claim(alice, ownsPet, rex)
                 .claim(dog, db.builtin("Asserts"), assertion).claim(assertion, hasPredicate, legs).claim(assertion, hasObject, four)
                 .claim(db.getBuiltin(MemoryDatabase.ROOT), consistsOf, zoo).claim(zoo, hasName, zooName).value(zooName, "Zoo")
@@ -91,15 +98,27 @@ public class GraphQueriesTest {
         assertArrayEquals(new int[] { thing, animal, dog }, read(g -> sorted(QueryCache.resultSuperTypes((ReadGraphImpl) g, dog, ((ReadGraphImpl) g).parent, null))));
         assertArrayEquals(new int[] { dog }, read(g -> ints(p -> QueryCache.runnerPrincipalTypes((ReadGraphImpl) g, rex, ((ReadGraphImpl) g).parent, null, p))));
         assertTrue(QueryCacheBase.entryTypes(processor, rex).hasReadyValue());
+        // A new type of the instance reaches a listener of its types through the dependencies.
+        List<Object> heard = new ArrayList<>();
+        Read<int[]> typesOf = g -> sorted(QueryCache.resultTypes((ReadGraphImpl) g, rex, ((ReadGraphImpl) g).parent, null));
+        QueryCacheBase.runnerReadEntry(ReadGraphImpl.create(processor), typesOf, null, () -> false, new AsyncProcedure<int[]>() {
+            @Override public void execute(AsyncReadGraph g, int[] result) { heard.add(result.length); }
+            @Override public void exception(AsyncReadGraph g, Throwable t) { heard.add(t); }
+        }, true);
+        db.begin().claim(rex, db.builtin("InstanceOf"), owns).commit();
+        assertEquals(List.of(3, 4), heard);
     }
 
-    /** Objects through a subrelation, the predicate's own first; SuperRelations; Predicates with the asserted ones. */
+    /** Objects through a subrelation, the predicate's own first; SuperRelations; Predicates with the asserted ones; RelationInfo; OrderedSet. */
     @Test(timeout = 20000)
     public void objectsAndRelations() throws Exception {
         assertArrayEquals(new int[] { car, rex }, read(g -> ints(p -> QueryCache.runnerObjects((ReadGraphImpl) g, alice, owns, ((ReadGraphImpl) g).parent, null, p))));
         assertArrayEquals(new int[] { owns }, read(g -> QueryCache.resultSuperRelations((ReadGraphImpl) g, ownsPet, ((ReadGraphImpl) g).parent, null).toArray()));
         int[] predicates = read(g -> sorted(QueryCache.resultPredicates((ReadGraphImpl) g, rex, ((ReadGraphImpl) g).parent, null)));
         assertArrayEquals(new int[] { db.builtin("InstanceOf"), db.builtin("HasName"), legs }, predicates);
+        RelationInfo info = read(g -> QueryCache.resultRelationInfoQuery((ReadGraphImpl) g, owns, ((ReadGraphImpl) g).parent, null));
+        assertTrue(info.isFunctional && !info.isFinal && !info.isAsserted);
+        assertArrayEquals(new int[] { first, second }, read(g -> ints(p -> QueryCache.runnerOrderedSet((ReadGraphImpl) g, list, ((ReadGraphImpl) g).parent, null, p))));
     }
 
     /** The asserted statements of a type, and the objects an instance gets from them. */

@@ -104,7 +104,7 @@ public class QueryPersistenceTest {
         db.claimValue(r, "two".getBytes(StandardCharsets.UTF_8));
         long restored = QueryRelianceStats.value("lazyLoad.records");
         QueryProcessor p = open(true);
-        assertEquals(null, p.caches.peek(r));
+        assertNull(p.caches.peek(r));
         assertEquals("one", read(p));
         assertEquals(restored + 1, QueryRelianceStats.value("lazyLoad.records"));
     }

@@ -91,7 +91,8 @@ public final class MemoryDatabase implements QuerySupport, ResourceSupport {
         int c = newCluster(builtinsImmutable);
         builtins.put(ROOT, newResource(c));
         for (String name : new String[] { "InstanceOf", "Inherits", "SubrelationOf", "ConsistsOf", "HasName",
-                "Asserts", "Ontology", "SharedOntology", "Library", "String" })
+                "Asserts", "Ontology", "SharedOntology", "Library", "String", "HasPredicate", "HasObject",
+                "HasPredicateInverse", "FunctionalRelation", "SuperrelationOf" })
             builtins.put(LAYER0 + name, newResource(c));
         session.registerService(ClusteringSupport.class, new Clustering());
         session.registerService(Layer0.class, new Layer0(getResource(builtin("Ontology")), getResource(builtin("SharedOntology"))));

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.daldaren.db.AsyncReadGraph;
 import org.daldaren.db.ObjectResourceIdMap;
@@ -35,36 +33,26 @@ public class GraphQueriesTest {
     private int thing, animal, dog, rex, owns, ownsPet, alice, car, legs, four, zoo, list, first, second;
 
     @Before
-    public void graph() throws Exception {
+    public void graph() {
         int c = db.newCluster(false);
         int[] r = new int[17];
         for (int i = 0; i < r.length; i++) r[i] = db.newResource(c);
         thing = r[0]; animal = r[1]; dog = r[2]; rex = r[3]; owns = r[4]; ownsPet = r[5]; alice = r[6]; car = r[7];
         legs = r[8]; four = r[9]; zoo = r[10]; list = r[14]; first = r[15]; second = r[16];
         int assertion = r[11], zooName = r[12], rexName = r[13];
-        int hasPredicate = builtin("HasPredicate"), hasObject = builtin("HasObject");
+        int hasPredicate = db.builtin("HasPredicate"), hasObject = db.builtin("HasObject");
         int instanceOf = db.builtin("InstanceOf"), inherits = db.builtin("Inherits"), hasName = db.builtin("HasName");
-        int consistsOf = db.builtin("ConsistsOf"), functional = builtin("FunctionalRelation");
+        int consistsOf = db.builtin("ConsistsOf"), functional = db.builtin("FunctionalRelation");
         db.begin().claim(animal, inherits, thing).claim(dog, inherits, animal)
                 .claim(rex, instanceOf, dog).claim(rex, instanceOf, animal)
                 .claim(ownsPet, db.builtin("SubrelationOf"), owns)
-                .claim(owns, instanceOf, functional).claim(owns, builtin("SuperrelationOf"), ownsPet)
+                .claim(owns, instanceOf, functional).claim(owns, db.builtin("SuperrelationOf"), ownsPet)
                 .claim(list, list, first).claim(first, list, second).claim(second, list, list)
                 .claim(alice, owns, car).claim(alice, ownsPet, rex)
                 .claim(dog, db.builtin("Asserts"), assertion).claim(assertion, hasPredicate, legs).claim(assertion, hasObject, four)
                 .claim(db.getBuiltin(MemoryDatabase.ROOT), consistsOf, zoo).claim(zoo, hasName, zooName).value(zooName, "Zoo")
                 .claim(zoo, consistsOf, rex).claim(rex, hasName, rexName).value(rexName, "Rex 1").commit();
         processor = db.connect(0, workspace.getRoot());
-    }
-
-    /** A builtin the stand-in does not name, added to it for the assertions. */
-    @SuppressWarnings("unchecked")
-    private int builtin(String name) throws Exception {
-        Field f = MemoryDatabase.class.getDeclaredField("builtins");
-        f.setAccessible(true);
-        int r = db.newResource(db.newCluster(true));
-        ((Map<String, Integer>) f.get(db)).put(MemoryDatabase.LAYER0 + name, r);
-        return r;
     }
 
     @After

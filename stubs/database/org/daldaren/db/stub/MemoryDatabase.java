@@ -4,7 +4,8 @@
  * serves the builtin resources by URI, answers the engine's QuerySupport and a ClusteringSupportImpl
  * over its clusters, and takes commits: a commit of another client (begin().claim(..).commit())
  * hands its changed statements and values to the processor, as the database does after each
- * commit. Every commit moves the head. The database id and the lineage tokens are fixed at creation.
+ * commit. Every commit moves the head. The database id is fixed at creation; each connect opens a
+ * new session, whose lineage continues the token the session before it ran (and closed) under.
  */
 package org.daldaren.db.stub;
 
@@ -65,7 +66,7 @@ public final class MemoryDatabase implements QuerySupport, ResourceSupport {
     public record MemoryStatements(int subject, int[] predicatesAndObjects) implements org.daldaren.db.DirectStatements {
     }
 
-    private final SessionImpl session = new SessionImpl();
+    private volatile SessionImpl session;
     private final Map<Integer, Cluster> clusters = new HashMap<>();
     private final Map<Long, Integer> clusterKeys = new HashMap<>();
     /** Objects of each (subject, predicate), keyed subject << 32 | predicate, in claim order. */
@@ -75,7 +76,7 @@ public final class MemoryDatabase implements QuerySupport, ResourceSupport {
     private final Map<Integer, byte[]> values = new HashMap<>();
     private final Map<String, Integer> builtins = new HashMap<>();
     private final String uuid = UUID.randomUUID().toString();
-    private final Database.Session.Lineage lineage = new Database.Session.Lineage(null, token());
+    private volatile Database.Session.Lineage lineage;
     /** Runs the update passes asked for by dirtyPrimitives, as the database's own thread would. */
     private final ExecutorService updates = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "Memory database updates");
@@ -84,7 +85,7 @@ public final class MemoryDatabase implements QuerySupport, ResourceSupport {
     });
     private long head;
     private volatile boolean open = true;
-    private QueryProcessor processor;
+    private volatile QueryProcessor processor;
 
     /** The builtin resources live in cluster 1, which is immutable when builtinsImmutable. */
     public MemoryDatabase(boolean builtinsImmutable) {
@@ -94,8 +95,6 @@ public final class MemoryDatabase implements QuerySupport, ResourceSupport {
                 "Asserts", "Ontology", "SharedOntology", "Library", "String", "HasPredicate", "HasObject",
                 "HasPredicateInverse", "FunctionalRelation", "SuperrelationOf" })
             builtins.put(LAYER0 + name, newResource(c));
-        session.registerService(ClusteringSupport.class, new Clustering());
-        session.registerService(Layer0.class, new Layer0(getResource(builtin("Ontology")), getResource(builtin("SharedOntology"))));
     }
 
     private static byte[] token() {
@@ -108,8 +107,15 @@ public final class MemoryDatabase implements QuerySupport, ResourceSupport {
         return b;
     }
 
-    /** Makes the processor of this database's session, with the given number of query threads. */
-    public QueryProcessor connect(int threads, File workspace) {
+    /**
+     * Opens a new session of this database and makes its processor, with the given number of query
+     * threads. The session's lineage continues the one of the session before (none for the first).
+     */
+    public synchronized QueryProcessor connect(int threads, File workspace) {
+        lineage = new Database.Session.Lineage(lineage != null ? lineage.current() : null, token());
+        session = new SessionImpl();
+        session.registerService(ClusteringSupport.class, new Clustering());
+        session.registerService(Layer0.class, new Layer0(getResource(builtin("Ontology")), getResource(builtin("SharedOntology"))));
         processor = new QueryProcessor(threads, this, this, session, workspace);
         return processor;
     }

@@ -9,20 +9,15 @@ import gnu.trove.list.array.TIntArrayList;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.daldaren.databoard.Bindings;
-import org.daldaren.db.Database.Session.Lineage;
 import org.daldaren.db.RelationInfo;
-import org.daldaren.db.impl.ClusteringSupportImpl;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.request.Read;
-import org.daldaren.db.service.ClusteringSupport;
 import org.daldaren.db.stub.MemoryDatabase;
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +34,6 @@ public class QueryPersistenceTest {
     private final MemoryDatabase db = new MemoryDatabase(true);
     private final List<QueryProcessor> processors = new ArrayList<>();
     private int cluster, r;
-    private byte[] closedUnder;
 
     @Before
     public void setUp() {
@@ -48,9 +42,6 @@ public class QueryPersistenceTest {
         cluster = db.newCluster(true);
         r = db.newResource(cluster);
         db.begin().value(r, "one").commit();
-        // The immutable clusters are the TRUE set a save lists.
-        ClusteringSupportImpl c = (ClusteringSupportImpl) db.getSession().getService(ClusteringSupport.class);
-        db.getSession().registerService(ClusteringSupport.class, new TrueSet(c));
     }
 
     @After
@@ -59,22 +50,9 @@ public class QueryPersistenceTest {
         db.close();
     }
 
-    /** A session of the database: its lineage continues the one the session before closed under. */
+    /** A new session of the database, connected. */
     private QueryProcessor open(boolean persist) {
-        byte[] token = new byte[Lineage.TOKEN_BYTES];
-        Arrays.fill(token, (byte) (processors.size() + 1));
-        Lineage lineage = new Lineage(closedUnder, token);
-        closedUnder = token;
-        QuerySupport support = (QuerySupport) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { QuerySupport.class },
-                (proxy, m, args) -> {
-                    if (m.getName().equals("getLineage")) return lineage;
-                    try {
-                        return m.invoke(db, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                });
-        QueryProcessor p = new QueryProcessor(0, support, db, db.getSession(), workspace.getRoot());
+        QueryProcessor p = db.connect(0, workspace.getRoot());
         p.connect(null, persist);
         processors.add(p);
         return p;
@@ -216,33 +194,6 @@ public class QueryPersistenceTest {
         assertEquals(10, reliance.epochOf(key));
         assertEquals(11, reliance.nextEpochBase());
         assertFalse(reliance.allAdvanced());
-    }
-
-    /** The stand-in's clustering, with its immutable clusters as the TRUE set. */
-    private static final class TrueSet extends ClusteringSupportImpl {
-        private final ClusteringSupportImpl c;
-
-        TrueSet(ClusteringSupportImpl c) {
-            this.c = c;
-        }
-
-        @Override
-        public int[] immutableTrueKeys(TIntArrayList contradicted) {
-            TIntArrayList keys = new TIntArrayList();
-            for (int k = 1; c.clusterIdByClusterKeyNoThrow(k) != 0; k++)
-                if (c.isImmutableClusterKey(k)) keys.add(k);
-            return keys.toArray();
-        }
-
-        @Override public long clusterIdByResourceKey(int resourceKey) { return c.clusterIdByResourceKey(resourceKey); }
-        @Override public long clusterIdByClusterKey(int clusterKey) { return c.clusterIdByClusterKey(clusterKey); }
-        @Override public long clusterIdByClusterKeyNoThrow(int clusterKey) { return c.clusterIdByClusterKeyNoThrow(clusterKey); }
-        @Override public int clusterKeyByClusterId(long cid) { return c.clusterKeyByClusterId(cid); }
-        @Override public boolean isImmutableClusterKey(int ckey) { return c.isImmutableClusterKey(ckey); }
-        @Override public boolean isImmutableClusterId(long cid) { return c.isImmutableClusterId(cid); }
-        @Override public int immutableFromCluster(int clusterKey) { return c.immutableFromCluster(clusterKey); }
-        @Override public boolean isLoadedClusterKey(int clusterKey) { return c.isLoadedClusterKey(clusterKey); }
-        @Override public boolean clusterInDatabase(long cid) { return c.clusterInDatabase(cid); }
     }
 
 }

@@ -342,6 +342,12 @@ public final class MemoryDatabase implements QuerySupport, ResourceSupport {
         return lineage;
     }
 
+    /** The builtin resources are the ontology content the database was created with. */
+    @Override
+    public synchronized long[] getInstalledResources() {
+        return builtins.values().stream().mapToLong(this::getResourceId).toArray();
+    }
+
     @Override
     public synchronized long getHead() {
         return head;

@@ -628,10 +628,12 @@ public final class QueryProcessor {
     // ------------------------------------------------------------------------
 
     /**
-     * Connects the persisted query caches of the database: checks the store at the current head
-     * and starts the code fingerprint they depend on.
+     * Connects the persisted query caches of the database: registers the installed content with
+     * the reliance, checks the store at the current head and starts the code fingerprint they
+     * depend on.
      */
     public void connect(String discardCaches, boolean persist) {
+        reliance.registerInstalled(querySupport.getInstalledResources());
         headAtConnect = querySupport.getHead();
         persistence.connect(discardCaches, persist, querySupport::getHead);
         QueryFingerprint.startBackground(QueryCodeFingerprint::compute);

@@ -65,6 +65,12 @@ public interface QuerySupport {
     /** The lineage tokens of the database, or null when unknown. */
     Database.Session.Lineage getLineage();
 
+    /**
+     * The resource ids of the content installed in the database (its ontologies), whose clusters
+     * form the base domain of the query reliance; empty when none is installed.
+     */
+    long[] getInstalledResources();
+
     /** The head the last commit moved the database to, or Long.MIN_VALUE when unknown. */
     long getHead();
 

@@ -180,7 +180,6 @@ public class QueryPersistenceTest {
         assertFalse(reliance.restoredFileDomains(new QueryReliance.DomainKey[] { new QueryReliance.DomainKey(QueryIndex.KIND_LOOSE, id + 2) }));
         assertEquals(key, reliance.pinFor(loose));
 
-        reliance.registerInstalled(new long[0]);
         int bit = reliance.own(w);
         int bits = reliance.restoredSetBits(new QueryReliance.DomainKey[] { key }, true);
         assertEquals(bit | 2, bits);

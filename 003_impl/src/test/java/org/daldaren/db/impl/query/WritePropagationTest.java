@@ -9,12 +9,17 @@ import org.daldaren.databoard.Bindings;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.stub.MemoryDatabase;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class WritePropagationTest {
 
+    @Rule
+    public TemporaryFolder workspace = new TemporaryFolder();
+
     private final MemoryDatabase db = new MemoryDatabase(true);
-    private final QueryProcessor processor = db.connect(0, null);
+    private QueryProcessor processor;
 
     @After
     public void dispose() {
@@ -33,13 +38,14 @@ public class WritePropagationTest {
     /**
      * Q4: a write into one immutable cluster refutes the read that relied on that cluster's
      * domain (no edge leads from an immutable value to its reader) and leaves the read of another
-     * cluster cached.
+     * cluster cached. The domains are told apart once connect has registered the installed content.
      */
     @Test(timeout = 20000)
     public void writeRefutesOnlyTheWrittenDomain() throws Exception {
         int a = db.newResource(db.newCluster(true)), b = db.newResource(db.newCluster(true));
         db.begin().value(a, "a1").value(b, "b1").commit();
-        processor.reliance.registerInstalled(new long[0]);
+        processor = db.connect(0, workspace.getRoot());
+        processor.connect(null, false);
         AtomicInteger readsOfA = new AtomicInteger(), readsOfB = new AtomicInteger();
         ListeningTest.Recorder<String> la = new ListeningTest.Recorder<>("a"), lb = new ListeningTest.Recorder<>("b");
         ListeningTest.listen(processor, counted(a, readsOfA), la);

@@ -128,6 +128,7 @@ public class QueryCacheBase {
 	 * threads read it.
 	 */
 	private volatile boolean immutable; // computed from cacheKey, see computeImmutable and reclassify
+	boolean isImmutable() { return immutable; }
 	public long storedPriority = 0L;
 	volatile boolean keptOutOfSave;
     // True once the entry set of this cache changed since the last save.
@@ -333,9 +334,7 @@ public class QueryCacheBase {
 				@Override
 				public void exception(ReadGraph graph, Throwable t) {
 	        		ReadGraphImpl impl = (ReadGraphImpl)graph;
-	        		// The throwable is cast to DatabaseException before it is stored; the outer
-	        		// catch stores its throwable unchanged.
-	        		entry.except((DatabaseException)t);
+	        		entry.except(t);
 	        		try {
 	        			procedure.exception(parentGraph, t);
 	        		} catch (Throwable t2) {

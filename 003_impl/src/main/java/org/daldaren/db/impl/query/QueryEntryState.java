@@ -492,9 +492,9 @@ public final class QueryEntryState {
 		// than being reported as another.
 		if      (s == CacheEntryBase.READY)                 status = Status.READY;
 		else if (s == CacheEntryBase.PENDING)               status = Status.PENDING;
-		else if (s == CacheEntryBase.EXCEPTED)              status = Status.EXCEPTED;
-		else if (s == CacheEntryBase.REQUIRES_COMPUTATION)  status = Status.REQUIRES_COMPUTATION;
-		else if (s == CacheEntryBase.DISCARDED)             status = Status.DISCARDED;
+		else if (s == CacheEntryBase.EXCEPTED || s == CacheEntryBase.EXCEPTED_TRANSIENT) status = Status.EXCEPTED;
+		else if (CacheEntryBase.refuted(s))                 status = Status.REQUIRES_COMPUTATION;
+		else if (s == CacheEntryBase.DISCARDED || s == CacheEntryBase.REPLACED) status = Status.DISCARDED;
 		else throw new IllegalStateException("An entry status this hook does not know: " + s + " of " + entry);
 
 		// Only a READY entry is passed to the skip rules as holding a value.
@@ -520,7 +520,7 @@ public final class QueryEntryState {
 	private static boolean wouldSave(QueryProcessor processor, QueryCacheBase cache, CacheEntryBase<?> entry, boolean readyValue, int relies) {
 		// The global checks come first, so a disabled or vetoed save never resolves the cache id
 		// below.
-		if (processor.caches.persistedOff) return false;
+		if (!processor.persistence.persistOn()) return false;
 		if (processor.saveVeto() != null)   return false;
 		// A cache key of 0 means the partition has none, and nothing in it is saved.
 		if (cache.cacheKey == 0) return false;

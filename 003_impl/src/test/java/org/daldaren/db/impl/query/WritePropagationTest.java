@@ -1,0 +1,66 @@
+package org.daldaren.db.impl.query;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.daldaren.databoard.Bindings;
+import org.daldaren.db.request.Read;
+import org.daldaren.db.stub.MemoryDatabase;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class WritePropagationTest {
+
+    @Rule
+    public TemporaryFolder workspace = new TemporaryFolder();
+
+    private final MemoryDatabase db = new MemoryDatabase(true);
+    private QueryProcessor processor;
+
+    @After
+    public void dispose() {
+        processor.dispose();
+        db.close();
+    }
+
+    /** A read of the value of r that counts its computations. */
+    private Read<String> counted(int r, AtomicInteger computations) {
+        return graph -> {
+            computations.incrementAndGet();
+            return graph.getPossibleValue(processor.querySupport.getResource(r), Bindings.STRING);
+        };
+    }
+
+    /**
+     * Q4: a write into one immutable cluster refutes the read that relied on that cluster's
+     * domain (no edge leads from an immutable value to its reader) and leaves the read of another
+     * cluster cached. The domains are told apart once connect has registered the installed content.
+     */
+    @Test(timeout = 20000)
+    public void writeRefutesOnlyTheWrittenDomain() throws Exception {
+        int a = db.newResource(db.newCluster(true)), b = db.newResource(db.newCluster(true));
+        db.begin().value(a, "a1").value(b, "b1").commit();
+        processor = db.connect(0, workspace.getRoot());
+        processor.connect(null, false);
+        AtomicInteger readsOfA = new AtomicInteger(), readsOfB = new AtomicInteger();
+        ListeningTest.Recorder<String> la = new ListeningTest.Recorder<>("a"), lb = new ListeningTest.Recorder<>("b");
+        ListeningTest.listen(processor, counted(a, readsOfA), la);
+        ListeningTest.listen(processor, counted(b, readsOfB), lb);
+
+        long events = QueryRelianceStats.value("event.slot"), refuted = QueryRelianceStats.value("invalidated.refuted");
+        db.begin().value(a, "a2").commit();
+
+        assertEquals(List.of("a1", "a2"), la.results);
+        assertEquals(List.of("b1"), lb.results);
+        assertEquals(2, readsOfA.get());
+        assertEquals(1, readsOfB.get());
+        // Q12: the event of the domain's slot and the listened read it refuted are counted.
+        assertEquals(events + 1, QueryRelianceStats.value("event.slot"));
+        assertEquals(refuted + 1, QueryRelianceStats.value("invalidated.refuted"));
+    }
+
+}

@@ -61,6 +61,23 @@ public class QueryCache extends QueryCacheBase {
     }
 
     /**
+     * Returns the entry under the key, or a new pending one that restoring from the persisted
+     * files fills; it never waits. The map is the lock of the lookup.
+     */
+    private <E extends CacheEntryBase<?>> E created(Object map, Supplier<E> lookUp, Supplier<E> put) {
+        synchronized (map) {
+            E existing = lookUp.get();
+            if (existing == null) {
+                existing = put.get();
+                existing.setPending(querySupport);
+                updates.incrementAndGet();
+                size.incrementAndGet();
+            }
+            return existing;
+        }
+    }
+
+    /**
      * Serves a ready (or failed) entry from the cache, or computes the entry this caller claimed;
      * either way the dependency on the parent and the listener are registered, and the first
      * value the listener knows is the result.
@@ -218,17 +235,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     Objects getOrCreateObjects(int r1, int r2) {
-        synchronized (objectsMap) {
-            Objects existing = objectsMap.get(r1, r2);
-            if (existing == null) {
-                existing = new Objects(r1, r2);
-                existing.setPending(querySupport);
-                objectsMap.put(existing.id, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(objectsMap, () -> objectsMap.get(r1, r2), () -> {
+            Objects e = new Objects(r1, r2);
+            objectsMap.put(e.id, e);
+            return e;
+        });
     }
 
     Objects getOrCreateObjects(ReadGraphImpl graph, int r1, int r2) throws DatabaseException {
@@ -261,17 +272,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     DirectObjects getOrCreateDirectObjects(int r1, int r2) {
-        synchronized (directObjectsMap) {
-            DirectObjects existing = directObjectsMap.get(r1, r2);
-            if (existing == null) {
-                existing = new DirectObjects(r1, r2);
-                existing.setPending(querySupport);
-                directObjectsMap.put(existing.id, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(directObjectsMap, () -> directObjectsMap.get(r1, r2), () -> {
+            DirectObjects e = new DirectObjects(r1, r2);
+            directObjectsMap.put(e.id, e);
+            return e;
+        });
     }
 
     DirectObjects getOrCreateDirectObjects(ReadGraphImpl graph, int r1, int r2) throws DatabaseException {
@@ -304,17 +309,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     Statements getOrCreateStatements(int r1, int r2) {
-        synchronized (statementsMap) {
-            Statements existing = statementsMap.get(r1, r2);
-            if (existing == null) {
-                existing = new Statements(r1, r2);
-                existing.setPending(querySupport);
-                statementsMap.put(existing.id, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(statementsMap, () -> statementsMap.get(r1, r2), () -> {
+            Statements e = new Statements(r1, r2);
+            statementsMap.put(e.id, e);
+            return e;
+        });
     }
 
     Statements getOrCreateStatements(ReadGraphImpl graph, int r1, int r2) throws DatabaseException {
@@ -347,17 +346,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     AssertedStatements getOrCreateAssertedStatements(int r1, int r2) {
-        synchronized (assertedStatementsMap) {
-            AssertedStatements existing = assertedStatementsMap.get(r1, r2);
-            if (existing == null) {
-                existing = new AssertedStatements(r1, r2);
-                existing.setPending(querySupport);
-                assertedStatementsMap.put(existing.id, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(assertedStatementsMap, () -> assertedStatementsMap.get(r1, r2), () -> {
+            AssertedStatements e = new AssertedStatements(r1, r2);
+            assertedStatementsMap.put(e.id, e);
+            return e;
+        });
     }
 
     AssertedStatements getOrCreateAssertedStatements(ReadGraphImpl graph, int r1, int r2) throws DatabaseException {
@@ -390,17 +383,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     PrincipalTypes getOrCreatePrincipalTypes(int r) {
-        synchronized (principalTypesMap) {
-            PrincipalTypes existing = principalTypesMap.get(r);
-            if (existing == null) {
-                existing = new PrincipalTypes(r);
-                existing.setPending(querySupport);
-                principalTypesMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(principalTypesMap, () -> principalTypesMap.get(r), () -> {
+            PrincipalTypes e = new PrincipalTypes(r);
+            principalTypesMap.put(r, e);
+            return e;
+        });
     }
 
     PrincipalTypes getOrCreatePrincipalTypes(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -433,17 +420,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     DirectSuperRelations getOrCreateDirectSuperRelations(int r) {
-        synchronized (directSuperRelationsMap) {
-            DirectSuperRelations existing = directSuperRelationsMap.get(r);
-            if (existing == null) {
-                existing = new DirectSuperRelations(r);
-                existing.setPending(querySupport);
-                directSuperRelationsMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(directSuperRelationsMap, () -> directSuperRelationsMap.get(r), () -> {
+            DirectSuperRelations e = new DirectSuperRelations(r);
+            directSuperRelationsMap.put(r, e);
+            return e;
+        });
     }
 
     DirectSuperRelations getOrCreateDirectSuperRelations(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -476,17 +457,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     AssertedPredicates getOrCreateAssertedPredicates(int r) {
-        synchronized (assertedPredicatesMap) {
-            AssertedPredicates existing = assertedPredicatesMap.get(r);
-            if (existing == null) {
-                existing = new AssertedPredicates(r);
-                existing.setPending(querySupport);
-                assertedPredicatesMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(assertedPredicatesMap, () -> assertedPredicatesMap.get(r), () -> {
+            AssertedPredicates e = new AssertedPredicates(r);
+            assertedPredicatesMap.put(r, e);
+            return e;
+        });
     }
 
     AssertedPredicates getOrCreateAssertedPredicates(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -519,17 +494,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     OrderedSet getOrCreateOrderedSet(int r) {
-        synchronized (orderedSetMap) {
-            OrderedSet existing = orderedSetMap.get(r);
-            if (existing == null) {
-                existing = new OrderedSet(r);
-                existing.setPending(querySupport);
-                orderedSetMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(orderedSetMap, () -> orderedSetMap.get(r), () -> {
+            OrderedSet e = new OrderedSet(r);
+            orderedSetMap.put(r, e);
+            return e;
+        });
     }
 
     OrderedSet getOrCreateOrderedSet(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -562,17 +531,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     Types getOrCreateTypes(int r) {
-        synchronized (typesMap) {
-            Types existing = typesMap.get(r);
-            if (existing == null) {
-                existing = new Types(r);
-                existing.setPending(querySupport);
-                typesMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(typesMap, () -> typesMap.get(r), () -> {
+            Types e = new Types(r);
+            typesMap.put(r, e);
+            return e;
+        });
     }
 
     Types getOrCreateTypes(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -605,17 +568,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     SuperTypes getOrCreateSuperTypes(int r) {
-        synchronized (superTypesMap) {
-            SuperTypes existing = superTypesMap.get(r);
-            if (existing == null) {
-                existing = new SuperTypes(r);
-                existing.setPending(querySupport);
-                superTypesMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(superTypesMap, () -> superTypesMap.get(r), () -> {
+            SuperTypes e = new SuperTypes(r);
+            superTypesMap.put(r, e);
+            return e;
+        });
     }
 
     SuperTypes getOrCreateSuperTypes(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -648,17 +605,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     TypeHierarchy getOrCreateTypeHierarchy(int r) {
-        synchronized (typeHierarchyMap) {
-            TypeHierarchy existing = typeHierarchyMap.get(r);
-            if (existing == null) {
-                existing = new TypeHierarchy(r);
-                existing.setPending(querySupport);
-                typeHierarchyMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(typeHierarchyMap, () -> typeHierarchyMap.get(r), () -> {
+            TypeHierarchy e = new TypeHierarchy(r);
+            typeHierarchyMap.put(r, e);
+            return e;
+        });
     }
 
     TypeHierarchy getOrCreateTypeHierarchy(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -691,17 +642,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     SuperRelations getOrCreateSuperRelations(int r) {
-        synchronized (superRelationsMap) {
-            SuperRelations existing = superRelationsMap.get(r);
-            if (existing == null) {
-                existing = new SuperRelations(r);
-                existing.setPending(querySupport);
-                superRelationsMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(superRelationsMap, () -> superRelationsMap.get(r), () -> {
+            SuperRelations e = new SuperRelations(r);
+            superRelationsMap.put(r, e);
+            return e;
+        });
     }
 
     SuperRelations getOrCreateSuperRelations(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -734,17 +679,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     Predicates getOrCreatePredicates(int r) {
-        synchronized (predicatesMap) {
-            Predicates existing = predicatesMap.get(r);
-            if (existing == null) {
-                existing = new Predicates(r);
-                existing.setPending(querySupport);
-                predicatesMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(predicatesMap, () -> predicatesMap.get(r), () -> {
+            Predicates e = new Predicates(r);
+            predicatesMap.put(r, e);
+            return e;
+        });
     }
 
     Predicates getOrCreatePredicates(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -777,17 +716,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     DirectPredicates getOrCreateDirectPredicates(int r) {
-        synchronized (directPredicatesMap) {
-            DirectPredicates existing = directPredicatesMap.get(r);
-            if (existing == null) {
-                existing = new DirectPredicates(r);
-                existing.setPending(querySupport);
-                directPredicatesMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(directPredicatesMap, () -> directPredicatesMap.get(r), () -> {
+            DirectPredicates e = new DirectPredicates(r);
+            directPredicatesMap.put(r, e);
+            return e;
+        });
     }
 
     DirectPredicates getOrCreateDirectPredicates(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -820,17 +753,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     ValueQuery getOrCreateValueQuery(int r) {
-        synchronized (valueQueryMap) {
-            ValueQuery existing = valueQueryMap.get(r);
-            if (existing == null) {
-                existing = new ValueQuery(r);
-                existing.setPending(querySupport);
-                valueQueryMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(valueQueryMap, () -> valueQueryMap.get(r), () -> {
+            ValueQuery e = new ValueQuery(r);
+            valueQueryMap.put(r, e);
+            return e;
+        });
     }
 
     ValueQuery getOrCreateValueQuery(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -863,17 +790,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     RelationInfoQuery getOrCreateRelationInfoQuery(int r) {
-        synchronized (relationInfoQueryMap) {
-            RelationInfoQuery existing = relationInfoQueryMap.get(r);
-            if (existing == null) {
-                existing = new RelationInfoQuery(r);
-                existing.setPending(querySupport);
-                relationInfoQueryMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(relationInfoQueryMap, () -> relationInfoQueryMap.get(r), () -> {
+            RelationInfoQuery e = new RelationInfoQuery(r);
+            relationInfoQueryMap.put(r, e);
+            return e;
+        });
     }
 
     RelationInfoQuery getOrCreateRelationInfoQuery(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -906,17 +827,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     ChildMap getOrCreateChildMap(int r) {
-        synchronized (childMapMap) {
-            ChildMap existing = childMapMap.get(r);
-            if (existing == null) {
-                existing = new ChildMap(r);
-                existing.setPending(querySupport);
-                childMapMap.put(r, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(childMapMap, () -> childMapMap.get(r), () -> {
+            ChildMap e = new ChildMap(r);
+            childMapMap.put(r, e);
+            return e;
+        });
     }
 
     ChildMap getOrCreateChildMap(ReadGraphImpl graph, int r) throws DatabaseException {
@@ -949,17 +864,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     URIToResource getOrCreateURIToResource(String id) {
-        synchronized (uRIToResourceMap) {
-            URIToResource existing = uRIToResourceMap.get(id);
-            if (existing == null) {
-                existing = new URIToResource(id);
-                existing.setPending(querySupport);
-                uRIToResourceMap.put(id, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(uRIToResourceMap, () -> uRIToResourceMap.get(id), () -> {
+            URIToResource e = new URIToResource(id);
+            uRIToResourceMap.put(id, e);
+            return e;
+        });
     }
 
     URIToResource getOrCreateURIToResource(ReadGraphImpl graph, String id) throws DatabaseException {
@@ -991,17 +900,11 @@ public class QueryCache extends QueryCacheBase {
     }
 
     ExternalReadEntry<?> getOrCreateExternalReadEntry(ExternalRead<?> id) {
-        synchronized (externalReadEntryMap) {
-            ExternalReadEntry<?> existing = (ExternalReadEntry<?>) externalReadEntryMap.get(id);
-            if (existing == null) {
-                existing = new ExternalReadEntry<>(id);
-                existing.setPending(querySupport);
-                externalReadEntryMap.put(id, existing);
-                updates.incrementAndGet();
-                size.incrementAndGet();
-            }
-            return existing;
-        }
+        return created(externalReadEntryMap, () -> (ExternalReadEntry<?>) externalReadEntryMap.get(id), () -> {
+            ExternalReadEntry<?> e = new ExternalReadEntry<>(id);
+            externalReadEntryMap.put(id, e);
+            return e;
+        });
     }
 
     ExternalReadEntry<?> getOrCreateExternalReadEntry(ReadGraphImpl graph, ExternalRead<?> id) throws DatabaseException {

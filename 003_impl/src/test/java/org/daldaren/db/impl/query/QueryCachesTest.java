@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,11 +52,15 @@ public class QueryCachesTest {
         for (int r : rs)
             ListeningTest.listen(processor, ListeningTest.value(processor, r), new ListeningTest.Recorder<>("v" + r));
         List<Boolean> inMemoryAtFirstWrite = new ArrayList<>();
+        int[] swapped = { -1 };
         QueryPersistence.afterFirstPartitionForTests = () -> {
             for (int r : rs) inMemoryAtFirstWrite.add(processor.caches.peek(r) != null);
+            // swap returns what it wrote: here, the value entries of the two partitions left
+            try { swapped[0] = processor.caches.swap(0); } catch (IOException e) { throw new AssertionError(e); }
         };
         assertNull(processor.save());
         assertEquals(List.of(false, true, true), inMemoryAtFirstWrite);
+        assertEquals(2, swapped[0]);
         File dir = processor.getQueryData2Directory();
         assertEquals(3, dir.list((d, n) -> n.endsWith(".qd2")).length);
         assertNull(processor.caches.peek(rs[0]));

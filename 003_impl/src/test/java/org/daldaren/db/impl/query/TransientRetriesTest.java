@@ -40,13 +40,13 @@ public class TransientRetriesTest {
             return graph.getPossibleValue(processor.querySupport.getResource(r), Bindings.STRING);
         };
         ListeningTest.Recorder<String> listener = new ListeningTest.Recorder<>("retried");
+        long retries = QueryStats.Counter.RETRY_TRANSIENT.value();
         try {
             ListeningTest.listen(processor, read, listener);
             fail();
         } catch (DatabaseException e) {
             assertTrue(e.getCause() instanceof InterruptedException);
         }
-        long retries = QueryStats.Counter.RETRY_TRANSIENT.value();
         while (listener.results.size() < 2)
             Thread.sleep(20);
         assertEquals("v", listener.results.get(1));

@@ -755,9 +755,4 @@ public final class QueryProcessor {
         return null;
     }
 
-    /** Uses the persisted query results no more in this session: nothing loads from them, nor is vouched for. */
-    public void invalidatePersistedQueries() {
-        persistence.invalidate();
-    }
-
 }

@@ -72,12 +72,6 @@ public final class QuerySerializerImpl {
         size += 4;
     }
 
-    public void addLE8(long value) {
-        ensure(8);
-        Bytes.writeLE8(bytes, size, value);
-        size += 8;
-    }
-
     public void addBytes(byte[] data) {
         ensure(data.length);
         System.arraycopy(data, 0, bytes, size, data.length);

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import org.daldaren.db.Database;
 import org.daldaren.db.ObjectResourceIdMap;
@@ -275,17 +276,18 @@ public final class MemoryDatabase implements QuerySupport, ResourceSupport {
 
     @Override
     public void getObjects(ReadGraphImpl graph, int subject, int predicate, IntProcedure procedure) throws DatabaseException {
-        deliver(graph, objects.get(key(subject, predicate)), procedure);
+        deliver(graph, () -> objects.get(key(subject, predicate)), procedure);
     }
 
     @Override
     public void getPredicates(ReadGraphImpl graph, int subject, IntProcedure procedure) throws DatabaseException {
-        deliver(graph, predicates.get(subject), procedure);
+        deliver(graph, () -> predicates.get(subject), procedure);
     }
 
-    private void deliver(ReadGraphImpl graph, TIntArrayList list, IntProcedure procedure) throws DatabaseException {
+    private void deliver(ReadGraphImpl graph, Supplier<TIntArrayList> lookUp, IntProcedure procedure) throws DatabaseException {
         int[] elements;
         synchronized (this) {
+            TIntArrayList list = lookUp.get();
             elements = list != null ? list.toArray() : new int[0];
         }
         for (int e : elements)

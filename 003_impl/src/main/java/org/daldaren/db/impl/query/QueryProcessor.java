@@ -649,6 +649,16 @@ public final class QueryProcessor {
         persistence.purged(clusterIds);
     }
 
+    /**
+     * Invalidates the query results for the rest of the session: the persisted ones are neither
+     * loaded nor vouched for, a save racing this writes no STAMP, and the reliance ends its lists.
+     */
+    public void invalidateQueries() {
+        persistence.invalidate();
+        reliance.invalidated();
+        reliance.endListing();
+    }
+
     /** Stops the query threads and closes the persistence and listening. */
     public void dispose() {
         drained = true;

@@ -115,6 +115,17 @@ public class QueryPersistenceTest {
         assertEquals(tombstoned + 1, QueryRelianceStats.value("lazyLoad.tombstoned"));
     }
 
+    /** After invalidateQueries the saved results are not loaded, and the save vouches for nothing. */
+    @Test(timeout = 60000)
+    public void invalidatedQueriesAreNotRestored() throws Exception {
+        saved();
+        db.claimValue(r, "two".getBytes(StandardCharsets.UTF_8));
+        QueryProcessor p = open(true);
+        p.invalidateQueries();
+        assertEquals("two", read(p));
+        assertEquals("filesRefused", p.save());
+    }
+
     @Test(timeout = 60000)
     public void saveWithPersistenceOff() throws Exception {
         QueryProcessor p = open(false);

@@ -649,6 +649,19 @@ public final class QueryProcessor {
         persistence.purged(clusterIds);
     }
 
+    /** Tells the persistence that a purge failed: this session saves no queries. */
+    public void purgeFailed() {
+        persistence.purgeFailed();
+    }
+
+    /**
+     * Tells the persistence that a purge committed but a holder of its dropped clusters failed to
+     * drop them: the STAMP is deleted and this session saves no queries.
+     */
+    public void purgeIncomplete() {
+        persistence.purgeIncomplete();
+    }
+
     /**
      * Invalidates the query results for the rest of the session: the persisted ones are neither
      * loaded nor vouched for, a save racing this writes no STAMP, and the reliance ends its lists.

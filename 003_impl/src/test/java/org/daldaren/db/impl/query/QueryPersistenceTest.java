@@ -126,6 +126,17 @@ public class QueryPersistenceTest {
         assertEquals("filesRefused", p.save());
     }
 
+    /** A purge whose holders kept dropped clusters deletes the STAMP, and the session saves no more. */
+    @Test(timeout = 60000)
+    public void incompletePurgeEndsSaving() throws Exception {
+        QueryProcessor p = open(true);
+        assertEquals("one", read(p));
+        assertNull(p.save());
+        p.purgeIncomplete();
+        assertFalse(new File(p.getQueryData2Directory(), "STAMP").exists());
+        assertEquals("purgeFailed", p.save());
+    }
+
     @Test(timeout = 60000)
     public void saveWithPersistenceOff() throws Exception {
         QueryProcessor p = open(false);

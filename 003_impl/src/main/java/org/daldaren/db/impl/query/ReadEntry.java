@@ -7,6 +7,7 @@ import org.daldaren.db.AsyncReadGraph;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.procedure.AsyncProcedure;
+import org.daldaren.db.request.CodeDependentRead;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.request.ReadExt;
 
@@ -73,6 +74,11 @@ public final class ReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>> implem
      */
     @SuppressWarnings("unchecked")
     public static <T> Object computeForEach(ReadGraphImpl graph, Read<?> request, ReadEntry<T> entry, AsyncProcedure<T> procedure, boolean needsToBlock) throws DatabaseException {
+        if (entry != null && request instanceof CodeDependentRead<?> code) {
+            // a reload of its code unit makes the result stale: the unit is noted, the entry holds the SCL bit
+            graph.processor.reliance.noteCode(code);
+            entry.addRelies(SCL);
+        }
         ReadGraphImpl queryGraph = graph.withParent(entry, null, needsToBlock);
         Throwable failure = null;
         try {

@@ -663,6 +663,14 @@ public final class QueryProcessor {
     }
 
     /**
+     * Tells the reliance that a code unit was reloaded: the cached reads of its code are computed
+     * again once the drain write it asks for has run.
+     */
+    public void codeChanged(String unit) {
+        reliance.codeChanged(unit);
+    }
+
+    /**
      * Invalidates the query results for the rest of the session: the persisted ones are neither
      * loaded nor vouched for, a save racing this writes no STAMP, and the reliance ends its lists.
      */

@@ -1,11 +1,14 @@
 package org.daldaren.db.impl.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.daldaren.databoard.Bindings;
+import org.daldaren.db.ReadGraph;
+import org.daldaren.db.request.CodeDependentRead;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.stub.MemoryDatabase;
 import org.junit.After;
@@ -61,6 +64,23 @@ public class WritePropagationTest {
         // Q12: the event of the domain's slot and the listened read it refuted are counted.
         assertEquals(events + 1, QueryRelianceStats.value("event.slot"));
         assertEquals(refuted + 1, QueryRelianceStats.value("invalidated.refuted"));
+    }
+
+    /** A reload of a code unit computes again the listened read of its code, once the drain it asks for runs. */
+    @Test(timeout = 20000)
+    public void reloadedCodeUnitRecomputesItsReaders() throws Exception {
+        processor = db.connect(0, workspace.getRoot());
+        String[] code = { "v1" };
+        CodeDependentRead<String> read = new CodeDependentRead<String>() {
+            @Override public String perform(ReadGraph graph) { return code[0]; }
+            @Override public String codeUnit() { return "unit"; }
+        };
+        ListeningTest.Recorder<String> listener = new ListeningTest.Recorder<>("code");
+        ListeningTest.listen(processor, read, listener);
+        code[0] = "v2";
+        processor.codeChanged("unit");
+        assertTrue(processor.performPending(null));
+        assertEquals(List.of("v1", "v2"), listener.results);
     }
 
 }

@@ -342,10 +342,12 @@ public final class QueryProcessor {
 
     /**
      * Hears of a failure that the environment caused (a timeout, an interrupt, a lost I/O), as
-     * opposed to one the data gives.
+     * opposed to one the data gives. Its callers are the timed-out waits: the entry that waited,
+     * the graph's parent, is tainted.
      */
     public void environmentalFailure(ReadGraphImpl graph, Throwable failure) {
         LOGGER.warn("A query failed for a reason outside the data: {}", failure.toString());
+        listening.waitTimedOut(graph.parent, failure);
     }
 
     CacheCollectionResult allCachesForGC(CacheCollectionResult result) {

@@ -64,10 +64,11 @@ public class BarrierWaitsTest {
         assertEquals(42, delivered.get());
     }
 
-    /** A reader of an entry that stays pending gives up with a RequestTimeoutException. */
+    /** A reader of an entry that stays pending gives up with a RequestTimeoutException, and the timeout is counted. */
     @Test(timeout = 20000)
     public void waitPendingTimesOut() throws Exception {
         Read<Integer> read = g -> 1;
+        long thrown = QueryRelianceStats.value("env.thrown");
         processor.caches.get(read).getOrCreateReadEntry(read);
         int limit = QueryCacheBase.WAIT_LIMIT;
         QueryCacheBase.WAIT_LIMIT = 50;
@@ -79,6 +80,7 @@ public class BarrierWaitsTest {
         } finally {
             QueryCacheBase.WAIT_LIMIT = limit;
         }
+        assertEquals(thrown + 1, QueryRelianceStats.value("env.thrown"));
     }
 
     /** A child barrier releases its caller and runs its callback; a wait runs queued tasks, and one without progress times out. */

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.daldaren.db.AsyncReadGraph;
 import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.exception.RuntimeDatabaseException;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.impl.query.AsyncReadEntry;
 import org.daldaren.db.impl.query.PendingTaskSupport;
@@ -266,7 +267,14 @@ public class BlockingAsyncProcedure<Result> implements AsyncProcedure<Result>, R
         } finally {
             dec();
         }
-        return get();
+        try {
+            return get();
+        } catch (RuntimeDatabaseException e) {
+            // A wait that timed out answers the request, so that run() abandons the entry or
+            // tells the procedure; a later answer is ignored.
+            if (RequestTimeoutException.isTimeout(e)) exception(queryGraph, e);
+            throw e;
+        }
     }
 
     /**

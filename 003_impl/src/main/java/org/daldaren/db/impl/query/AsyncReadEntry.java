@@ -70,11 +70,12 @@ public final class AsyncReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>> i
     /**
      * Runs the request through a BlockingAsyncProcedure, which fills the entry when there is one
      * and then hands the outcome to the procedure. A blocking caller gets the result, or the
-     * failure thrown; a non-blocking one gets null and the outcome through the procedure.
+     * failure thrown; a non-blocking one gets null and the outcome through the procedure. A
+     * blocking computation into an entry abandons the entry when its wait times out.
      */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public static <T> Object computeForEach(ReadGraphImpl graph, AsyncRead<?> request, AsyncReadEntry<T> entry, AsyncProcedure<T> procedure, boolean needsToBlock) throws DatabaseException {
-        BlockingAsyncProcedure<T> proc = new BlockingAsyncProcedure(graph, entry, procedure, request, needsToBlock);
+        BlockingAsyncProcedure<T> proc = new BlockingAsyncProcedure(graph, entry, procedure, request, needsToBlock, needsToBlock && entry != null);
         if (needsToBlock) return proc.performSync((AsyncRead<T>) request);
         proc.performAsync((AsyncRead<T>) request);
         return null;

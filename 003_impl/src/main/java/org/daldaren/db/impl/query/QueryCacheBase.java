@@ -1521,7 +1521,9 @@ public class QueryCacheBase {
             // uncacheable root read.
             ReadEntry e = cache.peekReadEntry(r);
             if (e != null && e.isReady()) {
-                return e.performFromCache(graph, procedure);
+                Object outcome = e.performFromCacheOutcome(graph, procedure);
+                if (needsToBlock) throwIfFailed(outcome);
+                return CacheEntryBase.valueOf(outcome);
             }
 
             if (QueryCounters.ON) QueryCounters.uncached(r.getClass());
@@ -1588,8 +1590,10 @@ public class QueryCacheBase {
     	// A ready entry is delivered from cache after dependencies are registered.
     	if (entry.isReady()) {
     		graph.processor.listening.registerDependencies(graph, entry, parent, listener, procedure_, false);
-    		Object result = entry.performFromCache(graph, procedure_);
+    		Object outcome = entry.performFromCacheOutcome(graph, procedure_);
+    		Object result = CacheEntryBase.valueOf(outcome);
     		graph.processor.listening.registerFirstKnown(listener, result);
+    		if (needsToBlock) throwIfFailed(outcome);
     		return result;
     	}
     	

@@ -98,14 +98,21 @@ public final class ReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>> implem
         }
     }
 
+    /** Hands the outcome to the procedure and returns the value, or the failure's Throwable. */
     @Override
     Object performFromCache(ReadGraphImpl graph, AsyncProcedure<T> procedure) {
+        return valueOf(performFromCacheOutcome(graph, procedure));
+    }
+
+    /** Hands the outcome to the procedure and returns it as stored, a failure still wrapped. */
+    @SuppressWarnings("unchecked")
+    Object performFromCacheOutcome(ReadGraphImpl graph, AsyncProcedure<T> procedure) {
         Object outcome = outcome();
         if (procedure != null) {
             if (isFailure(outcome)) procedure.exception(graph, failureOf(outcome));
             else procedure.execute(graph, (T) outcome);
         }
-        return valueOf(outcome);
+        return outcome;
     }
 
     @Override

@@ -83,6 +83,27 @@ public class BarrierWaitsTest {
         assertEquals(thrown + 1, QueryRelianceStats.value("env.thrown"));
     }
 
+    /** A blocking AsyncRead whose wait timed out leaves the cache, so that the next reader asks the request afresh. */
+    @Test(timeout = 20000)
+    public void timedOutAsyncReadIsAskedAgain() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        AsyncRead<Integer> read = (g, procedure) -> {
+            if (runs.incrementAndGet() > 1) procedure.execute(g, 5);
+        };
+        long noProgress = AsyncBarrierImpl.NO_PROGRESS_NS;
+        AsyncBarrierImpl.NO_PROGRESS_NS = 100_000_000L;
+        try {
+            QueryCacheBase.runnerAsyncReadEntry(graph, read, null, () -> false, null, true);
+            fail("no timeout");
+        } catch (RuntimeDatabaseException e) {
+            assertTrue(RequestTimeoutException.isTimeout(e));
+        } finally {
+            AsyncBarrierImpl.NO_PROGRESS_NS = noProgress;
+        }
+        assertEquals(5, QueryCacheBase.runnerAsyncReadEntry(graph, read, null, () -> false, null, true));
+        assertEquals(2, runs.get());
+    }
+
     /** A child barrier releases its caller and runs its callback; a wait runs queued tasks, and one without progress times out. */
     @Test(timeout = 20000)
     public void barrierChainAndWait() throws Exception {

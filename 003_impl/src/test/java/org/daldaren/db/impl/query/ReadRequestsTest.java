@@ -3,6 +3,7 @@ package org.daldaren.db.impl.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.daldaren.db.AsyncReadGraph;
 import org.daldaren.db.ReadGraph;
+import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.procedure.AsyncMultiProcedure;
 import org.daldaren.db.procedure.AsyncProcedure;
@@ -67,6 +69,26 @@ public class ReadRequestsTest {
         ReadEntry<?> innerEntry = processor.caches.get(inner).peekReadEntry(inner);
         ReadEntry<?> outerEntry = processor.caches.get(outer).peekReadEntry(outer);
         assertEquals(List.of(outerEntry), processor.listening.getParents(innerEntry));
+    }
+
+    /** A failed Read is thrown to every blocking caller, listened or not, also once it is cached; the body runs once. */
+    @Test(timeout = 20000)
+    public void cachedFailureIsThrown() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        Read<String> read = g -> {
+            runs.incrementAndGet();
+            throw new IllegalArgumentException("no such city: Atlantis");
+        };
+        for (int i = 0; i < 4; i++) {
+            try {
+                if (i % 3 == 0) QueryCacheBase.runnerReadEntry(graph, read, null, listener, null, true);
+                else processor.syncRequest(read);
+                fail("no failure");
+            } catch (DatabaseException e) {
+                assertTrue(e.getCause() instanceof IllegalArgumentException);
+            }
+        }
+        assertEquals(1, runs.get());
     }
 
     /** performQuery fills the entry and the procedure; a recompute starts the list afresh; a failure is kept as thrown. */

@@ -15,9 +15,13 @@ import org.daldaren.db.impl.ClusterTraitsBase;
 import org.daldaren.db.impl.graph.DelayedReadGuard;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.impl.procedure.InternalProcedure;
+import org.daldaren.db.procedure.AsyncMultiProcedure;
 import org.daldaren.db.procedure.AsyncProcedure;
 import org.daldaren.db.procedure.ListenerBase;
+import org.daldaren.db.procedure.SyncMultiProcedure;
+import org.daldaren.db.request.AsyncMultiRead;
 import org.daldaren.db.request.ExternalRead;
+import org.daldaren.db.request.MultiRead;
 
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class QueryCache extends QueryCacheBase {
@@ -934,11 +938,51 @@ public class QueryCache extends QueryCacheBase {
             if (cache.externalReadEntryMap.get(entry.id) == entry) cache.externalReadEntryMap.remove(entry.id);
         }
     }
+    MultiReadEntry<?> getOrCreateMultiReadEntry(ReadGraphImpl graph, MultiRead<?> id) throws DatabaseException {
+        return claim(graph, multiReadEntryMap, () -> multiReadEntryMap.get(id), () -> {
+            MultiReadEntry<?> e = new MultiReadEntry<>(id);
+            multiReadEntryMap.put(id, e);
+            return e;
+        });
+    }
+
+    public static void runnerMultiReadEntry(ReadGraphImpl graph, MultiRead<?> id, CacheEntry parent, ListenerBase listener, SyncMultiProcedure procedure) throws DatabaseException {
+        QueryCache cache = graph.processor.caches.get(id);
+        SyncMultiProcedure procedure_ = procedure != null ? procedure : emptyProcedureMultiReadEntry;
+        if (parent == null && listener == null && !shouldCache(graph, (Object) id)) {
+            if (QueryCounters.ON) QueryCounters.uncached(MultiReadEntry.class);
+            QueryProcessor.perform(id, graph, procedure_);
+            return;
+        }
+        MultiReadEntry<?> entry = cache.getOrCreateMultiReadEntry(graph, id);
+        run(graph, entry, parent, listener, procedure_, () -> cache.performQuery(graph, id, entry, procedure_));
+    }
+
     static void remove(QueryProcessor processor, MultiReadEntry<?> entry) {
         QueryCache cache = processor.caches.get(entry.id);
         synchronized (cache.multiReadEntryMap) {
             if (cache.multiReadEntryMap.get(entry.id) == entry) cache.multiReadEntryMap.remove(entry.id);
         }
+    }
+
+    AsyncMultiReadEntry<?> getOrCreateAsyncMultiReadEntry(ReadGraphImpl graph, AsyncMultiRead<?> id) throws DatabaseException {
+        return claim(graph, asyncMultiReadEntryMap, () -> asyncMultiReadEntryMap.get(id), () -> {
+            AsyncMultiReadEntry<?> e = new AsyncMultiReadEntry<>(id);
+            asyncMultiReadEntryMap.put(id, e);
+            return e;
+        });
+    }
+
+    public static void runnerAsyncMultiReadEntry(ReadGraphImpl graph, AsyncMultiRead<?> id, CacheEntry parent, ListenerBase listener, AsyncMultiProcedure procedure) throws DatabaseException {
+        QueryCache cache = graph.processor.caches.get(id);
+        AsyncMultiProcedure procedure_ = procedure != null ? procedure : emptyProcedureAsyncMultiReadEntry;
+        if (parent == null && listener == null && !shouldCache(graph, (Object) id)) {
+            if (QueryCounters.ON) QueryCounters.uncached(AsyncMultiReadEntry.class);
+            QueryProcessor.perform(id, graph, procedure_);
+            return;
+        }
+        AsyncMultiReadEntry<?> entry = cache.getOrCreateAsyncMultiReadEntry(graph, id);
+        run(graph, entry, parent, listener, procedure_, () -> cache.performQuery(graph, id, entry, procedure_));
     }
 
     static void remove(QueryProcessor processor, AsyncMultiReadEntry<?> entry) {

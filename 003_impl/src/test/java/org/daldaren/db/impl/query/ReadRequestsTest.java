@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.daldaren.databoard.Bindings;
 import org.daldaren.db.AsyncReadGraph;
 import org.daldaren.db.ReadGraph;
 import org.daldaren.db.exception.DatabaseException;
@@ -91,49 +91,81 @@ public class ReadRequestsTest {
         assertEquals(1, runs.get());
     }
 
-    /** performQuery fills the entry and the procedure; a recompute starts the list afresh; a failure is kept as thrown. */
+    /** A failed MultiRead is kept as thrown, and the cache hands it to the next reader's procedure. */
     @Test(timeout = 20000)
-    public void multiRead() throws Exception {
+    public void multiReadFailureIsKept() throws Exception {
+        IllegalStateException failure = new IllegalStateException("no");
+        MultiRead<String> failing = (g, procedure) -> procedure.exception(g, failure);
+        QueryCache.runnerMultiReadEntry(graph, failing, null, listener, null);
+        Lists got = new Lists();
+        QueryCache.runnerMultiReadEntry(graph, failing, null, listener, got);
+        assertEquals(List.of("failed " + failure), got.list);
+        assertSame(failure, processor.caches.get(failing).multiReadEntryMap.get(failing).getResult());
+    }
+
+    /**
+     * A MultiRead and an AsyncMultiRead through their runners: computed once, then served from the
+     * cache in order under a parent whose edge is kept; a commit of what they read computes them
+     * again and tells their listener.
+     */
+    @Test(timeout = 20000)
+    public void multiReadsThroughTheCache() throws Exception {
+        int r = db.newResource(db.newCluster(false));
+        db.begin().value(r, "one").commit();
         AtomicInteger runs = new AtomicInteger();
-        MultiRead<String> read = (g, procedure) -> {
+        MultiRead<String> multi = (g, procedure) -> {
             runs.incrementAndGet();
-            procedure.execute(g, "a");
+            procedure.execute(g, g.getPossibleValue(processor.querySupport.getResource(r), Bindings.STRING));
             procedure.execute(g, "b");
             procedure.finished(g);
         };
-        MultiReadEntry<String> entry = new MultiReadEntry<>(read);
-        List<String> got = new ArrayList<>();
-        processor.caches.get(read).performQuery(graph, read, entry, collect(got));
-        assertEquals(List.of("a", "b", "finished"), got);
-        entry.recompute(graph);
-        assertEquals(List.of("a", "b"), entry.getResult());
-        assertTrue(entry.hasReadyValue());
-        assertEquals(2, runs.get());
-
-        IllegalStateException failure = new IllegalStateException("no");
-        MultiRead<String> failing = (g, procedure) -> procedure.exception(g, failure);
-        MultiReadEntry<String> failed = new MultiReadEntry<>(failing);
-        processor.caches.get(failing).performQuery(graph, failing, failed, collect(new ArrayList<>()));
-        assertSame(failure, failed.getResult());
-    }
-
-    @Test(timeout = 20000)
-    public void asyncMultiRead() throws Exception {
-        AsyncMultiRead<Integer> read = (g, procedure) -> {
-            procedure.execute(g, 1);
-            procedure.execute(g, 2);
+        AsyncMultiRead<String> async = (g, procedure) -> {
+            runs.incrementAndGet();
+            try {
+                procedure.execute(g, ((ReadGraphImpl) g).getPossibleValue(processor.querySupport.getResource(r), Bindings.STRING));
+            } catch (DatabaseException e) {
+                procedure.exception(g, e);
+            }
             procedure.finished(g);
         };
-        AsyncMultiReadEntry<Integer> entry = new AsyncMultiReadEntry<>(read);
-        List<Integer> got = new ArrayList<>();
-        processor.caches.get(read).performQuery(graph, read, entry, new AsyncMultiProcedure<Integer>() {
-            @Override public void execute(AsyncReadGraph g, Integer result) { got.add(result); }
-            @Override public void finished(AsyncReadGraph g) { got.add(0); }
-            @Override public void exception(AsyncReadGraph g, Throwable t) { got.add(-1); }
-        });
-        assertEquals(List.of(1, 2, 0), got);
-        entry.recompute(graph);
-        assertEquals(List.of(1, 2), entry.getResult());
+        Lists heard = new Lists(), heardAsync = new Lists();
+        QueryCache.runnerMultiReadEntry(graph, multi, null, heard, heard);
+        QueryCache.runnerAsyncMultiReadEntry(graph, async, null, heardAsync, heardAsync);
+        Lists served = new Lists();
+        Read<Integer> outer = g -> {
+            ReadGraphImpl impl = (ReadGraphImpl) g;
+            QueryCache.runnerMultiReadEntry(impl, multi, impl.parent, null, served);
+            QueryCache.runnerAsyncMultiReadEntry(impl, async, impl.parent, null, served);
+            return 0;
+        };
+        QueryCacheBase.runnerReadEntry(graph, outer, null, listener, null, true);
+        assertEquals(List.of(List.of("one", "b"), List.of("one")), served.lists);
+        assertEquals(2, runs.get());
+        ReadEntry<?> outerEntry = processor.caches.get(outer).peekReadEntry(outer);
+        assertEquals(List.of(outerEntry), processor.listening.getParents(processor.caches.get(multi).multiReadEntryMap.get(multi)));
+        assertEquals(List.of(outerEntry), processor.listening.getParents(processor.caches.get(async).asyncMultiReadEntryMap.get(async)));
+
+        db.begin().value(r, "two").commit();
+        assertEquals(4, runs.get());
+        assertEquals(List.of(List.of("one", "b"), List.of("two", "b")), heard.lists);
+        assertEquals(List.of(List.of("one"), List.of("two")), heardAsync.lists);
+    }
+
+    /** A listener that records each list a multi read delivers. */
+    private static final class Lists implements ListenerBase, SyncMultiProcedure<String>, AsyncMultiProcedure<String> {
+        final List<List<String>> lists = new ArrayList<>();
+        private List<String> list = new ArrayList<>();
+        @Override public boolean safeIsDisposed() { return false; }
+        @Override public void execute(ReadGraph g, String result) { list.add(result); }
+        @Override public void execute(AsyncReadGraph g, String result) { list.add(result); }
+        @Override public void finished(ReadGraph g) { finished(); }
+        @Override public void finished(AsyncReadGraph g) { finished(); }
+        @Override public void exception(ReadGraph g, Throwable t) { list.add("failed " + t); }
+        @Override public void exception(AsyncReadGraph g, Throwable t) { list.add("failed " + t); }
+        private void finished() {
+            lists.add(list);
+            list = new ArrayList<>();
+        }
     }
 
     /** An external value is registered once and cached under its reader; a later value reaches the reader's listener. */
@@ -154,14 +186,6 @@ public class ReadRequestsTest {
         processor.propagate(new ObjectUpdateSet(), new ValueUpdateSet());
         assertEquals("two!", heard.get(heard.size() - 1));
         assertEquals(1, registered.size());
-    }
-
-    private static SyncMultiProcedure<String> collect(List<String> got) {
-        return new SyncMultiProcedure<String>() {
-            @Override public void execute(ReadGraph g, String result) { got.add(result); }
-            @Override public void finished(ReadGraph g) { got.add("finished"); }
-            @Override public void exception(ReadGraph g, Throwable t) { got.add("failed " + t); }
-        };
     }
 
 }

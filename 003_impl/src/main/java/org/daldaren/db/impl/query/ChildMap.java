@@ -45,7 +45,13 @@ public final class ChildMap extends UnaryQueryP<ObjectResourceIdMap<String>> {
 		// With an entry, the entry itself receives the computed map, and performFromCache then
 		// hands the cached result to the caller's procedure.
 		InternalProcedure<ObjectResourceIdMap<String>> procedure = entry != null ? entry : originalProcedure;
-		computeForEach2(graph, root, entry, procedure);
+		// The names are read under the entry, so a new name reaches it.
+		ReadGraphImpl queryGraph = graph.withParent(entry, null, false);
+		try {
+			computeForEach2(queryGraph, root, entry, procedure);
+		} finally {
+			queryGraph.asyncBarrier.dec();
+		}
 		if(entry != null)
 			entry.performFromCache(graph, originalProcedure);
 	}

@@ -22,6 +22,12 @@ public final class Statements extends BinaryQuery<TripleIntProcedure> {
         computeForEach(graph, r1(), r2(), this, null);
     }
 
+    /** Recomputed at once when what it read changes; an unchanged result stops the update walk. */
+    @Override
+    public int type() {
+        return IMMEDIATE_UPDATE;
+    }
+
     /**
      * Computes the result; with an entry, the entry stores it (an IntArray of (s, p, o) triples) and is made ready
      * or excepted, and the procedure receives each element and then finished, or the failure.

@@ -30,7 +30,7 @@ public class GraphQueriesTest {
 
     private final MemoryDatabase db = new MemoryDatabase(true);
     private QueryProcessor processor;
-    private int thing, animal, dog, rex, owns, ownsPet, alice, car, legs, four, zoo, list, first, second;
+    private int thing, animal, dog, rex, owns, ownsPet, alice, car, legs, four, zoo, list, first, second, rexName;
 
     @Before
     public void graph() {
@@ -39,7 +39,8 @@ public class GraphQueriesTest {
         for (int i = 0; i < r.length; i++) r[i] = db.newResource(c);
         thing = r[0]; animal = r[1]; dog = r[2]; rex = r[3]; owns = r[4]; ownsPet = r[5]; alice = r[6]; car = r[7];
         legs = r[8]; four = r[9]; zoo = r[10]; list = r[14]; first = r[15]; second = r[16];
-        int assertion = r[11], zooName = r[12], rexName = r[13];
+        int assertion = r[11], zooName = r[12];
+        rexName = r[13];
         int hasPredicate = db.builtin("HasPredicate"), hasObject = db.builtin("HasObject");
         int instanceOf = db.builtin("InstanceOf"), inherits = db.builtin("Inherits"), hasName = db.builtin("HasName");
         int consistsOf = db.builtin("ConsistsOf"), functional = db.builtin("FunctionalRelation");
@@ -116,7 +117,7 @@ public class GraphQueriesTest {
         assertArrayEquals(new int[] { four }, read(g -> ints(p -> QueryCache.runnerObjects((ReadGraphImpl) g, rex, legs, ((ReadGraphImpl) g).parent, null, p))));
     }
 
-    /** ChildMap of a library and URIToResource through the root, an escaped segment and an absent one. */
+    /** ChildMap of a library and URIToResource through the root, an escaped segment and an absent one; a rename reaches both. */
     @Test(timeout = 20000)
     public void namesAndUris() throws Exception {
         ObjectResourceIdMap<String> children = read(g -> QueryCache.resultChildMap((ReadGraphImpl) g, zoo, ((ReadGraphImpl) g).parent, null));
@@ -124,6 +125,17 @@ public class GraphQueriesTest {
         assertEquals(rex, children.getId("Rex 1"));
         assertEquals(Integer.valueOf(rex), read(g -> QueryCache.resultURIToResource((ReadGraphImpl) g, "http://Zoo/Rex%201", ((ReadGraphImpl) g).parent, null)));
         assertEquals(Integer.valueOf(0), read(g -> QueryCache.resultURIToResource((ReadGraphImpl) g, "http://Zoo/Nobody", ((ReadGraphImpl) g).parent, null)));
+
+        List<Object> heard = new ArrayList<>();
+        Read<Object> names = g -> new ArrayList<>(QueryCache.resultChildMap((ReadGraphImpl) g, zoo, ((ReadGraphImpl) g).parent, null).keySet());
+        QueryCacheBase.runnerReadEntry(ReadGraphImpl.create(processor), names, null, () -> false, new AsyncProcedure<Object>() {
+            @Override public void execute(AsyncReadGraph g, Object result) { heard.add(result); }
+            @Override public void exception(AsyncReadGraph g, Throwable t) { heard.add(t); }
+        }, true);
+        db.begin().value(rexName, "Rex 2").commit();
+        assertEquals(List.of(List.of("Rex 1"), List.of("Rex 2")), heard);
+        assertEquals(Integer.valueOf(rex), read(g -> QueryCache.resultURIToResource((ReadGraphImpl) g, "http://Zoo/Rex%202", ((ReadGraphImpl) g).parent, null)));
+        assertEquals(Integer.valueOf(0), read(g -> QueryCache.resultURIToResource((ReadGraphImpl) g, "http://Zoo/Rex%201", ((ReadGraphImpl) g).parent, null)));
     }
 
 }

@@ -66,6 +66,33 @@ public class WritePropagationTest {
         assertEquals(refuted + 1, QueryRelianceStats.value("invalidated.refuted"));
     }
 
+    /**
+     * Q4: a commit of (basket, contains) recomputes the Objects entries of basket at once; the one of
+     * (basket, labelled), unchanged, stops the walk there, and the changed one reaches its listener.
+     */
+    @Test(timeout = 20000)
+    public void unchangedObjectsStopTheWalk() throws Exception {
+        processor = db.connect(0, workspace.getRoot());
+        int c = db.newCluster(false);
+        int basket = db.newResource(c), contains = db.newResource(c), labelled = db.newResource(c);
+        int apple = db.newResource(c), pear = db.newResource(c), label = db.newResource(c);
+        db.begin().claim(basket, contains, apple).claim(basket, labelled, label).commit();
+        AtomicInteger readsOfLabels = new AtomicInteger();
+        Read<List<Integer>> labels = ListeningTest.objects(basket, labelled);
+        ListeningTest.Recorder<List<Integer>> heardLabels = new ListeningTest.Recorder<>("labels"), heardContents = new ListeningTest.Recorder<>("contents");
+        ListeningTest.listen(processor, graph -> {
+            readsOfLabels.incrementAndGet();
+            return labels.perform(graph);
+        }, heardLabels);
+        ListeningTest.listen(processor, ListeningTest.objects(basket, contains), heardContents);
+
+        db.begin().claim(basket, contains, pear).commit();
+
+        assertEquals(1, readsOfLabels.get());
+        assertEquals(List.of(List.of(label)), heardLabels.results);
+        assertEquals(List.of(List.of(apple), List.of(apple, pear)), heardContents.results);
+    }
+
     /** A reload of a code unit computes again the listened read of its code, once the drain it asks for runs. */
     @Test(timeout = 20000)
     public void reloadedCodeUnitRecomputesItsReaders() throws Exception {

@@ -1,8 +1,8 @@
 /*
  * The graph a write request runs against: it reads as a ReadGraphImpl does, with the guard that
- * refuses reads of what this write made. The statements it claims and denies and the values it
- * sets are recorded, in order, and written to the database when the write commits; until then the
- * write reads the graph as it was.
+ * refuses reads of what this write made (while DelayedReadGuard.ENABLED). The statements it claims
+ * and denies and the values it sets are recorded, in order, and written to the database when the
+ * write commits; until then the write reads the graph as it was.
  */
 package org.daldaren.db.impl.graph;
 
@@ -30,7 +30,7 @@ public class WriteGraphImpl extends ReadGraphImpl implements WriteGraph {
     private final Map<Integer, byte[]> values = new LinkedHashMap<>();
 
     public WriteGraphImpl(QueryProcessor processor) {
-        super(null, processor, new AsyncBarrierImpl(null, null, null, true), new DelayedReadGuard(processor));
+        super(null, processor, new AsyncBarrierImpl(null, null, null, true), DelayedReadGuard.ENABLED ? new DelayedReadGuard(processor) : null);
     }
 
     /** Claims (subject, predicate, object) and, with an inverse, (object, inverse, subject). */
@@ -45,7 +45,7 @@ public class WriteGraphImpl extends ReadGraphImpl implements WriteGraph {
 
     private void record(int kind, Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException {
         int s = id(subject), p = id(predicate), i = inverse != null ? id(inverse) : 0, o = id(object);
-        readGuard.statement(s, p, i, o);
+        if (readGuard != null) readGuard.statement(s, p, i, o);
         statements.add(new int[] { kind, s, p, o });
         if (i != 0)
             statements.add(new int[] { kind, o, i, s });
@@ -56,7 +56,7 @@ public class WriteGraphImpl extends ReadGraphImpl implements WriteGraph {
         if (value != null && binding != Bindings.STRING)
             throw new DatabaseException("No encoding of values with " + binding);
         int r = id(resource);
-        readGuard.value(r);
+        if (readGuard != null) readGuard.value(r);
         values.put(r, value != null ? ((String) value).getBytes(StandardCharsets.UTF_8) : null);
     }
 

@@ -418,6 +418,8 @@ public final class QueryProcessor {
      * and values are updated, their listeners fired.
      */
     public void propagate(ObjectUpdateSet objects, ValueUpdateSet values) {
+        // Outside a write of the session, as for another client's commit, the propagation ends a row of its own.
+        boolean ownRow = counters != null && !Thread.holdsLock(writeLock);
         synchronized (writeLock) {
             ReadGraphImpl graph = ReadGraphImpl.create(this);
             Throwable failure = null;
@@ -462,7 +464,11 @@ public final class QueryProcessor {
                 failure = t;
                 throw t;
             } finally {
-                graph.asyncBarrier.decAndWait(true, this, graph, failure);
+                try {
+                    graph.asyncBarrier.decAndWait(true, this, graph, failure);
+                } finally {
+                    if (ownRow) counters.writeEnded(null);
+                }
             }
         }
     }

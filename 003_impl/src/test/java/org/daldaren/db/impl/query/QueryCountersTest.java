@@ -24,7 +24,10 @@ public class QueryCountersTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Q4: each write of the session writes its row under HEADER; a failed write is a cancel. */
+    /**
+     * Q4: each write of the session writes its row under HEADER, and so does each commit of another
+     * client, whose counts stay out of the next write's row; a failed write is a cancel.
+     */
     @Test(timeout = 20000)
     public void writesARowPerWrite() throws Exception {
         assertTrue(QueryCounters.ON);
@@ -38,6 +41,7 @@ public class QueryCountersTest {
             db.begin().claim(s, p, o).commit();
             ListeningTest.Recorder<String> listener = new ListeningTest.Recorder<>("value");
             ListeningTest.listen(processor, ListeningTest.value(processor, s), listener);
+            db.begin().value(s, "u").commit();
             Write write = graph -> {
                 WriteGraphImpl g = (WriteGraphImpl) graph;
                 g.claim(g.processor.querySupport.getResource(s), g.processor.querySupport.getResource(p), null, g.processor.querySupport.getResource(o));
@@ -48,25 +52,28 @@ public class QueryCountersTest {
             processor.getSession().asyncRequest(graph -> { throw new IllegalStateException("no"); }, f -> failures[1] = f);
             assertNull(failures[0]);
             assertNotNull(failures[1]);
-            assertEquals(Arrays.asList(null, "v"), listener.results);
+            assertEquals(Arrays.asList(null, "u", "v"), listener.results);
         } finally {
             processor.dispose();
             db.close();
             System.clearProperty(QueryCounters.FILE_PROPERTY);
         }
         List<String> lines = Files.readAllLines(csv.toPath());
-        assertEquals(3, lines.size());
+        assertEquals(5, lines.size());
         assertEquals(QueryCounters.HEADER, lines.get(0));
         List<String> columns = Arrays.asList(QueryCounters.HEADER.split(","));
-        String[] row = lines.get(1).split(",");
-        assertEquals("1", row[columns.indexOf("seq")]);
+        String[] other = lines.get(2).split(",");
+        assertEquals("-", other[columns.indexOf("request")]);
+        assertEquals("1", other[columns.indexOf("deliveries")]);
+        String[] row = lines.get(3).split(",");
+        assertEquals("3", row[columns.indexOf("seq")]);
         assertEquals(QueryCounters.COMMIT, row[columns.indexOf("outcome")]);
         assertEquals("1", row[columns.indexOf("claims")]);
         assertEquals("1", row[columns.indexOf("noopClaims")]);
         assertEquals("1", row[columns.indexOf("values")]);
         assertEquals("1", row[columns.indexOf("distinctValueKeys")]);
         assertEquals("1", row[columns.indexOf("deliveries")]);
-        String[] cancelled = lines.get(2).split(",");
+        String[] cancelled = lines.get(4).split(",");
         assertEquals(QueryCounters.CANCEL, cancelled[columns.indexOf("outcome")]);
         assertEquals("0", cancelled[columns.indexOf("claims")]);
     }

@@ -938,6 +938,7 @@ public class QueryCache extends QueryCacheBase {
             if (cache.externalReadEntryMap.get(entry.id) == entry) cache.externalReadEntryMap.remove(entry.id);
         }
     }
+
     MultiReadEntry<?> getOrCreateMultiReadEntry(ReadGraphImpl graph, MultiRead<?> id) throws DatabaseException {
         return claim(graph, multiReadEntryMap, () -> multiReadEntryMap.get(id), () -> {
             MultiReadEntry<?> e = new MultiReadEntry<>(id);

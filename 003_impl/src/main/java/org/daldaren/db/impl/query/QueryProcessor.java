@@ -418,7 +418,8 @@ public final class QueryProcessor {
      * and values are updated, their listeners fired.
      */
     public void propagate(ObjectUpdateSet objects, ValueUpdateSet values) {
-        // Outside a write of the session, as for another client's commit, the propagation ends a row of its own.
+        // Outside a write of the session, as for another client's commit, the propagation ends a
+        // counters row of its own.
         boolean ownRow = counters != null && !Thread.holdsLock(writeLock);
         synchronized (writeLock) {
             ReadGraphImpl graph = ReadGraphImpl.create(this);

@@ -87,17 +87,6 @@ public final class AsyncReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>> i
         return valueOf(performFromCacheOutcome(graph, procedure));
     }
 
-    /** Hands the outcome to the procedure and returns it as stored, a failure still wrapped. */
-    @SuppressWarnings("unchecked")
-    Object performFromCacheOutcome(ReadGraphImpl graph, AsyncProcedure<T> procedure) {
-        Object outcome = outcome();
-        if (procedure != null) {
-            if (isFailure(outcome)) procedure.exception(graph, failureOf(outcome));
-            else procedure.execute(graph, (T) outcome);
-        }
-        return outcome;
-    }
-
     /**
      * Runs the task once this entry is no longer pending: the task waits for the entry on the
      * thread that takes it, and runs when the wait ends, by completion or by timeout.

@@ -23,6 +23,7 @@ import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.ClusteringSupportImpl;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.impl.procedure.InternalProcedure;
+import org.daldaren.db.procedure.AsyncProcedure;
 import org.daldaren.db.request.QueryFactoryKey;
 import org.daldaren.db.service.ClusteringSupport;
 import org.slf4j.Logger;
@@ -373,6 +374,20 @@ public abstract class CacheEntryBase<Procedure> extends CacheEntry<Procedure> {
 	 */
 	static Object valueOf(Object outcome) {
 		return outcome instanceof Excepted ? ((Excepted) outcome).throwable : outcome;
+	}
+
+	/**
+	 * Hands the outcome to the read's procedure, the failure or the value, and returns it as
+	 * stored, a failure still wrapped.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	final Object performFromCacheOutcome(ReadGraphImpl graph, AsyncProcedure procedure) {
+		Object outcome = outcome();
+		if (procedure != null) {
+			if (isFailure(outcome)) procedure.exception(graph, failureOf(outcome));
+			else procedure.execute(graph, outcome);
+		}
+		return outcome;
 	}
 
 	/** Same check as {@link #isRefuted}. */

@@ -109,14 +109,8 @@ public final class ExternalReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     Object performFromCache(ReadGraphImpl graph, AsyncProcedure<T> procedure) {
-        Object outcome = outcome();
-        if (procedure != null) {
-            if (isFailure(outcome)) procedure.exception(graph, failureOf(outcome));
-            else procedure.execute(graph, (T) outcome);
-        }
-        return valueOf(outcome);
+        return valueOf(performFromCacheOutcome(graph, procedure));
     }
 
     @Override

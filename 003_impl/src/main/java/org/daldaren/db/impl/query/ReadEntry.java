@@ -104,17 +104,6 @@ public final class ReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>> implem
         return valueOf(performFromCacheOutcome(graph, procedure));
     }
 
-    /** Hands the outcome to the procedure and returns it as stored, a failure still wrapped. */
-    @SuppressWarnings("unchecked")
-    Object performFromCacheOutcome(ReadGraphImpl graph, AsyncProcedure<T> procedure) {
-        Object outcome = outcome();
-        if (procedure != null) {
-            if (isFailure(outcome)) procedure.exception(graph, failureOf(outcome));
-            else procedure.execute(graph, (T) outcome);
-        }
-        return outcome;
-    }
-
     @Override
     public String toString() {
         return "ReadEntry[" + id + "]";

@@ -411,7 +411,8 @@ public class AdapterCacheManager {
             LOGGER.info("Loaded {} adapter definitions from cache", data.definitions.size());
             return data.definitions;
 
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (IOException | ClassNotFoundException | RuntimeException e) {
+            // A damaged or older file that fails to parse, on a bad index or count, is invalid too.
             throw new CacheInvalidException("Failed to load cache file", e);
         }
     }

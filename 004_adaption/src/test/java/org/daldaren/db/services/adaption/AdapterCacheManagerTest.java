@@ -9,6 +9,8 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.List;
@@ -98,6 +100,19 @@ public class AdapterCacheManagerTest {
         assertEquals(null, param.constantValue);
         assertEquals("b", param.bundleId);
         assertEquals("I", param.adaptTo);
+
+        // a file that does not parse, here with a definition count of -1, is an invalid cache
+        manager.saveCache(List.of());
+        Path file = Paths.get(System.getProperty("java.io.tmpdir"), "daldaren-adapter-cache", "adapter-cache.bin");
+        byte[] bytes = Files.readAllBytes(file);
+        Arrays.fill(bytes, bytes.length - 4, bytes.length, (byte) 0xff);
+        Files.write(file, bytes);
+        try {
+            manager.loadCache();
+            fail();
+        } catch (CacheInvalidException e) {
+            assertEquals("Failed to load cache file", e.getMessage());
+        }
     }
 
     @Test

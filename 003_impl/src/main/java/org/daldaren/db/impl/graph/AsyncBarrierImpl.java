@@ -454,7 +454,9 @@ public class AsyncBarrierImpl extends AtomicInteger implements QueryProcessor.As
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // The interrupt is kept for the caller and ends the wait.
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeDatabaseException("Interrupted while waiting for " + request, e);
                 }
             }
         }

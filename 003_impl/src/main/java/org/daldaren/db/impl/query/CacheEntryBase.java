@@ -415,10 +415,13 @@ public abstract class CacheEntryBase<Procedure> extends CacheEntry<Procedure> {
 
 	@Override
 	public void setReady() {
-		if (!mayBecomeReady()) return;
-		// setResult must be called before setReady.
-		assert result != NO_RESULT;
-		setStatus(READY);
+		// Under the same mutex as except and retire, so neither can be undone by this switch.
+		synchronized (this) {
+			if (!mayBecomeReady()) return;
+			// setResult must be called before setReady.
+			assert result != NO_RESULT;
+			setStatus(READY);
+		}
 	}
 
 	/**
@@ -680,14 +683,17 @@ public abstract class CacheEntryBase<Procedure> extends CacheEntry<Procedure> {
 	@Override
 	public void setResult(Object result) {
 		// Late results on excepted or retired entries are counted and dropped, so they cannot
-		// replace the stored failure; pending and discarded entries accept them.
-		Object status = status();
-		if (status == EXCEPTED || status == EXCEPTED_TRANSIENT || status == REPLACED) {
-			// Late result after the entry was excepted or retired
-			QueryRelianceStats.Counter.LATE_RESULT.inc();
-			return;
+		// replace the stored failure; pending and discarded entries accept them. The check and the
+		// write are under the mutex of except, so a concurrent failure is not overwritten.
+		synchronized (this) {
+			Object status = status();
+			if (status == EXCEPTED || status == EXCEPTED_TRANSIENT || status == REPLACED) {
+				// Late result after the entry was excepted or retired
+				QueryRelianceStats.Counter.LATE_RESULT.inc();
+				return;
+			}
+			this.result = result;
 		}
-		this.result = result;
 	}
 
 	@Override

@@ -2,7 +2,7 @@
  * Fetches the direct statements of one resource from querySupport and passes them to a procedure.
  * When a parent entry is given, a raw read of the resource is recorded against that parent before
  * delivery. The resource must be nonzero. The overload taking a Procedure always passes true for
- * ignoreVirtual, and it prints any Throwable instead of throwing it.
+ * ignoreVirtual, and it hands any Throwable to the procedure instead of throwing it.
  */
 package org.daldaren.db.impl.query;
 
@@ -33,7 +33,7 @@ public final class DirectStatements {
             }
             procedure.execute(ds);
         } catch (Throwable t) {
-            t.printStackTrace();
+            procedure.exception(t);
         }
     }
     

@@ -844,14 +844,15 @@ public class QueryCacheBase {
         }
 
         /**
-         * An interrupt while waiting is printed and get goes on to return whatever has been stored
-         * so far; a stored throwable takes precedence over a stored result.
+         * An interrupt while waiting is kept and thrown as a DatabaseException; a stored throwable
+         * takes precedence over a stored result.
          */
         public T get() throws DatabaseException {
             try {
                 s.acquire();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new DatabaseException(e);
             }
             if (throwable != null) {
                 if (throwable instanceof DatabaseException) throw (DatabaseException)throwable;

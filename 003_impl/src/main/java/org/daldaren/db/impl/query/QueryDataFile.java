@@ -450,9 +450,11 @@ public final class QueryDataFile {
         Result result = new Result();
         for (int i = 0; i < h.count; i++) {
             // The set index is bounded by the header's set count, and the length by the bytes left
-            // in the records region.
+            // in the records region once the length itself is read.
             int set = in.varint(h.sets.size() - 1);
             int len = in.varint(in.limit() - in.position());
+            if (len > in.limit() - in.position())
+                throw new QueryData2.FormatException("qd2: record " + i + " runs past the records");
             if (verdict[set] == 0) {
                 result.staleChecks++;
                 // With no StaleSets every set counts as good. For records in sets 0, 0, 1, 0,

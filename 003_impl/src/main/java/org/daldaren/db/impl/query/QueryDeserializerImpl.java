@@ -63,7 +63,7 @@ public class QueryDeserializerImpl implements QueryDeserializer {
     private byte[] bytes;
     private int byteIndex;
     /**
-     * false until setUp sets it; from then on parent returns at once.
+     * Whether the part's own cluster is immutable, as setUp found it; parent then returns at once.
      */
     private boolean immutable;
     private long cacheId;
@@ -150,8 +150,8 @@ public class QueryDeserializerImpl implements QueryDeserializer {
     public void setUp(QueryDataFile.Header header, int ownClusterKey) {
         this.cacheId = header.cacheId;
         this.ownClusterKey = ownClusterKey;
-        // Setting this makes parent do nothing for every later record.
-        this.immutable = true;
+        // A part of an immutable cluster is never invalidated, so parent records no edges for it.
+        this.immutable = clusteringSupport.isImmutableClusterKey(ownClusterKey);
         for (Map.Entry<Integer, String> e : header.factories.entrySet()) {
             QueryFactory qf = resolveFactory(e.getValue());
             if (qf != null)

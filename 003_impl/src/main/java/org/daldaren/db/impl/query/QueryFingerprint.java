@@ -329,9 +329,13 @@ public final class QueryFingerprint
             // A throwing predicate counts as "not fingerprinted".
             verdict = false;
         }
-        // Memoize only if the predicate was not replaced meanwhile.
-        if (fingerprintedUnits == test)
+        // Memoize only if the predicate was not replaced meanwhile; a replacement between the
+        // check and the put has cleared the map already, so the verdict is taken back.
+        if (fingerprintedUnits == test) {
             UNIT_VERDICTS.put(unit, verdict);
+            if (fingerprintedUnits != test)
+                UNIT_VERDICTS.remove(unit, verdict);
+        }
         return verdict;
     }
 

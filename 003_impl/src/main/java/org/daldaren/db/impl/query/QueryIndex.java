@@ -250,8 +250,11 @@ public final class QueryIndex {
 
         out.varint(ownerClasses.size());
         for (OwnerClass oc : ownerClasses.values()) {
-            // Owner classes are written in TreeMap key order; only the two defined classes with
-            // non-empty cluster lists are allowed, matching what decode accepts.
+            // Owner classes are written in TreeMap key order; only nonzero owners of the two
+            // defined classes with non-empty cluster lists are allowed, matching what decode
+            // accepts.
+            if (oc.owner == 0)
+                throw new QueryData2.OverflowException("owner 0");
             if (oc.cls != CLASS_ONTO && oc.cls != CLASS_TRACKED)
                 throw new QueryData2.OverflowException("owner class " + oc.cls);
             if (oc.clusters.length == 0)

@@ -1145,14 +1145,15 @@ public class QueryListening {
             }
         }
         ArrayList<ListenerEntry> list = listeners.get(from);
-        // Listener entries are re-pointed to the target and their list moves under the target key;
-        // with to == from nothing moves.
+        // Listener entries are re-pointed to the target and their list moves under the target key,
+        // joining the target's own listeners; with to == from nothing moves.
         if(list != null && to != from) {
             for(ListenerEntry le : list) {
                 le.entry = to;
             }
             listeners.remove(from);
-            listeners.put(to, list);
+            ArrayList<ListenerEntry> own = listeners.putIfAbsent(to, list);
+            if(own != null) own.addAll(list);
         }
     }
 

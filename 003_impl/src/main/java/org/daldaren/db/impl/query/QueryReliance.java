@@ -715,6 +715,7 @@ final class QueryReliance {
 	}
 
 	private static void collectDerived(QueryCacheBase cache, List<CacheEntryBase<?>> into) {
+		RuntimeException failure = null;
 		for (int attempt = 1; attempt <= 3; attempt++) {
 			ArrayList<CacheEntryBase<?>> some = new ArrayList<>();
 			try {
@@ -726,9 +727,13 @@ final class QueryReliance {
 				return;
 			} catch (RuntimeException e) {
 				// tried again
+				failure = e;
 			}
 		}
 		QueryRelianceStats.Counter.REFUTE_FAILED_WALKS.inc();
+		// The partition's entries were not reached: processReliance keeps the written keys, and
+		// the next propagation tries again.
+		throw failure;
 	}
 
 	private void refuteAll(ReadGraphImpl graph) {

@@ -593,6 +593,7 @@ public final class QueryRelianceStats {
         Counter.SAVE_SKIP_NOPERSIST,
         Counter.SAVE_SKIP_ROOT,
         Counter.SAVE_SKIP_ERROR,
+        Counter.SAVE_SKIP_UNMAPPED,
     };
 
     /** Owner resource key -> cluster keys classified ONTO. */
@@ -645,7 +646,7 @@ public final class QueryRelianceStats {
      */
     static String saveLine(long[] before) {
         // The caller must pass an array from saveSnapshot of the same length. For before =
-        // [10,0,2,0,1,0,0,0] and current sums [15,0,3,0,1,2,0,0], delta is [5,0,1,0,0,2,0,0],
+        // [10,0,2,0,1,0,0,0,0] and current sums [15,0,3,0,1,2,0,0,0], delta is [5,0,1,0,0,2,0,0,0],
         // total is 8, written is 5 and notWritten is 3. A reset between the snapshot and this call
         // lowers the sums, so deltas come out negative.
         long[] delta = new long[SAVE.length];
@@ -763,17 +764,19 @@ public final class QueryRelianceStats {
                     "saves that wrote no STAMP for this reason"));
         }
         for (PerClass p : PER_CLASS) {
-            List<Map.Entry<Class<?>, LongAdder>> entries = new ArrayList<>(p.all.entrySet());
+            // The counts are read once, so the sort sees fixed values while counting goes on.
+            List<Map.Entry<Class<?>, Long>> entries = new ArrayList<>();
+            for (Map.Entry<Class<?>, LongAdder> e : p.all.entrySet()) entries.add(Map.entry(e.getKey(), e.getValue().sum()));
             // Hides classes whose count is 0, for example those kept in the map after a reset. A
             // breakdown left with no classes is skipped entirely, title included.
-            entries.removeIf(e -> e.getValue().sum() == 0);
+            entries.removeIf(e -> e.getValue() == 0);
             if (entries.isEmpty()) continue;
             // Sorts the classes by count, largest first, so the dominant classes head each
             // section.
-            entries.sort((x, y) -> Long.compare(y.getValue().sum(), x.getValue().sum()));
+            entries.sort((x, y) -> Long.compare(y.getValue(), x.getValue()));
             b.append(p.title).append(":\n");
-            for (Map.Entry<Class<?>, LongAdder> e : entries) {
-                b.append(String.format("  %12d  %s%n", e.getValue().sum(), e.getKey().getName()));
+            for (Map.Entry<Class<?>, Long> e : entries) {
+                b.append(String.format("  %12d  %s%n", e.getValue(), e.getKey().getName()));
             }
         }
         // Printed only when some owner was counted. ConcurrentHashMap gives no order, so owners

@@ -300,13 +300,15 @@ public final class QueryStats {
 			// altering the map. Classes at zero, for example after reset(), are dropped, and a
 			// section with no nonzero class is left out entirely. The rest are shown largest
 			// first.
-			List<Map.Entry<Class<?>, LongAdder>> entries = new ArrayList<>(s.all.entrySet());
-			entries.removeIf(e -> e.getValue().sum() == 0);
+			// The counts are read once, so the sort sees fixed values while counting goes on.
+			List<Map.Entry<Class<?>, Long>> entries = new ArrayList<>();
+			for (Map.Entry<Class<?>, LongAdder> e : s.all.entrySet()) entries.add(Map.entry(e.getKey(), e.getValue().sum()));
+			entries.removeIf(e -> e.getValue() == 0);
 			if (entries.isEmpty()) continue;
-			entries.sort((a, b) -> Long.compare(b.getValue().sum(), a.getValue().sum()));
+			entries.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
 			sb.append(s.title).append(":\n");
-			for (Map.Entry<Class<?>, LongAdder> e : entries)
-				sb.append(String.format("  %12d  %s%n", e.getValue().sum(), e.getKey().getName()));
+			for (Map.Entry<Class<?>, Long> e : entries)
+				sb.append(String.format("  %12d  %s%n", e.getValue(), e.getKey().getName()));
 		}
 		// The processor is held weakly and may already be collected, in which case "-" is printed
 		// and its counters are skipped.

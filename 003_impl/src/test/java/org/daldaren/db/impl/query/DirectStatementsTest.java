@@ -1,6 +1,7 @@
 package org.daldaren.db.impl.query;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -8,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.daldaren.db.AsyncReadGraph;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.procedure.AsyncProcedure;
+import org.daldaren.db.procedure.Procedure;
 import org.daldaren.db.stub.MemoryDatabase;
 import org.junit.After;
 import org.junit.Rule;
@@ -44,6 +46,13 @@ public class DirectStatementsTest {
         }, false);
         assertArrayEquals(new int[] { p, o1, p, o2 }, ((MemoryDatabase.MemoryStatements) got.get()).predicatesAndObjects());
         assertTrue((parent.relies() & CacheEntryBase.NOPERSIST) != 0);
+        // the overload for a Procedure hands a failure to the procedure
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        DirectStatements.queryEach(ReadGraphImpl.create(processor), s, processor, parent, null, new Procedure<org.daldaren.db.DirectStatements>() {
+            @Override public void execute(org.daldaren.db.DirectStatements result) { throw new IllegalStateException("refused"); }
+            @Override public void exception(Throwable t) { failed.set(t); }
+        });
+        assertEquals("refused", failed.get().getMessage());
     }
 
 }

@@ -59,6 +59,14 @@ public class QueryIndexTest {
         assertArrayEquals(new long[] {1L << 40, 5}, r.intersectionEpochs);
         assertEquals(java.util.List.of(9L, -5L), new java.util.ArrayList<>(back.ownerClasses.keySet()));
         assertArrayEquals(new long[] {41, 42}, back.ownerClasses.get(-5L).clusters);
+        // an owner of 0, which decode refuses, is not written
+        i.ownerClasses.put(0L, new QueryIndex.OwnerClass(0, QueryIndex.CLASS_ONTO, new long[] {43}));
+        try {
+            i.encode();
+            fail("encoded owner 0");
+        } catch (QueryData2.OverflowException e) {
+            assertEquals("owner 0", e.getMessage());
+        }
     }
 
     /** A damaged INDEX is refused, whether its payload, its magic or its length changed. */

@@ -182,6 +182,12 @@ public class QueryPersistenceTest {
         assertEquals(set, cache.typesMap.get(r).getResult());
         RelationInfo restored = cache.relationInfoQueryMap.get(r).getResult();
         assertTrue(restored.isFunctional && !restored.isFinal && restored.isAsserted && restored.id == r);
+        // a restored entry records what it read only for a part of a cluster that can change
+        qd.parent(cache.typesMap.get(r));
+        assertTrue(p.listening.getParents(cache.relationInfoQueryMap.get(r)).isEmpty());
+        qd.setUp(h, db.newCluster(false));
+        qd.parent(cache.typesMap.get(r));
+        assertEquals(List.of(cache.typesMap.get(r)), p.listening.getParents(cache.relationInfoQueryMap.get(r)));
     }
 
     /** Epochs come from the INDEX, a write advances its domain's once per propagation, and sets map back to domains. */

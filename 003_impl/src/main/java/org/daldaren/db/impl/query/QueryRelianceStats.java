@@ -515,6 +515,27 @@ public final class QueryRelianceStats {
             for (LongAdder a : all.values()) a.reset();
         }
 
+        /**
+         * Appends the title and a line for each class, largest count first, for this dump and
+         * QueryStats.dump.
+         */
+        void dump(StringBuilder b) {
+            // The counts are read once, so the sort sees fixed values while counting goes on.
+            List<Map.Entry<Class<?>, Long>> entries = new ArrayList<>();
+            for (Map.Entry<Class<?>, LongAdder> e : all.entrySet()) entries.add(Map.entry(e.getKey(), e.getValue().sum()));
+            // Hides classes whose count is 0, for example those kept in the map after a reset. A
+            // breakdown left with no classes is skipped entirely, title included.
+            entries.removeIf(e -> e.getValue() == 0);
+            if (entries.isEmpty()) return;
+            // Sorts the classes by count, largest first, so the dominant classes head each
+            // section.
+            entries.sort((x, y) -> Long.compare(y.getValue(), x.getValue()));
+            b.append(title).append(":\n");
+            for (Map.Entry<Class<?>, Long> e : entries) {
+                b.append(String.format("  %12d  %s%n", e.getValue(), e.getKey().getName()));
+            }
+        }
+
     }
 
     /**
@@ -763,22 +784,7 @@ public final class QueryRelianceStats {
             b.append(String.format("  %-22s %12d  %s%n", "stamp.skip." + e.getKey(), e.getValue().sum(),
                     "saves that wrote no STAMP for this reason"));
         }
-        for (PerClass p : PER_CLASS) {
-            // The counts are read once, so the sort sees fixed values while counting goes on.
-            List<Map.Entry<Class<?>, Long>> entries = new ArrayList<>();
-            for (Map.Entry<Class<?>, LongAdder> e : p.all.entrySet()) entries.add(Map.entry(e.getKey(), e.getValue().sum()));
-            // Hides classes whose count is 0, for example those kept in the map after a reset. A
-            // breakdown left with no classes is skipped entirely, title included.
-            entries.removeIf(e -> e.getValue() == 0);
-            if (entries.isEmpty()) continue;
-            // Sorts the classes by count, largest first, so the dominant classes head each
-            // section.
-            entries.sort((x, y) -> Long.compare(y.getValue(), x.getValue()));
-            b.append(p.title).append(":\n");
-            for (Map.Entry<Class<?>, Long> e : entries) {
-                b.append(String.format("  %12d  %s%n", e.getValue(), e.getKey().getName()));
-            }
-        }
+        for (PerClass p : PER_CLASS) p.dump(b);
         // Printed only when some owner was counted. ConcurrentHashMap gives no order, so owners
         // appear unsorted.
         if (!ONTO_OWNERS.isEmpty()) {

@@ -1,9 +1,6 @@
 package org.daldaren.db.impl.query;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.LongAdder;
 
 import org.slf4j.Logger;
@@ -295,21 +292,10 @@ public final class QueryStats {
 			if (i < STRETCH_BOUNDS_MS.length)
 				lower = STRETCH_BOUNDS_MS[i];
 		}
-		for (QueryRelianceStats.PerClass s : PER_CLASS) {
-			// The entries are copied into a list so they can be filtered and sorted without
-			// altering the map. Classes at zero, for example after reset(), are dropped, and a
-			// section with no nonzero class is left out entirely. The rest are shown largest
-			// first.
-			// The counts are read once, so the sort sees fixed values while counting goes on.
-			List<Map.Entry<Class<?>, Long>> entries = new ArrayList<>();
-			for (Map.Entry<Class<?>, LongAdder> e : s.all.entrySet()) entries.add(Map.entry(e.getKey(), e.getValue().sum()));
-			entries.removeIf(e -> e.getValue() == 0);
-			if (entries.isEmpty()) continue;
-			entries.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
-			sb.append(s.title).append(":\n");
-			for (Map.Entry<Class<?>, Long> e : entries)
-				sb.append(String.format("  %12d  %s%n", e.getValue(), e.getKey().getName()));
-		}
+		// Classes at zero, for example after reset(), are dropped, and a section with no nonzero
+		// class is left out entirely. The rest are shown largest first.
+		for (QueryRelianceStats.PerClass s : PER_CLASS)
+			s.dump(sb);
 		// The processor is held weakly and may already be collected, in which case "-" is printed
 		// and its counters are skipped.
 		QueryProcessor proc = lastProcessor.get();

@@ -14,7 +14,11 @@ import org.junit.Test;
 public class QueryFingerprintTest {
 
     @Before
-    public void reset() {
+    public void reset() throws InterruptedException {
+        // A processor of an earlier test may still compute in the background: it settles before the reset.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("Query fingerprint"))
+                t.join();
         System.setProperty(QueryFingerprint.TEST_HOOKS_PROPERTY, "true");
         QueryFingerprint.resetForTesting();
     }

@@ -32,7 +32,7 @@ public final class DirectObjects extends BinaryQuery<IntProcedure> {
      * Computes the result; with an entry, the entry stores it (an IntArray) and is made ready
      * or excepted, and the procedure receives each element and then finished, or the failure.
      */
-    public static void computeForEach(ReadGraphImpl graph, int r1, int r2, DirectObjects entry, IntProcedure procedure) throws DatabaseException {
+    public static void computeForEach(ReadGraphImpl graph, int r1, int r2, CacheEntryBase<IntProcedure> entry, IntProcedure procedure) throws DatabaseException {
         IntArray result = new IntArray();
         Throwable[] failure = new Throwable[1];
         graph.processor.querySupport.getObjects(graph, r1, r2, new IntProcedure() {

@@ -23,27 +23,12 @@ public final class DirectSuperRelations extends UnaryQuery<IntProcedure> {
     }
 
     /**
-     * Computes the result; with an entry, the entry stores it (an IntArray) and is made ready
-     * or excepted, and the procedure receives each element and then finished, or the failure.
+     * Computes the result as {@link DirectObjects} does for (r, SubrelationOf); with an entry, the
+     * entry stores it (an IntArray) and is made ready or excepted, and the procedure receives each
+     * element and then finished, or the failure.
      */
     public static void computeForEach(ReadGraphImpl graph, int r, DirectSuperRelations entry, IntProcedure procedure) throws DatabaseException {
-        IntArray result = new IntArray();
-        Throwable[] failure = new Throwable[1];
-        graph.processor.querySupport.getObjects(graph, r, graph.processor.getSubrelationOf(), new IntProcedure() {
-            @Override public void execute(ReadGraphImpl graph, int o) { result.add(o); }
-            @Override public void finished(ReadGraphImpl graph) {}
-            @Override public void exception(ReadGraphImpl graph, Throwable t) { failure[0] = t; }
-        });
-        if (failure[0] != null) {
-            if (entry != null) entry.except(failure[0]);
-            if (procedure != null) procedure.exception(graph, failure[0]);
-            return;
-        }
-        if (entry != null) {
-            entry.setResult(result);
-            entry.setReady();
-        }
-        result.deliver(graph, procedure);
+        DirectObjects.computeForEach(graph, r, graph.processor.getSubrelationOf(), entry, procedure);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * A view of one table's header inside a shared int array: capacity in slot 0, size in slot 1,
- * count in slot 2 and offset in slot 3, as 002_acorn's TableCopy writes them; extras follow from
+ * count in slot 2 and offset in slot 3, as acorn's TableCopy writes them; extras follow from
  * slot 4.
  */
 package org.daldaren.db.impl;

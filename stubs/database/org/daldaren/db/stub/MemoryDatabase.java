@@ -1,5 +1,5 @@
 /*
- * A stand-in for the database, which lies outside this project; only the tests of 003_impl
+ * A stand-in for the database, which lies outside this project; only the tests of impl
  * compile it. It keeps resources in clusters, statements and UTF-8 literal values in memory,
  * serves the builtin resources by URI, answers the engine's QuerySupport and a ClusteringSupportImpl
  * over its clusters, and takes commits: a commit of another client (begin().claim(..).commit())

@@ -1,6 +1,6 @@
 /*
  * An example of the query engine, run over the database stand-in of stubs/database (the database
- * lies outside this project); only 003_impl's test classpath compiles it. It adds nothing to the
+ * lies outside this project); only impl's test classpath compiles it. It adds nothing to the
  * library: it makes the classes as a program does and prints, step by step, a read answered and
  * then served from the cache, a listener told of a write, the query results saved, and a second
  * session answering from them. Run it with the README's command.

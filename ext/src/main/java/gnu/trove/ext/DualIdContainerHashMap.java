@@ -9,7 +9,7 @@ public class DualIdContainerHashMap<T extends DualIdContainer> extends HashBase<
 	public DualIdContainerHashMap(Class<T> clazz) throws Exception {
 		// The sentinel comes from T's (int, int) constructor called with -1, -1, so T must declare
 		// one. It is compared by identity, so a real entry with the same ids stays distinct.
-		super(clazz,  (T) clazz.getDeclaredConstructor(int.class,int.class).newInstance(-1,-1));
+		super(clazz,  clazz.getDeclaredConstructor(int.class,int.class).newInstance(-1,-1));
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class DualIdContainerHashMap<T extends DualIdContainer> extends HashBase<
     protected final void rehash(int newCapacity) {
         int oldCapacity = _set.length;
         T oldKeys[] = _set;
-        T newKeys[] = (T[])createArray(newCapacity);
+        T newKeys[] = createArray(newCapacity);
 
         // Tombstones are dropped, so only live entries are placed on fresh chains. A negative
         // index means two live entries share a longId, and this aborts with

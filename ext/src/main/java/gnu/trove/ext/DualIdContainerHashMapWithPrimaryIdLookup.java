@@ -16,7 +16,7 @@ public final class DualIdContainerHashMapWithPrimaryIdLookup<T extends DualIdCon
 	protected final Class<T> clazz;
 	
 	public DualIdContainerHashMapWithPrimaryIdLookup(Class<T> clazz) throws Exception {
-		super(10, 0.75F);
+		super(DEFAULT_CAPACITY, 0.75F);
 		this.clazz = clazz;
 		// Sentinel for removed slots, compared by identity, so a real inner map with primaryId -1
 		// stays distinct. Building it also calls T's (int, int) constructor, so construction fails
@@ -25,7 +25,7 @@ public final class DualIdContainerHashMapWithPrimaryIdLookup<T extends DualIdCon
 		
 		// The setUp call made by the THash constructor returned early with clazz null. This call
 		// allocates _set, so clazz must be assigned first.
-		setUp(HashFunctions.fastCeil(10 / 0.75F));
+		setUp(HashFunctions.fastCeil(DEFAULT_CAPACITY / 0.75F));
 	}	
 	
 	public final int capacity() {
@@ -319,7 +319,7 @@ public final class DualIdContainerHashMapWithPrimaryIdLookup<T extends DualIdCon
     protected void rehash(int newCapacity) {
         int oldCapacity = _set.length;
         DualIdContainerHashMapWithPrimaryId<T> oldKeys[] = _set;
-        DualIdContainerHashMapWithPrimaryId<T> newKeys[] = (DualIdContainerHashMapWithPrimaryId<T>[])createArray(newCapacity);
+        DualIdContainerHashMapWithPrimaryId<T> newKeys[] = createArray(newCapacity);
         
         for (int i = oldCapacity; i-- > 0;) {
             if (oldKeys[i] != null && oldKeys[i] != REMOVED) {
@@ -362,8 +362,7 @@ public final class DualIdContainerHashMapWithPrimaryIdLookup<T extends DualIdCon
     protected final static long longId(long primaryId, long secondaryId) {
         // The mask stops a negative secondary from filling the high half with sign bits. longId(2,
         // -1) = 0x00000002FFFFFFFF, whose primaryId is 2.
-        final  long result = ((primaryId << 32) | (secondaryId  & 0xffffffffL));
-        return result;
+        return ((primaryId << 32) | (secondaryId  & 0xffffffffL));
     }	
     
     public final int primaryId(long longId) {
@@ -415,7 +414,7 @@ public final class DualIdContainerHashMapWithPrimaryIdLookup<T extends DualIdCon
         // Visits inner maps in slot order from last to first, with no ordering by id.
         for (int i = _set.length; i-- > 0;) {
             if (_set[i] != null && _set[i] != REMOVED) {
-            	final DualIdContainerHashMapWithPrimaryId<T> map = (DualIdContainerHashMapWithPrimaryId<T>) _set[i];
+            	final DualIdContainerHashMapWithPrimaryId<T> map = _set[i];
             	map.values(result);
             }
         }

@@ -16,13 +16,13 @@ public abstract class HashBase<T> extends THash {
 	private final Class<T> clazz;	
 	
 	public HashBase(Class<T> clazz, T REMOVED) {
-		super(10, 0.75F);
+		super(DEFAULT_CAPACITY, 0.75F);
 		this.clazz = clazz;
 		this.REMOVED = REMOVED;
 		
 		// The THash constructor's setUp call returned early with clazz null, so this call
 		// allocates _set.
-		setUp(HashFunctions.fastCeil(10 / 0.75F));
+		setUp(HashFunctions.fastCeil(DEFAULT_CAPACITY / 0.75F));
 	}	
 	
 	public HashBase(int initialCapacity, Class<T> clazz, T REMOVED) {

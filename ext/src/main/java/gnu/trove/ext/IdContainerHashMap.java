@@ -9,7 +9,7 @@ public final class IdContainerHashMap<T extends IdContainer> extends HashBase<T>
 	public IdContainerHashMap(Class<T> clazz) throws Exception {
 		// The sentinel comes from T's (int) constructor called with -1, so T must declare one. It
 		// is compared by identity, so a real entry with id -1 stays distinct.
-		super(clazz,  (T) clazz.getDeclaredConstructor(int.class).newInstance(-1));
+		super(clazz,  clazz.getDeclaredConstructor(int.class).newInstance(-1));
 	}
 
 	/**
@@ -244,7 +244,7 @@ public final class IdContainerHashMap<T extends IdContainer> extends HashBase<T>
     protected final void rehash(int newCapacity) {
         int oldCapacity = _set.length;
         T oldKeys[] = _set;
-        T newKeys[] = (T[])createArray(newCapacity);
+        T newKeys[] = createArray(newCapacity);
 
         // Tombstones are dropped, so only live entries are placed on fresh chains. A negative
         // index means two live entries share an id, and this aborts with IllegalArgumentException.

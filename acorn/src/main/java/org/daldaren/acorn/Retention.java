@@ -439,7 +439,7 @@ final class Retention {
 				bytes = file.getIO().readBytes(Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
 			} catch (StoreCorruptionException e) {
 				throw new Abort("cluster " + uid + " in revision " + parts[1] + ", as head " + newestHead.revision +
-						" lists it, cannot be read: the store reports damage (Q17)", e);
+						" lists it, cannot be read: the store reports damage", e);
 			}
 			try {
 				// Any decode failure aborts the whole pass before the lock is taken, so nothing at
@@ -448,7 +448,7 @@ final class Retention {
 				verified.add(id);
 			} catch (IOException | RuntimeException e) {
 				throw new Abort("cluster " + uid + " in revision " + parts[1] + ", as head " + newestHead.revision +
-						" lists it, does not decode, and an older version may be what restores it (Q17)", e);
+						" lists it, does not decode, and an older version may be what restores it", e);
 			}
 		}
 		if (stop.getAsBoolean())

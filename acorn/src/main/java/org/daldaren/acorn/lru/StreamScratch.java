@@ -227,9 +227,8 @@ public final class StreamScratch {
                     // Each attempt opens a new channel. If an interrupt closes it, the outer loop
                     // reopens the file and continues at the buffer's position.
                     try (FileChannel fc = FileChannel.open(file, READ_OPTIONS)) {
-                        long at2 = at;
                         while (buf.hasRemaining()) {
-                            int n = fc.read(buf, at2 + buf.position());
+                            int n = fc.read(buf, at + buf.position());
                             // A -1 means the file is shorter than the index says.
                             if (n < 0)
                                 throw new IOException("The stream scratch file " + file

@@ -5,8 +5,8 @@ import java.nio.file.Path;
 
 public interface IStoreProvider {
         /**
-         * Returns a Store for the given graph file; I/O failures propagate.
+         * Returns a Store for the given project folder; I/O failures propagate.
          */
-        public Store provide(Path graphFile) throws IOException;
+        public Store provide(Path dbFolder) throws IOException;
         public String getId();
 }

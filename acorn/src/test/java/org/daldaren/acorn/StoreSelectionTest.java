@@ -141,8 +141,8 @@ public class StoreSelectionTest {
     private static IStoreProvider provider(Provide provide) {
         return new IStoreProvider() {
             @Override
-            public Store provide(Path graphFile) throws IOException {
-                return provide.provide(graphFile);
+            public Store provide(Path dbFolder) throws IOException {
+                return provide.provide(dbFolder);
             }
 
             @Override

@@ -8,7 +8,7 @@ public class ClientImpl extends BaseClient implements Client  {
     /**
      * The "#" separates this prefix from the per-call counter.
      */
-    private final String instanceName = "RefreshTestInstanceName" + random + "#";
+    private final String instanceNamePrefix = "RefreshTestInstanceName" + random + "#";
     private int instanceNumber = 0;
 
     public ClientImpl(String serverPath) throws DatabaseException {
@@ -18,6 +18,6 @@ public class ClientImpl extends BaseClient implements Client  {
     @Override
     public String getInstanceName() {
         // Each call returns a new name; pre-increment makes the first one end in "#1".
-        return instanceName + (++instanceNumber);
+        return instanceNamePrefix + (++instanceNumber);
     }
 }

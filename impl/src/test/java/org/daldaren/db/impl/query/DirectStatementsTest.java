@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Q16: the direct statements of a resource. */
+/** The direct statements of a resource. */
 public class DirectStatementsTest {
 
     @Rule

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Q2: the graph queries of a small graph, read under a listened Read so that they are cached. */
+/** The graph queries of a small graph, read under a listened Read so that they are cached. */
 public class GraphQueriesTest {
 
     @Rule

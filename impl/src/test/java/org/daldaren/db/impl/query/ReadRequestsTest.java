@@ -30,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Q1: read requests through the query cache. */
+/** Read requests through the query cache. */
 public class ReadRequestsTest {
 
     @Rule

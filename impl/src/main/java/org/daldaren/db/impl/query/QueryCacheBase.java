@@ -1702,11 +1702,11 @@ public class QueryCacheBase {
 		QueryFactoryKey clazz = base.classId();
 		if(clazz == null)                return QueryRelianceStats.Counter.SAVE_SKIP_NO_FACTORY;
 		if(!readyValue)                  return QueryRelianceStats.Counter.SAVE_SKIP_NOT_READY;
-		// The relies bits are tested one by one; with 0x2000000 and 0x4000000 both set, the first
+		// The relies bits are tested one by one; with SEALED and TAINT both set, the first
 		// test passes and the entry is counted as SAVE_SKIP_TAINT.
-		if((relies & 0x2000000) == 0) return QueryRelianceStats.Counter.SAVE_SKIP_UNSEALED;
-		if((relies & 0x4000000) != 0) return QueryRelianceStats.Counter.SAVE_SKIP_TAINT;
-		if((relies & 0x8000000) != 0) return QueryRelianceStats.Counter.SAVE_SKIP_NOPERSIST;
+		if((relies & CacheEntryBase.SEALED) == 0) return QueryRelianceStats.Counter.SAVE_SKIP_UNSEALED;
+		if((relies & CacheEntryBase.TAINT) != 0) return QueryRelianceStats.Counter.SAVE_SKIP_TAINT;
+		if((relies & CacheEntryBase.NOPERSIST) != 0) return QueryRelianceStats.Counter.SAVE_SKIP_NOPERSIST;
 		// A root of 0 turns this check off.
 		if(root != 0 && base.keyResource() == root) return QueryRelianceStats.Counter.SAVE_SKIP_ROOT;
 		return null;

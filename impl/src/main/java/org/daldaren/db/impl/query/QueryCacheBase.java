@@ -231,7 +231,6 @@ public class QueryCacheBase {
 
 				@Override
 				public void execute(AsyncReadGraph graph, T r) {
-	        		ReadGraphImpl impl = (ReadGraphImpl)graph;
 	        		entry.addOrSet(r);
 	        		try {
 	        			procedure.execute(parentGraph, r);
@@ -242,7 +241,6 @@ public class QueryCacheBase {
 
 				@Override
 				public void finished(AsyncReadGraph graph) {
-	        		ReadGraphImpl impl = (ReadGraphImpl)graph;
 	        		entry.finish(parentGraph);
 	        		try {
 	        			procedure.finished(parentGraph);
@@ -253,7 +251,6 @@ public class QueryCacheBase {
 
 				@Override
 				public void exception(AsyncReadGraph graph, Throwable t) {
-	        		ReadGraphImpl impl = (ReadGraphImpl)graph;
 	        		entry.except(parentGraph, t);
 	        		try {
 	        			procedure.exception(parentGraph, t);
@@ -311,7 +308,6 @@ public class QueryCacheBase {
 
 				@Override
 				public void execute(ReadGraph graph, T r) {
-	        		ReadGraphImpl impl = (ReadGraphImpl)graph;
 	        		entry.addOrSet(r);
 	        		try {
 	        			procedure.execute(parentGraph, r);
@@ -322,7 +318,6 @@ public class QueryCacheBase {
 
 				@Override
 				public void finished(ReadGraph graph) {
-	        		ReadGraphImpl impl = (ReadGraphImpl)graph;
 	        		entry.finish(parentGraph);
 	        		try {
 	        			procedure.finished(parentGraph);
@@ -333,7 +328,6 @@ public class QueryCacheBase {
 
 				@Override
 				public void exception(ReadGraph graph, Throwable t) {
-	        		ReadGraphImpl impl = (ReadGraphImpl)graph;
 	        		entry.except(t);
 	        		try {
 	        			procedure.exception(parentGraph, t);
@@ -725,8 +719,7 @@ public class QueryCacheBase {
      * negative r2 from filling the high half, so r1 = 1 and r2 = -1 give 0x00000001FFFFFFFF.
      */
     protected static final long keyR2(long r1, long r2) {
-        long result = (r1 << 32) | (r2 & 0xffffffffL);
-        return result;
+        return (r1 << 32) | (r2 & 0xffffffffL);
     }
 
     /**
@@ -1161,7 +1154,7 @@ public class QueryCacheBase {
             // Creation and claiming happen under the map's monitor, so two callers never both get
             // the same entry to compute.
             synchronized (asyncReadEntryMap) {
-                existing = (AsyncReadEntry) asyncReadEntryMap.get(r);
+                existing = asyncReadEntryMap.get(r);
                 // A missing or discarded entry is replaced with a fresh pending one that this
                 // caller then computes.
                 if (existing == null || existing.isDiscarded()) {
@@ -1315,7 +1308,7 @@ public class QueryCacheBase {
      */
     AsyncReadEntry peekAsyncReadEntry(AsyncRead<?> r) {
         synchronized (asyncReadEntryMap) {
-            return (AsyncReadEntry)asyncReadEntryMap.get(r);
+            return asyncReadEntryMap.get(r);
         }
     }
 
@@ -1378,7 +1371,7 @@ public class QueryCacheBase {
                     cache.size.decrementAndGet();
                 }
                 // A different entry already mapped under the id is reused rather than replaced.
-                ReadEntry existing = (ReadEntry) cache.readEntryMap.get(e.id);
+                ReadEntry existing = cache.readEntryMap.get(e.id);
                 if (existing == null) {
                     existing = new ReadEntry(e.id);
                     cache.readEntryMap.put(id(e.id), existing);
@@ -1395,7 +1388,7 @@ public class QueryCacheBase {
                     cache.asyncReadEntryMap.remove(asyncEntry.id);
                     cache.size.decrementAndGet();
                 }
-                AsyncReadEntry existing = (AsyncReadEntry) cache.asyncReadEntryMap.get(asyncEntry.id);
+                AsyncReadEntry existing = cache.asyncReadEntryMap.get(asyncEntry.id);
                 if (existing == null) {
                     existing = new AsyncReadEntry(asyncEntry.id);
                     cache.asyncReadEntryMap.put(id(asyncEntry.id), existing);
@@ -1416,7 +1409,7 @@ public class QueryCacheBase {
 
         // Unlike the other overload, this one does not synchronize on readEntryMap, does not mark
         // the cache dirty and uses setPending instead of pendFresh.
-        ReadEntry existing = (ReadEntry) readEntryMap.get(r);
+        ReadEntry existing = readEntryMap.get(r);
         if (existing == null) {
             existing = new ReadEntry(r);
             existing.setPending(querySupport);
@@ -1441,7 +1434,7 @@ public class QueryCacheBase {
             ReadEntry existing = null;
 
             synchronized (readEntryMap) {
-                existing = (ReadEntry) readEntryMap.get(r);
+                existing = readEntryMap.get(r);
                 if (existing == null || existing.isDiscarded()) {
                     existing = new ReadEntry(r);
                     existing.pendFresh(querySupport);
@@ -1628,7 +1621,7 @@ public class QueryCacheBase {
      */
     ReadEntry peekReadEntry(Read<?> r) {
         synchronized (readEntryMap) {
-            return (ReadEntry)readEntryMap.get(r);
+            return readEntryMap.get(r);
         }
     }
 

@@ -48,7 +48,7 @@ public final class ChildMap extends UnaryQueryP<ObjectResourceIdMap<String>> {
 		// The names are read under the entry, so a new name reaches it.
 		ReadGraphImpl queryGraph = graph.withParent(entry, null, false);
 		try {
-			computeForEach2(queryGraph, root, entry, procedure);
+			collectChildren(queryGraph, root, entry, procedure);
 		} finally {
 			queryGraph.asyncBarrier.dec();
 		}
@@ -56,7 +56,7 @@ public final class ChildMap extends UnaryQueryP<ObjectResourceIdMap<String>> {
 			entry.performFromCache(graph, originalProcedure);
 	}
 
-	public static void computeForEach2(ReadGraphImpl graph, final int root, final ChildMap parent, final InternalProcedure<ObjectResourceIdMap<String>> procedure) throws DatabaseException {
+	public static void collectChildren(ReadGraphImpl graph, final int root, final ChildMap parent, final InternalProcedure<ObjectResourceIdMap<String>> procedure) throws DatabaseException {
 
 		// Resource 0 yields a null map at once, without reading the graph.
 		if(root == 0) {

@@ -56,7 +56,7 @@ public class DelayedReadGuardTest {
         return result;
     }
 
-    /** Q8: a write reads its value before setting it, is refused a read after, and commits nothing. */
+    /** A write reads its value before setting it, is refused a read after, and commits nothing. */
     @Test(timeout = 20000)
     public void refusesReadOfOwnValue() throws Exception {
         assertNull(write(graph -> {

@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Q5: waits and barriers. */
+/** Waits and barriers. */
 public class BarrierWaitsTest {
 
     @Rule

@@ -105,7 +105,7 @@ public class ListeningTest {
     }
 
     /**
-     * Q3: a listened read over a value and one over the objects of a statement get each changed
+     * A listened read over a value and one over the objects of a statement get each changed
      * result once; a write that leaves a result as it was calls nothing.
      */
     @Test(timeout = 20000)
@@ -125,7 +125,7 @@ public class ListeningTest {
         assertEquals(List.of(List.of(o1), List.of(o1, o2)), objects.results);
     }
 
-    /** Q3: the report lists listeners most reached first; a disposed listener is dropped unfired. */
+    /** The report lists listeners most reached first; a disposed listener is dropped unfired. */
     @Test(timeout = 20000)
     public void reportAndDisposedListener() throws Exception {
         db.begin().value(r, "one").claim(s, p, o1).commit();

@@ -27,7 +27,7 @@ public class TransientRetriesTest {
     }
 
     /**
-     * Q6: a listened read that fails with an InterruptedException is retried once its retry is
+     * A listened read that fails with an InterruptedException is retried once its retry is
      * due (the timer asks the database for an update pass, whose drain replaces the entry), and
      * then succeeds.
      */
@@ -53,12 +53,12 @@ public class TransientRetriesTest {
             Thread.sleep(20);
         assertEquals("v", listener.results.get(1));
         assertEquals(2, runs.get());
-        // Q12: QueryStats counts the retry.
+        // QueryStats counts the retry.
         assertEquals(retries + 1, QueryStats.Counter.RETRY_TRANSIENT.value());
     }
 
     /**
-     * Q6: when the retry replaces a failed entry with one that another listener already reads,
+     * When the retry replaces a failed entry with one that another listener already reads,
      * both listeners stay, and a later write tells both.
      */
     @Test(timeout = 20000)

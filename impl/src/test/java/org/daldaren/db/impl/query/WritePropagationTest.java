@@ -39,7 +39,7 @@ public class WritePropagationTest {
     }
 
     /**
-     * Q4: a write into one immutable cluster refutes the read that relied on that cluster's
+     * A write into one immutable cluster refutes the read that relied on that cluster's
      * domain (no edge leads from an immutable value to its reader) and leaves the read of another
      * cluster cached. The domains are told apart once connect has registered the installed content.
      */
@@ -61,13 +61,13 @@ public class WritePropagationTest {
         assertEquals(List.of("b1"), lb.results);
         assertEquals(2, readsOfA.get());
         assertEquals(1, readsOfB.get());
-        // Q12: the event of the domain's slot and the listened read it refuted are counted.
+        // The event of the domain's slot and the listened read it refuted are counted.
         assertEquals(events + 1, QueryRelianceStats.value("event.slot"));
         assertEquals(refuted + 1, QueryRelianceStats.value("invalidated.refuted"));
     }
 
     /**
-     * Q4: a commit of (basket, contains) recomputes the Objects entries of basket at once; the one of
+     * A commit of (basket, contains) recomputes the Objects entries of basket at once; the one of
      * (basket, labelled), unchanged, stops the walk there, and the changed one reaches its listener.
      */
     @Test(timeout = 20000)

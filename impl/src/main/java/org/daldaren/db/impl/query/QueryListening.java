@@ -258,12 +258,12 @@ public class QueryListening {
                 if(COUNT_LINKS) {
                     // True when neither side is immutable; it only chooses which counters record
                     // the uncovered case.
-                    boolean today = !immutable && !parent.isImmutable(graph);
-                    (today ? QueryRelianceStats.Counter.UNCOVERED
+                    boolean bothMutable = !immutable && !parent.isImmutable(graph);
+                    (bothMutable ? QueryRelianceStats.Counter.UNCOVERED
                             : QueryRelianceStats.Counter.I02).inc();
                     Class<?> type = QueryRelianceStats.classOf(child);
                     QueryRelianceStats.UNCOVERED_BY_CHILD.inc(type);
-                    if(!today) QueryRelianceStats.I02_BY_CHILD.inc(type);
+                    if(!bothMutable) QueryRelianceStats.I02_BY_CHILD.inc(type);
                 }
                 // An uncovered child keeps its edge and taints the parent, but none of its bits
                 // are carried.
@@ -535,12 +535,12 @@ public class QueryListening {
         int kind = EnvironmentalFailure.classify(failure);
         if(COUNT_LINKS) QueryRelianceStats.Counter.LINK_EXCEPTED.inc();
         switch(kind) {
-            case 0:
+            case EnvironmentalFailure.DETERMINISTIC:
                 return false;
-            case 1:
+            case EnvironmentalFailure.CLUSTER_MISSING:
                 QueryRelianceStats.Counter.ENV_CLUSTER_MISSING.inc();
                 return false;
-            case 3:
+            case EnvironmentalFailure.UNCLASSIFIABLE:
                 QueryRelianceStats.Counter.ENV_UNCLASSIFIABLE.inc();
                 break;
             default:

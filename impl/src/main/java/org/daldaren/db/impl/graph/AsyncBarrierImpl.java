@@ -332,7 +332,7 @@ public class AsyncBarrierImpl extends AtomicInteger implements QueryProcessor.As
         long busyTaskFreshness = waitStart;
         // The first slow line can come no sooner than SLOW_LINE_NS after the start, and every
         // progress pushes it further out.
-        long failAt = waitStart + SLOW_LINE_NS;
+        long slowLineAt = waitStart + SLOW_LINE_NS;
         long longestBusy = 0;
         long longestIdle = 0;
         // Stays true unless the loop exits normally, so the statistics in the finally block tell
@@ -375,7 +375,7 @@ public class AsyncBarrierImpl extends AtomicInteger implements QueryProcessor.As
                 advancedCompletion = completed;
                 longestIdle = Math.max(longestIdle, now - lastCompletion);
                 lastCompletion = now;
-                failAt = now + SLOW_LINE_NS;
+                slowLineAt = now + SLOW_LINE_NS;
             }
 
             // Absolute ceiling: no task of its own for too long.
@@ -437,9 +437,9 @@ public class AsyncBarrierImpl extends AtomicInteger implements QueryProcessor.As
             }
             // While nothing advances, a slow line is attempted every SLOW_LINE_NS; slowLine may
             // still suppress it.
-            if(now >= failAt)
+            if(now >= slowLineAt)
             {
-                failAt = now + SLOW_LINE_NS;
+                slowLineAt = now + SLOW_LINE_NS;
                 slowLine(request, waitStart, lastCompletion, busyTaskFreshness, now);
             }
             // Back off progressively with yield and sleep so that we
@@ -475,16 +475,16 @@ public class AsyncBarrierImpl extends AtomicInteger implements QueryProcessor.As
     }
 
     /**
-     * The advancedCompletion parameter receives lastCompletion; nanosecond gaps are shown in
+     * Nanosecond gaps are shown in
      * milliseconds by dividing by 1000000.
      */
-    private void slowLine(Object request, long waitStart, long advancedCompletion, long busyTaskFreshness,
+    private void slowLine(Object request, long waitStart, long lastCompletion, long busyTaskFreshness,
             long now) {
         final int suppressed = slowLine();
         if (suppressed < 0)
             return;
         LOGGER.warn("A barrier wait for {} is taking long: {} ms so far, {} pending, no progress for {} ms, no task of its own for {} ms{}",
-                request, (now-waitStart)/1000000, get(), (now-advancedCompletion)/1000000, (now-busyTaskFreshness)/1000000,
+                request, (now-waitStart)/1000000, get(), (now-lastCompletion)/1000000, (now-busyTaskFreshness)/1000000,
                         suppressed > 0 ? " (" + suppressed + " more such lines since the last one shown)" : "");
     }
 
@@ -494,14 +494,14 @@ public class AsyncBarrierImpl extends AtomicInteger implements QueryProcessor.As
      * failure.
      */
     private RuntimeDatabaseException timedOut(Object request, ReadGraphImpl impl,
-            long waitStart, long advancedCompletion, long busyTaskFreshness, long now) {
+            long waitStart, long lastCompletion, long busyTaskFreshness, long now) {
         // The failure is always built and reported to the processor, even when the trace line is
         // suppressed; the caller throws the returned exception.
         final int suppressed = timeoutLine();
         if (suppressed >= 0)
             System.err.println("AsyncBarrierImpl.waitBarrier(" + request + ") is taking long to execute, so far "
                     + (now-waitStart)/1000000
-                    + " ms (no progress for " + (now-advancedCompletion)/1000000
+                    + " ms (no progress for " + (now-lastCompletion)/1000000
                     + " ms, no task of its own for " + (now-busyTaskFreshness)/1000000
                     + " ms, " + get() + " pending)."
                     + (suppressed > 0 ? " (" + suppressed + " more timed out since the last one shown)" : ""));

@@ -166,7 +166,7 @@ public class BlockingAsyncProcedure<Result> implements AsyncProcedure<Result>, R
 
         // The entry takes precedence, so with an entry present the outcome goes to the entry and
         // reaches the procedure later through performFromCache in the finally block.
-        AsyncProcedure<Result> effectiveProcedure = (AsyncProcedure<Result>)(entry != null ? entry : procedure); 
+        AsyncProcedure<Result> effectiveProcedure = entry != null ? entry : procedure; 
         // The graph handed to callbacks keeps the caller's parent but is linked to no procedure.
         ReadGraphImpl executeGraph = callerGraph.withParent(callerGraph.parent, null, needsToBlock);
 

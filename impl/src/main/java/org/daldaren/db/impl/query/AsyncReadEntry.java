@@ -99,13 +99,13 @@ public final class AsyncReadEntry<T> extends CacheEntryBase<AsyncProcedure<T>> i
             }
 
             @Override
-            public void run0(int thread) {
+            public void execute(int thread) {
                 try {
                     QueryCacheBase.waitPending(task.graph, AsyncReadEntry.this);
                 } catch (DatabaseException e) {
                     // the task finds the entry still pending and meets the timeout itself
                 }
-                task.run0(thread);
+                task.execute(thread);
             }
         });
     }

@@ -1184,7 +1184,7 @@ public class QueryCacheBase {
                     // throwables are also rethrown from the task.
                     existing.executeWhenResultIsAvailable(graph.processor, new QueryProcessor.SessionTask(graph) {
                         @Override
-                        public void run0(int thread) {
+                        public void execute(int thread) {
                             try {
                                 QueryCacheBase.runnerAsyncReadEntry(graph, r, parent, listener, procedure, needsToBlock);
                             } catch (DatabaseException e) {
@@ -1550,7 +1550,7 @@ public class QueryCacheBase {
             QueryProcessor.SessionTask task = new QueryProcessor.SessionTask(null, ReadGraphImpl.currentHints()) {
                 @Override protected AsyncBarrierImpl countedOn() { return graph.asyncBarrier; }
                 @Override
-                public void run0(int thread) {
+                public void execute(int thread) {
                     // Marks that the task started, so the catch below knows its finally block owns
                     // the decrement.
                     ran[0] = true;

@@ -96,7 +96,7 @@ public final class QueryProcessor {
             this.hints = hints;
         }
 
-        public abstract void run0(int thread);
+        public abstract void execute(int thread);
 
         /** The barrier this task is counted on, or null. */
         protected AsyncBarrierImpl countedOn() {
@@ -106,7 +106,7 @@ public final class QueryProcessor {
         final void run(int thread) {
             Object old = ReadGraphImpl.setCurrentHints(hints);
             try {
-                run0(thread);
+                execute(thread);
             } finally {
                 ReadGraphImpl.setCurrentHints(old);
             }
@@ -274,7 +274,7 @@ public final class QueryProcessor {
     void scheduleBarrier(Runnable runnable) {
         scheduleBarrierTask(new SessionTask(null, null) {
             @Override
-            public void run0(int thread) {
+            public void execute(int thread) {
                 runnable.run();
             }
         });

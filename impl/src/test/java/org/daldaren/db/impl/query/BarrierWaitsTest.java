@@ -116,7 +116,7 @@ public class BarrierWaitsTest {
         assertEquals(1, root.get());
         root.inc();
         processor.scheduleBarrierTask(new QueryProcessor.SessionTask(graph) {
-            @Override public void run0(int thread) { root.dec(); }
+            @Override public void execute(int thread) { root.dec(); }
         });
         root.decAndWait(true, "test", graph, null);
         assertEquals(0, root.get());

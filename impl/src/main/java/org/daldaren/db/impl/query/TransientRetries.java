@@ -279,7 +279,7 @@ final class TransientRetries {
         synchronized (this) {
             if (disposed)
                 return;
-            marked = drain0(System.nanoTime());
+            marked = takeDue(System.nanoTime());
         }
         for (CacheEntryBase<?> entry : marked) {
             // Marks outside the lock, so markForUpdate never runs while this instance is locked.
@@ -289,7 +289,7 @@ final class TransientRetries {
     }
 
     // Called with this instance locked
-    private List<CacheEntryBase<?>> drain0(long now) {
+    private List<CacheEntryBase<?>> takeDue(long now) {
         Iterator<Map.Entry<Object, Count>> it = counts.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Object, Count> e = it.next();

@@ -1157,7 +1157,7 @@ public class QueryListening {
         }
     }
 
-    private static List<CacheEntry> NO_PARENTS_ARRAY = List.of();
+    private static List<CacheEntry> NO_PARENTS = List.of();
     
     /**
      * For none or one parent an immutable list is returned; for a set, a new ArrayList the caller
@@ -1167,7 +1167,7 @@ public class QueryListening {
         Object result = parents.get(entry);
         if(result == null) {
             if(QueryCounters.ON) processor.counters.getParents(0);
-            return NO_PARENTS_ARRAY;
+            return NO_PARENTS;
         } else if(result instanceof CacheEntry) {
             if(QueryCounters.ON) processor.counters.getParents(0);
             return List.of((CacheEntry)result);

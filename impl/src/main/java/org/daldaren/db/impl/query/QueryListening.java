@@ -215,16 +215,16 @@ public class QueryListening {
     void link(ReadGraphImpl graph, CacheEntry childEntry, CacheEntry parentEntry) {
         CacheEntryBase<?> child = (CacheEntryBase<?>)childEntry;
         CacheEntryBase<?> parent = (CacheEntryBase<?>)parentEntry;
-        // Snapshot of the child's relies bits: 0x2000000 is set once sealed, 0x4000000 marks
-        // taint, 0x8000000 means never persisted, and bit 1 is the schema mark that addTo tracks.
+        // Snapshot of the child's relies bits: SEALED is set once sealed, TAINT marks
+        // taint, NOPERSIST means never persisted, and bit 1 is the schema mark that addTo tracks.
         int cr = child.relies();
 
         // An unsealed child: keep the edge and taint the parent.
-        if((cr & 0x2000000) == 0) {
+        if((cr & CacheEntryBase.SEALED) == 0) {
             // The edge is kept because the child's bits may still change after this carry, so only
             // an update through the edge can reach the parent.
             edge(parent, child);
-            addTo(parent, 0x4000000, QueryRelianceStats.Counter.TAINT_UNSEALED);
+            addTo(parent, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_UNSEALED);
             if (COUNT_LINKS) {
                 QueryRelianceStats.Counter.UNSEALED.inc();
                 QueryRelianceStats.UNSEALED_BY_CHILD.inc(QueryRelianceStats.classOf(child));
@@ -234,7 +234,7 @@ public class QueryListening {
         // A child holding an environmental failure taints the parent.
         if(child.isExcepted() && holdsEnvironmentalFailure(child)) {
             edge(parent, child);
-            addTo(parent, 0x4000000, QueryRelianceStats.Counter.TAINT_ENV_CHILD);
+            addTo(parent, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_ENV_CHILD);
             // LINK_ENV is counted even when COUNT_LINKS is off.
             QueryRelianceStats.Counter.LINK_ENV.inc();
             return;
@@ -248,7 +248,7 @@ public class QueryListening {
             // request false, onto true, covered true; the same child with its taint bit set gives
             // covered false.
             boolean immutable = child.isImmutable(graph);
-            boolean tainted = (cr & 0x4000000) != 0;
+            boolean tainted = (cr & CacheEntryBase.TAINT) != 0;
             boolean request = !immutable && isRequestKind(child);
             // Taint overrides the schema discount.
             boolean onto = !immutable && !request && !tainted && isOnto(graph, child);
@@ -268,12 +268,12 @@ public class QueryListening {
                 // An uncovered child keeps its edge and taints the parent, but none of its bits
                 // are carried.
                 edge(parent, child);
-                addTo(parent, 0x4000000, QueryRelianceStats.Counter.TAINT_UNCOVERED);
+                addTo(parent, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_UNCOVERED);
                 return;
             }
 
             // Carry the child's bits, without its sealed and tainted bits.
-            int carry = cr & 0x9ffffff;
+            int carry = cr & (CacheEntryBase.NOPERSIST | CacheEntryBase.LISTED);
             // An immutable primitive child contributes the own bit of its key resource; an onto
             // child contributes the schema bits of its resource.
             if(immutable && isPrimitive(child)) carry |= own(child);
@@ -281,7 +281,7 @@ public class QueryListening {
             // Virtual statements on the primitive child's resource make the parent unpersistable,
             // whatever the coverage.
             if(isPrimitive(child) && hasVirtualStatements(child.keyResource())) {
-                addTo(parent, 0x8000000, QueryRelianceStats.Counter.NOPERSIST_VIRTUAL);
+                addTo(parent, CacheEntryBase.NOPERSIST, QueryRelianceStats.Counter.NOPERSIST_VIRTUAL);
             }
 
             // When either side is immutable no update can travel along the edge, so the carried
@@ -302,7 +302,7 @@ public class QueryListening {
             if(COUNT_LINKS) QueryRelianceStats.Counter.LINK_ERROR.inc();
             // Fail closed: no immutability verdict is available.
             edge(parent, child);
-            addTo(parent, 0x4000000, QueryRelianceStats.Counter.TAINT_ERROR);
+            addTo(parent, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_ERROR);
         }
     }
 
@@ -315,7 +315,7 @@ public class QueryListening {
         // A result still pending at sealing time is tainted, since the value being sealed may not
         // be final.
         if(child.isPending()) {
-            addTo(child, 0x4000000, QueryRelianceStats.Counter.TAINT_PENDING);
+            addTo(child, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_PENDING);
             QueryRelianceStats.Counter.SEAL_PENDING.inc();
             QueryRelianceStats.PENDING_BY_CLASS.inc(QueryRelianceStats.classOf(child));
         }
@@ -351,7 +351,7 @@ public class QueryListening {
         // A root of 0 disables the check.
         int root = processor.getRootLibrary();
         if(root != 0 && entry.keyResource() == root) {
-            addTo(entry, 0x8000000, QueryRelianceStats.Counter.NOPERSIST_ROOT);
+            addTo(entry, CacheEntryBase.NOPERSIST, QueryRelianceStats.Counter.NOPERSIST_ROOT);
         }
     }
 
@@ -363,7 +363,7 @@ public class QueryListening {
             Object id = ((ReadEntry<?>)entry).id;
             if(id instanceof CodeDependentRead
                     && !QueryReliance.persistsCode(QueryReliance.codeUnitOf((CodeDependentRead)id))) {
-                addTo(entry, 0x8000000, QueryRelianceStats.Counter.NOPERSIST_DATABASE_CODE);
+                addTo(entry, CacheEntryBase.NOPERSIST, QueryRelianceStats.Counter.NOPERSIST_DATABASE_CODE);
             }
         }
     }
@@ -395,7 +395,7 @@ public class QueryListening {
         // The virtual-statement check is independent of classification and can add no-persist even
         // when an immutable or onto bit is also added.
         if(hasVirtualStatements(subject)) {
-            addTo(target, 0x8000000, QueryRelianceStats.Counter.NOPERSIST_VIRTUAL);
+            addTo(target, CacheEntryBase.NOPERSIST, QueryRelianceStats.Counter.NOPERSIST_VIRTUAL);
         }
         try {
             // An immutable subject adds its own bit and an onto subject its schema bits, and
@@ -414,9 +414,9 @@ public class QueryListening {
         } catch(RuntimeException e) {
             LOGGER.debug("Could not classify the raw read of {}", subject, e);
         }
-        // Example: a mutable element read adds 0x4000000 and counts TAINT_RAW; any other mutable
-        // read adds 0x8000000 and counts NOPERSIST_RAW.
-        int mutable = element ? 0x4000000 : 0x8000000;
+        // Example: a mutable element read adds TAINT and counts TAINT_RAW; any other mutable
+        // read adds NOPERSIST and counts NOPERSIST_RAW.
+        int mutable = element ? CacheEntryBase.TAINT : CacheEntryBase.NOPERSIST;
         if(COUNT_LINKS) QueryRelianceStats.Counter.RAW_MUTABLE.inc();
         // The per-class statistic is counted only the first time the target receives this bit.
         if((target.relies() & mutable) == 0) {
@@ -462,10 +462,10 @@ public class QueryListening {
     void independentRead(CacheEntry targetEntry) {
         CacheEntryBase<?> target = (CacheEntryBase<?>)targetEntry;
         // The per-class statistic counts only targets that did not yet carry the no-persist bit.
-        if((target.relies() & 0x8000000) == 0) {
+        if((target.relies() & CacheEntryBase.NOPERSIST) == 0) {
             QueryRelianceStats.INDEPENDENT_BY_CLASS.inc(QueryRelianceStats.classOf(target));
         }
-        addTo(target, 0x8000000, QueryRelianceStats.Counter.NOPERSIST_INDEPENDENT);
+        addTo(target, CacheEntryBase.NOPERSIST, QueryRelianceStats.Counter.NOPERSIST_INDEPENDENT);
     }
 
     /**
@@ -480,21 +480,21 @@ public class QueryListening {
         CacheEntryBase<?> parent = (CacheEntryBase<?>)parentEntry;
         int cr = child.relies();
 
-        if((cr & 0x2000000) == 0) {
+        if((cr & CacheEntryBase.SEALED) == 0) {
             edge(parent, child);
-            addTo(parent, 0x4000000, QueryRelianceStats.Counter.TAINT_INHERIT);
+            addTo(parent, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_INHERIT);
             if(COUNT_LINKS) QueryRelianceStats.Counter.INHERIT_UNSEALED.inc();
             return;
         }
         // An environmental failure taints the parent but, unlike link, keeps no edge.
         if(child.isExcepted() && holdsEnvironmentalFailure(child)) {
-            addTo(parent, 0x4000000, QueryRelianceStats.Counter.TAINT_ENV_CHILD);
+            addTo(parent, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_ENV_CHILD);
             QueryRelianceStats.Counter.INHERIT_ENV.inc();
             return;
         }
         // A tainted child passes only its taint; none of its other bits are carried.
-        if((cr & 0x4000000) != 0) {
-            addTo(parent, 0x4000000, QueryRelianceStats.Counter.TAINT_INHERIT);
+        if((cr & CacheEntryBase.TAINT) != 0) {
+            addTo(parent, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_INHERIT);
             if(COUNT_LINKS) QueryRelianceStats.Counter.INHERIT_TAINT.inc();
             return;
         }
@@ -504,20 +504,20 @@ public class QueryListening {
             // Same carry as in link: the child's bits without its sealed and tainted bits, plus an
             // own bit for an immutable primitive or schema bits for a mutable onto child that is
             // not a request kind.
-            int carry = cr & 0x9ffffff;
+            int carry = cr & (CacheEntryBase.NOPERSIST | CacheEntryBase.LISTED);
             if(immutable) {
                 if(isPrimitive(child)) carry |= own(child);
             } else if(!isRequestKind(child) && isOnto(graph, child)) {
                 carry |= schema(child);
             }
             if(isPrimitive(child) && hasVirtualStatements(child.keyResource())) {
-                addTo(parent, 0x8000000, QueryRelianceStats.Counter.NOPERSIST_VIRTUAL);
+                addTo(parent, CacheEntryBase.NOPERSIST, QueryRelianceStats.Counter.NOPERSIST_VIRTUAL);
             }
             addTo(parent, carry, null);
             if(COUNT_LINKS) QueryRelianceStats.Counter.INHERIT_CARRY.inc();
         } catch(DatabaseException e) {
             LOGGER.error("Error while registering query dependencies", e);
-            addTo(parent, 0x4000000, QueryRelianceStats.Counter.TAINT_ERROR);
+            addTo(parent, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_ERROR);
         }
     }
 
@@ -561,10 +561,10 @@ public class QueryListening {
             return;
         }
         CacheEntryBase<?> waiting = (CacheEntryBase<?>)waitingEntry;
-        if((waiting.relies() & 0x4000000) == 0) {
+        if((waiting.relies() & CacheEntryBase.TAINT) == 0) {
             QueryRelianceStats.ENV_THROWN_BY_CLASS.inc(QueryRelianceStats.classOf(waiting));
         }
-        addTo(waiting, 0x4000000, QueryRelianceStats.Counter.TAINT_ENV_THROWN);
+        addTo(waiting, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_ENV_THROWN);
     }
 
     void failedRead(CacheEntry reading, Throwable failure) {
@@ -574,7 +574,7 @@ public class QueryListening {
         QueryRelianceStats.Counter.ENV_FAILED_READ.inc();
         QueryRelianceStats.ENV_READ_BY_CAUSE.inc(EnvironmentalFailure.causeClass(failure));
         if(reading != null) {
-            addTo(reading, 0x4000000, QueryRelianceStats.Counter.TAINT_ENV_READ);
+            addTo(reading, CacheEntryBase.TAINT, QueryRelianceStats.Counter.TAINT_ENV_READ);
         }
     }
 
@@ -592,14 +592,14 @@ public class QueryListening {
         CacheEntryBase<?> entry = (CacheEntryBase<?>)entryArg;
         // The schema bit implies no-persist unless RULE_SCHEMA is set in rulesOff.
         boolean schemaRule = (add & 1) != 0 && (rulesOff & RULE_SCHEMA) == 0;
-        if(schemaRule) add |= 0x8000000;
+        if(schemaRule) add |= CacheEntryBase.NOPERSIST;
         int now = entry.relies();
         // Early exit when every bit is already present avoids addRelies and all side effects.
         if((add & ~now) == 0) return;
         int before = entry.addRelies(add);
         // Only bits absent before addRelies drive the listing, late-link and counter steps.
         // Example with RULE_SCHEMA clear: add = 1 becomes 0x8000001; on an entry holding
-        // 0x2000000, set is 0x8000001, lateLink runs, and NOPERSIST_SCHEMA and SCHEMA_MARK are
+        // SEALED, set is 0x8000001, lateLink runs, and NOPERSIST_SCHEMA and SCHEMA_MARK are
         // counted.
         int set = add & ~before;
         if(set == 0) return;
@@ -611,14 +611,14 @@ public class QueryListening {
             if(listed != 0) reliance.append(entry, listed);
         }
         // Sealed and not tainted before this addition
-        if((before & 0x6000000) == 0x2000000) {
+        if((before & (CacheEntryBase.SEALED | CacheEntryBase.TAINT)) == CacheEntryBase.SEALED) {
             lateLink(entry);
         }
-        // 0xc000000 is taint plus no-persist; the named cause is counted only when one of them was
+        // The named cause is counted only when taint or no-persist was
         // newly set, otherwise a new no-persist bit is counted as schema or carried.
-        if((set & 0xc000000) != 0 && cause != null) {
+        if((set & (CacheEntryBase.TAINT | CacheEntryBase.NOPERSIST)) != 0 && cause != null) {
             cause.inc();
-        } else if((set & 0x8000000) != 0) {
+        } else if((set & CacheEntryBase.NOPERSIST) != 0) {
             (schemaRule ? QueryRelianceStats.Counter.NOPERSIST_SCHEMA
                     : QueryRelianceStats.Counter.NOPERSIST_CARRIED).inc();
         }

@@ -861,7 +861,7 @@ public final class QueryCounters {
     /** The seed split totals and the top five subjects by elements read. */
     String dump() {
         StringBuilder b = new StringBuilder();
-        b.append("query counters (A1-17): seeds by predicate, NOT_CHANGED at their compare:\n");
+        b.append("query counters: seeds by predicate, NOT_CHANGED at their compare:\n");
         long[][] totals = {
             {QueryStats.Counter.QC_SEED_EQ.value(), QueryStats.Counter.QC_SEED_EQ_NC.value()},
             {QueryStats.Counter.QC_SEED_SUPER.value(), QueryStats.Counter.QC_SEED_SUPER_NC.value()},
@@ -872,7 +872,7 @@ public final class QueryCounters {
             b.append(String.format("  %-8s %12d seeds %12d NOT_CHANGED%n",
                     SEED_NAMES[i], totals[i][0], totals[i][1]));
         }
-        b.append("query counters (A1-17): top 5 subjects by IMMEDIATE"
+        b.append("query counters: top 5 subjects by IMMEDIATE"
                 + " Objects/DirectObjects/Statements recomputes x size:\n");
         java.util.List<long[]> top = new java.util.ArrayList<long[]>();
         synchronized (subjectCost) {

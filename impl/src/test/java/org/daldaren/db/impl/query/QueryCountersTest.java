@@ -25,7 +25,7 @@ public class QueryCountersTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /**
-     * Q4: each write of the session writes its row under HEADER, and so does each commit of another
+     * Each write of the session writes its row under HEADER, and so does each commit of another
      * client, whose counts stay out of the next write's row; a failed write is a cancel.
      */
     @Test(timeout = 20000)

@@ -113,24 +113,24 @@ public final class QueryStats {
 		WAIT_LONG                    ("wait.long",              "barrier waits longer than 1 s (each one also a JFR org.daldaren.db.BarrierWait event)"),
 		WAIT_STALL                   ("wait.stall",             "barrier waits that went 5 s or more without progress (the count, a completion under the root, a task of its own), or gave up"),
 		WAIT_TIMEOUT                 ("wait.timeout",           "throwing barrier waits that gave up without progress (\"Request timed out.\")"),
-		WAIT_LONG_NO_THROW           ("wait.longNoThrow",       "barrier waits longer than 30 s of wall clock that did not throw (R22)"),
-		WAIT_CEILING                 ("wait.ceiling",           "barrier waits that gave up at the bound without a task of their own or a new low (org.daldaren.db.barrierCeilingMs; 0.1a)"),
-		WAIT_LOST_COUNT              ("wait.lostCount",         "no-throw waits that threw as today: nothing under the barrier ran or was queued on three checks (R27; 0.1a)"),
-		WAIT_THREAD_STATE            ("wait.threadState",       "no-throw waits that threw as today: no query thread under the barrier was RUNNABLE (R31; 0.1a)"),
+		WAIT_LONG_NO_THROW           ("wait.longNoThrow",       "barrier waits longer than 30 s of wall clock that did not throw"),
+		WAIT_CEILING                 ("wait.ceiling",           "barrier waits that gave up at the bound without a task of their own or a new low (org.daldaren.db.barrierCeilingMs)"),
+		WAIT_LOST_COUNT              ("wait.lostCount",         "no-throw waits that threw as today: nothing under the barrier ran or was queued on three checks"),
+		WAIT_THREAD_STATE            ("wait.threadState",       "no-throw waits that threw as today: no query thread under the barrier was RUNNABLE"),
 		JFR_UNAVAILABLE              ("wait.jfrUnavailable",    "long waits whose JFR event could not be made (jdk.jfr is not visible): logged once, then counted"),
 		PENDING_TIMEOUT              ("pending.timeout",        "waits for a PENDING entry that gave up at their limit (\"Timeout waiting for request to complete.\")"),
-		RETRY_TRANSIENT              ("retry.transient",        "retries of entries left EXCEPTED_TRANSIENT by an interrupt or a cancel (0.1a)"),
+		RETRY_TRANSIENT              ("retry.transient",        "retries of entries left EXCEPTED_TRANSIENT by an interrupt or a cancel"),
 		// Write cycle: all qc.*, shown only when QueryCounters.ON is set
 		QC_WRITES                    ("qc.writes",              "write transactions ended (rows)"),
-		QC_CLAIMS                    ("qc.claims",              "claims (DW-1)"),
-		QC_DENIES                    ("qc.denies",              "denies (DW-1)"),
-		QC_VALUES                    ("qc.values",              "values set or denied (DW-1)"),
-		QC_NOOP_CLAIMS               ("qc.noopClaims",          "claims of a statement that exists, as the cluster reports it (2a)"),
-		QC_NOOP_DENIES               ("qc.noopDenies",          "denies of an absent statement, by a raw pre-check (2a)"),
-		QC_NOOP_VALUES               ("qc.noopValues",          "values equal to the current one, by a raw pre-check (2a)"),
+		QC_CLAIMS                    ("qc.claims",              "claims"),
+		QC_DENIES                    ("qc.denies",              "denies"),
+		QC_VALUES                    ("qc.values",              "values set or denied"),
+		QC_NOOP_CLAIMS               ("qc.noopClaims",          "claims of a statement that exists, as the cluster reports it"),
+		QC_NOOP_DENIES               ("qc.noopDenies",          "denies of an absent statement, by a raw pre-check"),
+		QC_NOOP_VALUES               ("qc.noopValues",          "values equal to the current one, by a raw pre-check"),
 		QC_PROP_BODY                 ("qc.propBody",            "propagations with something scheduled, in the write's body"),
 		QC_PROP_COMMIT               ("qc.propCommit",          "propagations with something scheduled, the commit's own"),
-		QC_LZ3                       ("qc.lz3",                 "LZ-3's propagations: flush points that met the dirty flag"),
+		QC_LZ3                       ("qc.lz3",                 "propagations: flush points that met the dirty flag"),
 		QC_PROP_NS                   ("qc.propNs",              "ns in counted propagations"),
 		QC_COMMIT_NS                 ("qc.commitNs",            "ns from the commit's start to the write's end"),
 		QC_SCHEDULED                 ("qc.scheduled",           "updates scheduled, summed over propagations"),
@@ -148,8 +148,8 @@ public final class QueryStats {
 		QC_GET_PARENTS_COPIED        ("qc.getParentsCopied",    "parents getParents copied out of a set"),
 		QC_DISCARDED_SKIPPED          ("qc.discardedSkipped",    "discarded parents met at a push and skipped"),
 		QC_DISCARDED_PRUNED          ("qc.discardedPruned",     "discarded parents the walk's prune removed"),
-		QC_REVISITS                   ("qc.revisits",            "visits of an entry still refuted that this write had walked (3), and that walked it again"),
-		QC_WALK_ONCE_HITS             ("qc.walkOnceHits",        "visits of an entry this write had walked that ended at once (A1-18 walk-once)"),
+		QC_REVISITS                   ("qc.revisits",            "visits of an entry still refuted that this write had walked, and that walked it again"),
+		QC_WALK_ONCE_HITS             ("qc.walkOnceHits",        "visits of an entry this write had walked that ended at once"),
 		QC_IMMEDIATES                ("qc.immediates",          "IMMEDIATE recomputes in the walk"),
 		QC_IMMEDIATES_NC             ("qc.immediatesNC",        "of them NOT_CHANGED"),
 		QC_IMMEDIATE_ELEMENTS        ("qc.immediateElements",   "elements read by IMMEDIATE Objects, DirectObjects, Statements recomputes"),
@@ -214,14 +214,14 @@ public final class QueryStats {
 	}
 
 	static final QueryRelianceStats.PerClass  REPLACED_BY_CLASS =
-		new QueryRelianceStats.PerClass("entries retired as REPLACED by the transient retry, per class (R26; 0.1a)");
+		new QueryRelianceStats.PerClass("entries retired as REPLACED by the transient retry, per class");
 
 	static final QueryRelianceStats.PerClass CATCH_ALL_COMMIT =
-		new QueryRelianceStats.PerClass("write commits that State's catch-all caught (the session closed), per root cause (R25)");
+		new QueryRelianceStats.PerClass("write commits that State's catch-all caught (the session closed), per root cause");
 	static final QueryRelianceStats.PerClass CATCH_ALL_CANCEL =
-		new QueryRelianceStats.PerClass("write cancels that State's catch-all caught (the session closed), per root cause (R25)");
+		new QueryRelianceStats.PerClass("write cancels that State's catch-all caught (the session closed), per root cause");
 	static final QueryRelianceStats.PerClass CATCH_ALL_STOP =
-		new QueryRelianceStats.PerClass("write stops that State's catch-all caught (the session closed), per root cause (R25)");
+		new QueryRelianceStats.PerClass("write stops that State's catch-all caught (the session closed), per root cause");
 
 	static final QueryRelianceStats.PerClass IMMEDIATE_BY_CLASS =
 		new QueryRelianceStats.PerClass("qc: IMMEDIATE recomputes in the walk, per class (the request's class for a read)");
@@ -282,7 +282,7 @@ public final class QueryStats {
 			// the qc.* counters only when QueryCounters is on
 			if (QueryCounters.ON || !c.counters())
 				sb.append(String.format("  %-22s %12d  %s%n", c.key, c.adder.sum(), c.description));
-		sb.append("barrier waits by their longest stretch without a task of their own (R22):\n");
+		sb.append("barrier waits by their longest stretch without a task of their own:\n");
 		long lower = 0;
 		for (int i = 0; i < STRETCH.length; i++) {
 			// The labels run "0-10 ms", "10-100 ms" and so on up to ">= 600000 ms". Only the last

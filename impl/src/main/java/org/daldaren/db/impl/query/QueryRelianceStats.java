@@ -251,17 +251,17 @@ public final class QueryRelianceStats {
         /** Entries whose update threw: refuted, and their parents pushed. */
         UPDATE_ENTRY_FAILED("update.entryFailed", "entries whose update threw: refuted, and their parents pushed"),
         EVENT_POSTPONED("event.postponed", "propagations under the cluster table's lock: their events wait for the next one"),
-        DOMAINS_WRITTEN("domains.written", "SET and LOOSE domains marked written: their partitions' lazy loads install nothing (D12)"),
+        DOMAINS_WRITTEN("domains.written", "SET and LOOSE domains marked written: their partitions' lazy loads install nothing"),
         DOMAINS_ALL_WRITTEN("domains.allWritten", "writes into immutable installed content: every domain marked written"),
 
         /**
          * Counters for skipped lazy loads and for SCL code changes, vetoes and drains.
          */
-        LAZY_LOAD_SKIPPED("lazyLoad.skipped", "lazy loads that installed nothing, their partitions kept out of the save, their files left as listed (D12)"),
+        LAZY_LOAD_SKIPPED("lazyLoad.skipped", "lazy loads that installed nothing, their partitions kept out of the save, their files left as listed"),
         SCL_CODE_CHANGED("scl.codeChanged", "QueryControl.codeChanged calls: modules the repository invalidated, dependents included"),
         SCL_CODE_EVENTS("scl.codeEvents", "codeChanged calls whose unit may have a result in memory: an SCL event waits"),
-        SCL_VETO_RULE_A("scl.vetoRuleA", "saves whose STAMP a reload vetoed by rule a: the text of a persisting unit had changed (A3-9)"),
-        SCL_VETO_RULE_B("scl.vetoRuleB", "saves whose STAMP a reload vetoed by rule b: a unit that does not persist and a persisting unit were reloaded (A3-9)"),
+        SCL_VETO_RULE_A("scl.vetoRuleA", "saves whose STAMP a reload vetoed by rule a: the text of a persisting unit had changed"),
+        SCL_VETO_RULE_B("scl.vetoRuleB", "saves whose STAMP a reload vetoed by rule b: a unit that does not persist and a persisting unit were reloaded"),
         /** SCL events taken by a quiescent propagation: every holder of SCL scanned. */
         EVENT_SCL("event.scl", "SCL events taken by a quiescent propagation: every holder of SCL scanned"),
         SCL_DRAINS("scl.drains", "empty writes asked for to drain an SCL event"),
@@ -277,23 +277,23 @@ public final class QueryRelianceStats {
          */
         SEEDED("t3.seeded", "TRUE-set clusters seeded from the INDEX at connect"),
         SEED_SKIPPED("t3.seedSkipped", "TRUE-set clusters the seed could not find a cluster key for"),
-        SEED_BY_ID("t3c.seedById", "TRUE-set clusters seeded by id at connect, with no proxy made (A3-P1)"),
+        SEED_BY_ID("t3c.seedById", "TRUE-set clusters seeded by id at connect, with no proxy made"),
         SEED_ARRIVED("t3c.seedArrived", "seeds by id taken by a proxy made later in the session"),
         SEED_DRAIN_YIELDED("t3c.seedDrainYielded", "drains of seeds by id skipped under the cluster table's lock while another thread drained"),
         SEED_UNARRIVED_SAVED("t3c.seedUnarrivedSaved", "seeds by id no proxy took, kept in the saved TRUE set"),
         RECLASSIFIED("t3c.reclassified", "keys the applier took off the reclassify bits"),
-        PROMOTED("t3c.promoted", "partitions promoted mutable to immutable at a reclassify (D8)"),
-        DEMOTED("t3c.demoted", "partitions demoted immutable to mutable at a reclassify (D8)"),
+        PROMOTED("t3c.promoted", "partitions promoted mutable to immutable at a reclassify"),
+        DEMOTED("t3c.demoted", "partitions demoted immutable to mutable at a reclassify"),
         /** Collector prospects skipped because their partition became immutable since. */
-        COLLECT_SKIPPED_PROMOTED("t3c.collectSkippedPromoted", "collector prospects skipped: their partition became immutable since (I-28)"),
+        COLLECT_SKIPPED_PROMOTED("t3c.collectSkippedPromoted", "collector prospects skipped: their partition became immutable since"),
 
         /**
          * These three and SEEDS_WITH_ENTRY_AT_SAVE are expected to stay 0. oneLine prints only
          * nonzero counters, so any count here shows up there.
          */
-        SEED_AT_MAKE_CLUSTER("t3c.seedAtMakeCluster", "seeds by id met where the database gave the id out fresh: dropped, never applied (C1); expected 0"),
-        TAKEOVER_REFUTED("t3c.takeOverRefuted", "stale proxies whose TRUE byte a new cluster's takeover reset: a refuting TRUE to FALSE (C2); expected 0"),
-        SEED_MISSING_AT_LOAD("t3c.seedMissingAtLoad", "seeded TRUE clusters the database lacked at their load: refuted, out of the TRUE set (C3)"),
+        SEED_AT_MAKE_CLUSTER("t3c.seedAtMakeCluster", "seeds by id met where the database gave the id out fresh: dropped, never applied; expected 0"),
+        TAKEOVER_REFUTED("t3c.takeOverRefuted", "stale proxies whose TRUE byte a new cluster's takeover reset: a refuting TRUE to FALSE; expected 0"),
+        SEED_MISSING_AT_LOAD("t3c.seedMissingAtLoad", "seeded TRUE clusters the database lacked at their load: refuted, out of the TRUE set"),
 
         SEED_DROPPED_BY_PURGE("t3c.seedDroppedByPurge", "seeds by id a purge of this session dropped from the cluster table"),
         SEEDS_WITH_ENTRY_AT_SAVE("t3c.seedsWithEntryAtSave", "seeds by id still kept at a save for an id the table has an entry for (tripwire); expected 0"),
@@ -302,9 +302,9 @@ public final class QueryRelianceStats {
         PURGED_CLUSTERS("t3c.purgedClusters", "clusters a purge of this session dropped: STAMP deleted, files deleted, rows tombstoned at the next save"),
         /** Purges whose query-data step failed partway; the session's save is vetoed (cold, never stale). */
         PURGE_FAILED("t3c.purgeFailed", "purges whose query-data step failed partway: this session's save is vetoed (cold, never stale)"),
-        FILE_REFUSED_CLUSTER_MISSING("t3c.fileRefusedClusterMissing", "listed files not loaded: the database no longer has their cluster (REQ-A6-3); rows tombstoned"),
-        FILE_REFUSED_VANISHED("t3c.fileRefusedVanished", "listed files gone at their lazy load (a purge raced it): refused, rows tombstoned (K3.9)"),
-        DB_LISTING_CLUSTERS("t3c.dbListingClusters", "clusters in the database's listing, read once at the first file load (REQ-A6-3 check)"),
+        FILE_REFUSED_CLUSTER_MISSING("t3c.fileRefusedClusterMissing", "listed files not loaded: the database no longer has their cluster; rows tombstoned"),
+        FILE_REFUSED_VANISHED("t3c.fileRefusedVanished", "listed files gone at their lazy load (a purge raced it): refused, rows tombstoned"),
+        DB_LISTING_CLUSTERS("t3c.dbListingClusters", "clusters in the database's listing, read once at the first file load"),
         DB_LISTING_MS("t3c.dbListingMs", "ms the database's cluster listing took to read"),
         /**
          * The low-memory counters, like the seed and listing counters above, are bumped from
@@ -339,7 +339,7 @@ public final class QueryRelianceStats {
          * Counters for epoch advances and tombstones, which decide which saved files later loads
          * and saves may trust.
          */
-        EPOCH_ADVANCES("t3.epochAdvances", "domain epoch advances (D7, at most one per domain per propagation)"),
+        EPOCH_ADVANCES("t3.epochAdvances", "domain epoch advances (at most one per domain per propagation)"),
         ALL_ADVANCES("t3.allAdvances", "ALL advances: a provisional, unpinned key was written; the save deletes every file"),
         TOMBSTONES("t3.tombstones", "listed files tombstoned in the in-memory INDEX by a write into their cluster (W_FILE)"),
         TOMBSTONE_UNKNOWN("t3.tombstoneUnknown", "W_FILE keys whose cluster id was not known at a write: ALL advanced instead"),
@@ -347,11 +347,11 @@ public final class QueryRelianceStats {
         /**
          * Further NOPERSIST causes, and a restore skipped because an SCL unit was reloaded.
          */
-        NOPERSIST_SCHEMA("nopersist.schema", "NOPERSIST on an entry that holds SCHEMA (D5)"),
-        NOPERSIST_VIRTUAL("nopersist.virtual", "NOPERSIST on a reader of a subject with virtual statements (D5)"),
-        NOPERSIST_PROVISIONAL("nopersist.provisional", "NOPERSIST from a provisional own() before the first registration (D4)"),
+        NOPERSIST_SCHEMA("nopersist.schema", "NOPERSIST on an entry that holds SCHEMA"),
+        NOPERSIST_VIRTUAL("nopersist.virtual", "NOPERSIST on a reader of a subject with virtual statements"),
+        NOPERSIST_PROVISIONAL("nopersist.provisional", "NOPERSIST from a provisional own() before the first registration"),
         /** Saved SCL-flagged reader entries not restored because a unit was reloaded. */
-        SCL_RESTORE_READER_SKIPPED("scl.restoreReaderSkipped", "saved SCL-flagged readers not restored: a unit was reloaded (S-5)"),
+        SCL_RESTORE_READER_SKIPPED("scl.restoreReaderSkipped", "saved SCL-flagged readers not restored: a unit was reloaded"),
         /**
          * Counters for listing bits, which replace a full scan with a walk of appended entries
          * until a stripe overflows.
@@ -390,7 +390,7 @@ public final class QueryRelianceStats {
          */
         SAVE_DRAIN_TIMEOUTS("save.drainTimeouts", "drains that did not complete within the bound (org.daldaren.db.query.saveDrainTimeoutMs, 30 s): no STAMP"),
         SAVE_DRAIN_MS("save.drainMs", "milliseconds the saves waited for their drains"),
-        SAVE_SKIP_UNMAPPED("save.skip.unmapped", "entries not written: their word names a domain whose persistent id cannot be told (D5)"),
+        SAVE_SKIP_UNMAPPED("save.skip.unmapped", "entries not written: their word names a domain whose persistent id cannot be told"),
         /**
          * Counters for the STAMP's lifecycle. Saves that wrote no STAMP are counted by reason in
          * STAMP_SKIPS, not here.
@@ -416,11 +416,11 @@ public final class QueryRelianceStats {
         LOAD_RECORDS_STALE("lazyLoad.recordsStale", "records skipped by lazy loads: their set names a domain whose epoch moved"),
         SAVE_PARTITIONS_WRITTEN("save.partitions", "partition files written by saves"),
         /** A clean loaded partition's file and INDEX row kept as they were. */
-        SAVE_PARTITIONS_UNCHANGED("save.unchanged", "clean loaded partitions whose file and INDEX row a save kept as they were (D11)"),
+        SAVE_PARTITIONS_UNCHANGED("save.unchanged", "clean loaded partitions whose file and INDEX row a save kept as they were"),
         SAVE_PARTITIONS_RECREATED("save.recreated", "partitions created again while their file was being saved: kept out of that save"),
         SAVE_CONTRADICTIONS("save.contradictions", "TRUE-set clusters a save found mutable when loaded: excluded, no STAMP"),
         SAVE_OVERFLOWS("save.overflows", "files or INDEXes past their encoding: no STAMP"),
-        SAVE_UNCOMMITTED_TOMBSTONED("save.uncommittedTombstoned", "files a save wrote and then tombstoned, as it reached no commit point (V-5)"),
+        SAVE_UNCOMMITTED_TOMBSTONED("save.uncommittedTombstoned", "files a save wrote and then tombstoned, as it reached no commit point"),
         SAVE_FILES_DELETED("save.filesDeleted", "unlisted *.qd2 files saves deleted"),
         SAVES("save.completed", "saves completed (written, or given up), mid-session ones included"),
         /**
@@ -432,7 +432,7 @@ public final class QueryRelianceStats {
          * Counters for IMMEDIATE entries whose outcome changed before their turn in the round.
          */
         IMMEDIATE_OUTCOME_MOVED("immediate.outcomeMovedBeforeLoop", "IMMEDIATE entries whose outcome moved between their put and their turn in the round (computed inline by an earlier recompute): compared with the snapshot"),
-        IMMEDIATE_MOVED_PUSH("immediate.movedPush", "pushes only a moved outcome caused (A1-16b): the recompute equals the snapshot, but not the moved outcome, or that was a failure");
+        IMMEDIATE_MOVED_PUSH("immediate.movedPush", "pushes only a moved outcome caused: the recompute equals the snapshot, but not the moved outcome, or that was a failure");
 
         /**
          * The stable name used by value, dump, oneLine and saveLine.

@@ -73,7 +73,7 @@ public final class QueryCounters {
 
     // Propagations in the body and in the commit, flush points, and the
     // time spent propagating.
-    private long propBody, propCommit, lz3, propNs;
+    private long propBody, propCommit, flushPoints, propNs;
     // Elements scheduled for propagation.
     private long scheduled;
     // Distinct keys scheduled in this write.
@@ -272,7 +272,7 @@ public final class QueryCounters {
         QueryStats.Counter.QC_NOOP_VALUES.add(noopValues);
         QueryStats.Counter.QC_PROP_BODY.add(propBody);
         QueryStats.Counter.QC_PROP_COMMIT.add(propCommit);
-        QueryStats.Counter.QC_LZ3.add(lz3);
+        QueryStats.Counter.QC_LZ3.add(flushPoints);
         QueryStats.Counter.QC_PROP_NS.add(propNs);
         QueryStats.Counter.QC_COMMIT_NS.add(commitNs);
         QueryStats.Counter.QC_SCHEDULED.add(scheduled);
@@ -325,13 +325,13 @@ public final class QueryCounters {
     }
 
     /**
-     * Synchronized so that lz3 counts a dirty period once even if two flush points meet. dirty is
+     * Synchronized so that flushPoints counts a dirty period once even if two flush points meet. dirty is
      * volatile because the update calls do not lock.
      */
     private synchronized void flushPoint() {
         if (dirty) {
             dirty = false;
-            lz3++;
+            flushPoints++;
         }
     }
 
@@ -728,7 +728,7 @@ public final class QueryCounters {
         noopValues = noopDenies = noopClaims = 0L;
         values = denies = claims = 0L;
         scheduled = 0L;
-        lz3 = propNs = propCommit = propBody = 0L;
+        flushPoints = propNs = propCommit = propBody = 0L;
         objectKeys.clear();
         valueKeys.clear();
         invalidateKeys.clear();
@@ -772,7 +772,7 @@ public final class QueryCounters {
          .append(',').append(nestedReplays)
          .append(',').append(nestedReplayClaims);
         append(b, claims, denies, values, noopClaims, noopDenies, noopValues);
-        append(b, propBody, propCommit, lz3, propNs, commitNs, scheduled,
+        append(b, propBody, propCommit, flushPoints, propNs, commitNs, scheduled,
                   objectKeys.size(), valueKeys.size(), invalidateKeys.size());
         append(b, walked, walkedDiscarded, removed, refuted, inCone, outside,
                   pushes, getParents, getParentsCopied, discardedSkipped,

@@ -877,9 +877,8 @@ public final class QueryCounters {
         java.util.List<long[]> top = new java.util.ArrayList<long[]>();
         synchronized (subjectCost) {
             subjectCost.forEachEntry((subject, cost) -> {
-                long[] c = (long[]) cost;
                 // add always returns true, so the iteration visits every subject.
-                return top.add(new long[] { (long) subject, c[0], c[1] });
+                return top.add(new long[] { subject, cost[0], cost[1] });
             });
         }
         // The list is sorted descending by elements read, and the top five are printed.

@@ -150,7 +150,7 @@ final class QueryReliance {
 
 	private boolean resolveOntologyTypes() {
 		if (ontology != 0) return true;
-		Layer0 L0 = (Layer0) processor.getSession().peekService(Layer0.class);
+		Layer0 L0 = processor.getSession().peekService(Layer0.class);
 		if (L0 == null || L0.Ontology == null) return false;
 		sharedOntology = L0.SharedOntology != null ? ((ResourceImpl) L0.SharedOntology).id : 0;
 		// ontology is written after sharedOntology, and both are volatile. A reader that sees
@@ -1015,7 +1015,7 @@ final class QueryReliance {
 			now = (byte) CLASSES.getVolatile(classes, clusterKey);
 			if (now == ONTO) return true;
 			if (now == TRACKED) return false;
-		} while (!(boolean) CLASSES.compareAndSet(classes, clusterKey, now, stored));
+		} while (!CLASSES.compareAndSet(classes, clusterKey, now, stored));
 		if (result == ONTO) {
 			if (now == UNKNOWN) QueryRelianceStats.Counter.CLASSIFY_ONTO.inc();
 			else QueryRelianceStats.Counter.CLASSIFY_UPGRADE.inc();

@@ -490,8 +490,7 @@ public final class QueryRelianceStats {
                 // Because reset only zeroes these adders and never removes them, the adder cached
                 // in the ClassValue stays the one in all. Clearing the map would leave cached
                 // adders that dump no longer sees.
-                LongAdder existing = all.computeIfAbsent(type, t -> new LongAdder());
-                return existing;
+                return all.computeIfAbsent(type, t -> new LongAdder());
             }
         };
 

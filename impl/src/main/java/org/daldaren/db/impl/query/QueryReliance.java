@@ -64,7 +64,7 @@ final class QueryReliance {
 	/**
 	 * The base domain has the fixed bit 4 and never takes a slot.
 	 */
-	private final Domain baseDomain = new Domain(Domain.BASE, 0, 4);
+	private final Domain baseDomain = new Domain(Domain.BASE, 0, CacheEntryBase.BASE);
 
 	// Reliance bits: 1 schema, 2 SCL code, 4 base content, 8 and up the domain slots
 	private static final int SLOT_BITS = 0x1fffff8;
@@ -130,9 +130,9 @@ final class QueryReliance {
 
 	QueryReliance(QueryProcessor processor) {
 		this.processor = processor;
-		// 0x1ffffff has 25 bits, so there is one row per reliance bit 0..24. Each row has one
+		// LISTED has 25 bits, so there is one row per reliance bit 0..24. Each row has one
 		// stripe per query thread plus a last stripe shared by other threads.
-		int rows = 32 - Integer.numberOfLeadingZeros(0x1ffffff);
+		int rows = 32 - Integer.numberOfLeadingZeros(CacheEntryBase.LISTED);
 		stripes = new Stripe[rows][Math.max(0, processor.THREADS) + 1];
 		for (Stripe[] row : stripes)
 			for (int i = 0; i < row.length; i++)
@@ -164,7 +164,7 @@ final class QueryReliance {
 	int own(int resource) {
 		int k = clusterKeyOf(resource);
 		// Keys that are not positive fall back to the base content bit.
-		if (k <= 0) return 4;
+		if (k <= 0) return CacheEntryBase.BASE;
 		Domain d = domainOf(k);
 		int b = d.bit();
 		if (b == 0) b = assignSlot(d);
@@ -175,12 +175,12 @@ final class QueryReliance {
 	int schema(int resource) {
 		int k = clusterKeyOf(resource);
 		// Bit 1 is returned even when the resource has no cluster key.
-		if (k > 0) give(k, 1);
-		return 1;
+		if (k > 0) give(k, CacheEntryBase.SCHEMA);
+		return CacheEntryBase.SCHEMA;
 	}
 
 	int restoredBits(int clusterKey, int[] referencedClusterKeys) {
-		if (clusterKey <= 0) return 4;
+		if (clusterKey <= 0) return CacheEntryBase.BASE;
 		Domain d = domainOf(clusterKey);
 		int b = d.bit();
 		if (b == 0) b = assignSlot(d);
@@ -199,7 +199,7 @@ final class QueryReliance {
 		if ((d.restoredBits & b) == 0) synchronized (setDomains) { d.restoredBits |= b; }
 		QueryRelianceStats.Counter.RESTORE_OWN_BIT.inc();
 		// A restored entry relies on base content (4) and on its domain's slot.
-		return 4 | b;
+		return CacheEntryBase.BASE | b;
 	}
 
 	int given(int clusterKey) {
@@ -294,10 +294,10 @@ final class QueryReliance {
 		synchronized (setDomains) {
 			if (d.bit == 0) {
 				// 22 slots on bits 3..24; past that the slots are shared
-				int slot = nextSlot++ % 22;
-				d.bit = 1 << (3 + slot);
+				int slot = nextSlot++ % CacheEntryBase.SLOTS;
+				d.bit = 1 << (CacheEntryBase.FIRST_SLOT + slot);
 				QueryRelianceStats.Counter.SLOT_ASSIGNED.inc();
-				if (nextSlot > 22) QueryRelianceStats.Counter.SLOT_SHARED.inc();
+				if (nextSlot > CacheEntryBase.SLOTS) QueryRelianceStats.Counter.SLOT_SHARED.inc();
 			}
 			return d.bit;
 		}
@@ -386,7 +386,7 @@ final class QueryReliance {
 				processor.scheduleBarrier(this::ensureDrain);
 			}
 		}
-		if (scl) { mask |= 2; QueryRelianceStats.Counter.EVENT_SCL.inc(); }
+		if (scl) { mask |= CacheEntryBase.SCL; QueryRelianceStats.Counter.EVENT_SCL.inc(); }
 		if (!writtenKeys.isEmpty()) {
 			boolean restored = false;
 			synchronized (processor.caches) {
@@ -404,17 +404,17 @@ final class QueryReliance {
 				}
 				if (INVALIDATE && (o == Oracle.ALL_WRITES || o == Oracle.FLUSH)) allWritten = true;
 			}
-			// Keeps the 25 reliance bits. The 0x4000000 mark set by defer lies above them and
+			// Keeps the 25 reliance bits. The TAINT mark set by defer lies above them and
 			// never enters a mask.
-			mask &= 0x1ffffff;
-			if (o == Oracle.ALL_WRITES || (o == Oracle.ALL_BITS && mask != 0)) mask = 0x1ffffff;
+			mask &= CacheEntryBase.LISTED;
+			if (o == Oracle.ALL_WRITES || (o == Oracle.ALL_BITS && mask != 0)) mask = CacheEntryBase.LISTED;
 			// The SCL bit alone is not counted as a write event.
-			if ((mask & ~(scl ? 2 : 0)) == 0 && o != Oracle.FLUSH) {
+			if ((mask & ~(scl ? CacheEntryBase.SCL : 0)) == 0 && o != Oracle.FLUSH) {
 				QueryRelianceStats.Counter.EVENT_NONE.inc();
 			} else {
 				QueryRelianceStats.Counter.EVENTS.inc();
-				if ((mask & 4) != 0) QueryRelianceStats.Counter.EVENT_BASE.inc();
-				if ((mask & 1) != 0) QueryRelianceStats.Counter.EVENT_SCHEMA.inc();
+				if ((mask & CacheEntryBase.BASE) != 0) QueryRelianceStats.Counter.EVENT_BASE.inc();
+				if ((mask & CacheEntryBase.SCHEMA) != 0) QueryRelianceStats.Counter.EVENT_SCHEMA.inc();
 				if ((mask & SLOT_BITS) != 0) QueryRelianceStats.Counter.EVENT_SLOT.inc();
 				if (restored) QueryRelianceStats.Counter.EVENT_RESTORED.inc();
 			}
@@ -438,7 +438,7 @@ final class QueryReliance {
 				if (racedBits != 0) QueryRelianceStats.Counter.RACED_RESCANS.inc();
 				racedBits = 0;
 			} else if (mask != 0 && !processor.isOnlyAwakeThread()) {
-				racedBits |= mask & ~2;
+				racedBits |= mask & ~CacheEntryBase.SCL;
 				eventSeq.incrementAndGet();
 			}
 		} catch (Throwable t) {
@@ -515,9 +515,9 @@ final class QueryReliance {
 
 	void defer(CacheEntry<?> entry) {
 		if (entry instanceof CacheEntryBase) {
-			// Entries get bit 0x4000000 when deferred; the counter counts the addRelies calls
+			// Entries get bit TAINT when deferred; the counter counts the addRelies calls
 			// whose result lacks that bit.
-			if ((((CacheEntryBase<?>) entry).addRelies(0x4000000) & 0x4000000) == 0) QueryRelianceStats.Counter.TAINT_DEFERRED.inc();
+			if ((((CacheEntryBase<?>) entry).addRelies(CacheEntryBase.TAINT) & CacheEntryBase.TAINT) == 0) QueryRelianceStats.Counter.TAINT_DEFERRED.inc();
 		}
 		deferred.add(entry);
 		eventSeq.incrementAndGet();
@@ -577,12 +577,12 @@ final class QueryReliance {
 			if ((mask & l & overflow) != 0) QueryRelianceStats.Counter.LIST_OVERFLOW_SCANS.inc();
 			// Listing restarts for the mask without the SCL bit, and the full scan covers whatever
 			// the dropped lists held.
-			startListing(mask & ~2);
+			startListing(mask & ~CacheEntryBase.SCL);
 			refute(graph, mask);
 		} catch (Throwable t) {
 			// On failure the lists are no longer trusted for these bits, so their next event scans
 			// fully.
-			OVERFLOW.getAndBitwiseOr(this, mask & ~2);
+			OVERFLOW.getAndBitwiseOr(this, mask & ~CacheEntryBase.SCL);
 			throw t;
 		}
 	}
@@ -636,12 +636,12 @@ final class QueryReliance {
 		listingHeld = true;
 		int was = listing;
 		listing = 0;
-		takeLists(0x1ffffff, null);
+		takeLists(CacheEntryBase.LISTED, null);
 		OVERFLOW.setVolatile(this, 0);
 		if (was != 0) QueryRelianceStats.Counter.LIST_ENDS.inc();
 	}
 
-	void closeListing() { listingClosed = true; takeLists(0x1ffffff, null); }
+	void closeListing() { listingClosed = true; takeLists(CacheEntryBase.LISTED, null); }
 
 	void compactLists() {
 		long dropped = 0;
@@ -938,8 +938,8 @@ final class QueryReliance {
 			if (processor.listening.hasListener(e)) listened++;
 			else if ((e.getQuery().type() & 1) == 1 && processor.listening.firstParentNotDiscarded(e) != null) immediate++;
 			int held = e.reliesVolatile() & mask;
-			if ((held & 4) != 0) base++;
-			if ((held & 1) != 0) schema++;
+			if ((held & CacheEntryBase.BASE) != 0) base++;
+			if ((held & CacheEntryBase.SCHEMA) != 0) schema++;
 			if ((held & SLOT_BITS) != 0) slot++;
 			QueryRelianceStats.DRYRUN_HOLDERS_BY_CLASS.inc(QueryRelianceStats.classOf(e));
 		}
@@ -963,7 +963,7 @@ final class QueryReliance {
 		synchronized (setDomains) {
 			TLongHashSet inst = installed;
 			sb.append("installed clusters ").append(inst == null ? "(not registered)" : String.valueOf(inst.size())).append('\n');
-			sb.append("slots assigned ").append(nextSlot).append(" of ").append(22).append('\n');
+			sb.append("slots assigned ").append(nextSlot).append(" of ").append(CacheEntryBase.SLOTS).append('\n');
 			setDomains.forEachValue(d -> {
 				sb.append(d).append(d.restoredBits != 0 ? " restored" : "").append('\n');
 				return true;
@@ -1188,7 +1188,7 @@ final class QueryReliance {
 			String k = kind == BASE ? "BASE" : kind == SET ? "SET " + id : "LOOSE " + id;
 			int b = bit;
 			// The slot index is the bit position less 3; bit 8 is slot 0.
-			return k + (b == 0 ? " (no slot)" : kind == BASE ? "" : " slot " + (Integer.numberOfTrailingZeros(b) - 3));
+			return k + (b == 0 ? " (no slot)" : kind == BASE ? "" : " slot " + (Integer.numberOfTrailingZeros(b) - CacheEntryBase.FIRST_SLOT));
 		}
 	}
 
@@ -1397,9 +1397,9 @@ final class QueryReliance {
 	 * when it read SCL code; -1 refuses the set.
 	 */
 	int restoredSetBits(DomainKey[] keys, boolean scl) {
-		int bits = scl ? 2 : 0;
+		int bits = scl ? CacheEntryBase.SCL : 0;
 		for (DomainKey key : keys) {
-			if (key.kind == QueryIndex.KIND_BASE) { bits |= 4; continue; }
+			if (key.kind == QueryIndex.KIND_BASE) { bits |= CacheEntryBase.BASE; continue; }
 			Domain d = domainFor(key);
 			if (d == null) return -1;
 			int b = d.bit();
@@ -1421,24 +1421,24 @@ final class QueryReliance {
 		// A shared slot stands for every domain holding it; a domain without a persistent id
 		// leaves its slot unmapped.
 		List<List<DomainKey>> bySlot = new ArrayList<>();
-		for (int i = 0; i < 22; i++) bySlot.add(new ArrayList<>());
+		for (int i = 0; i < CacheEntryBase.SLOTS; i++) bySlot.add(new ArrayList<>());
 		int unmapped = 0;
 		for (Domain d : held) {
 			DomainKey key = keyOf(d);
 			if (key == null) unmapped |= d.bit();
-			else bySlot.get(Integer.numberOfTrailingZeros(d.bit()) - 3).add(key);
+			else bySlot.get(Integer.numberOfTrailingZeros(d.bit()) - CacheEntryBase.FIRST_SLOT).add(key);
 		}
 		int unmappedBits = unmapped;
 		return relies -> {
 			Set<DomainKey> keys = new LinkedHashSet<>();
-			if ((relies & 4) != 0) keys.add(BASE_KEY);
+			if ((relies & CacheEntryBase.BASE) != 0) keys.add(BASE_KEY);
 			for (int b = relies & SLOT_BITS; b != 0; b &= b - 1) {
 				int bit = Integer.lowestOneBit(b);
-				List<DomainKey> ks = bySlot.get(Integer.numberOfTrailingZeros(bit) - 3);
+				List<DomainKey> ks = bySlot.get(Integer.numberOfTrailingZeros(bit) - CacheEntryBase.FIRST_SLOT);
 				if ((unmappedBits & bit) != 0 || ks.isEmpty()) return null;
 				keys.addAll(ks);
 			}
-			return new PersistedSet(keys.toArray(new DomainKey[0]), (relies & 2) != 0);
+			return new PersistedSet(keys.toArray(new DomainKey[0]), (relies & CacheEntryBase.SCL) != 0);
 		};
 	}
 

@@ -269,8 +269,8 @@ public abstract class Table<TableType> {
      * Computes the next buffer capacity for {@code neededCapacity} elements.
      * <p>
      * The capacity grows by at least {@link #INCREMENT_SIZE} elements or 10% of the needed capacity.
-     * When {@code compressionFactor > 0} and at least one prior reallocation has occurred, the capacity
-     * grows by at least {@code neededCapacity * compressionFactor / 100} elements, capped at
+     * When {@code growthPercent > 0} and at least one prior reallocation has occurred, the capacity
+     * grows by at least {@code neededCapacity * growthPercent / 100} elements, capped at
      * {@link #MAX_GEOMETRIC_INCREMENT}.
      * <p>
      * The result is clamped to {@link #MAX_CAPACITY} but is never smaller than {@code neededCapacity}.
@@ -279,19 +279,19 @@ public abstract class Table<TableType> {
      *            minimum capacity to reserve
      * @param reallocs
      *            number of reallocations done before this growth
-     * @param compressionFactor
+     * @param growthPercent
      *            capacity increase % ({@code <= 0} disables geometric growth)
      * @return the new capacity in elements
      */
-    static int growCapacity(final int neededCapacity, final int reallocs, final int compressionFactor) {
+    static int growCapacity(final int neededCapacity, final int reallocs, final int growthPercent) {
         // With a percent of zero, a need of 5000 gives 5000+max(1000,500), which is 6000. With 50
         // percent after one reallocation, 50000 gives max(55000, 75000), which is 75000, and
         // 10,000,000 gives 10,000,000+1,048,576 because of the cap. Using long keeps
-        // neededCapacity*compressionFactor from overflowing int.
+        // neededCapacity*growthPercent from overflowing int.
         long extra = Math.max(INCREMENT_SIZE, neededCapacity / 10);
         long capacity = neededCapacity + extra;
-        if (compressionFactor > 0 && reallocs > 0) {
-            extra = Math.min((long) neededCapacity * compressionFactor / 100, MAX_GEOMETRIC_INCREMENT);
+        if (growthPercent > 0 && reallocs > 0) {
+            extra = Math.min((long) neededCapacity * growthPercent / 100, MAX_GEOMETRIC_INCREMENT);
             capacity = Math.max(capacity, neededCapacity + extra);
         }
         if (capacity > MAX_CAPACITY)

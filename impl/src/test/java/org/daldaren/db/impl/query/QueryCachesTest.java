@@ -41,7 +41,7 @@ public class QueryCachesTest {
         return r;
     }
 
-    /** Q9: the save's swap writes the oldest immutable partition out first; a later read loads it back. */
+    /** The save's swap writes the oldest immutable partition out first; a later read loads it back. */
     @Test(timeout = 60000)
     public void swapWritesOldestPartitionFirst() throws Exception {
         System.setProperty(QueryFingerprint.TEST_HOOKS_PROPERTY, "true");
@@ -67,11 +67,11 @@ public class QueryCachesTest {
 
         long loaded = QueryLoadCounters.value("partitions.loaded");
         assertEquals("a", processor.syncRequest(ListeningTest.value(processor, rs[0])));
-        // Q12: QueryLoadCounters counts the load.
+        // QueryLoadCounters counts the load.
         assertEquals(loaded + 1, QueryLoadCounters.value("partitions.loaded"));
     }
 
-    /** Q9: dropAll keeps only the partitions holding a listened entry. */
+    /** dropAll keeps only the partitions holding a listened entry. */
     @Test(timeout = 20000)
     public void dropAllKeepsListenedPartitions() throws Exception {
         int listened = resource(false, "a"), read = resource(false, "b");

@@ -25,7 +25,7 @@ public class QueryEntryStateTest {
         db.close();
     }
 
-    /** Q13: an absent entry, the entry while its read runs, and the ready entry after. */
+    /** An absent entry, the entry while its read runs, and the ready entry after. */
     @Test(timeout = 20000)
     public void describesAbsentPendingAndReady() throws Exception {
         db.begin().value(r, "v").commit();

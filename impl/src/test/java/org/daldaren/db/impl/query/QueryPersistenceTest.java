@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Q10: query results saved by one session and restored by the next. */
+/** Query results saved by one session and restored by the next. */
 public class QueryPersistenceTest {
 
     @Rule

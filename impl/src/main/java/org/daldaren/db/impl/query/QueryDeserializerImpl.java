@@ -399,7 +399,7 @@ public class QueryDeserializerImpl implements QueryDeserializer {
             Read r = (Read) key;
             if (r instanceof CodeDependentRead) {
                 if (reliance == null || reliance.restoresCode((CodeDependentRead) r))
-                    bits |= 2;
+                    bits |= CacheEntryBase.SCL;
                 else {
                     // The reliance refuses this code-dependent result: restore nothing.
                     setEntry(null);

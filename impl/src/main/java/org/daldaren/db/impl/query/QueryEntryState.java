@@ -503,10 +503,10 @@ public final class QueryEntryState {
 		// Flag bits above the 25 reliance bits: sealed, tainted, no-persist.
 		return new QueryEntryState(
 			status,
-			(relies & 0x2000000) != 0,
-			(relies & 0x4000000) != 0,
-			(relies & 0x8000000) != 0,
-			relies & 0x1ffffff,
+			(relies & CacheEntryBase.SEALED) != 0,
+			(relies & CacheEntryBase.TAINT) != 0,
+			(relies & CacheEntryBase.NOPERSIST) != 0,
+			relies & CacheEntryBase.LISTED,
 			cache.isImmutable(),
 			wouldSave,
 			String.valueOf(entry));

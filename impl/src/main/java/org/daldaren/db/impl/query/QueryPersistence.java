@@ -767,7 +767,7 @@ final class QueryPersistence {
 				keys[k] = fileDomains[set.domain(k)];
 				if (r.epochOf(keys[k]) != fileDomain.epoch) return true;
 			}
-			boolean scl = (set.flags & 1) != 0;
+			boolean scl = (set.flags & QueryDataFile.SET_SCL) != 0;
 			if (scl && !r.restoresSclReader()) return true;
 			int bits = r.restoredSetBits(keys, scl);
 			// -1 means the reliance refuses this set, and its records are skipped as stale.
@@ -895,11 +895,11 @@ final class QueryPersistence {
 			QueryReliance.PersistedSet ps = sets.get(i);
 			int[] indices = new int[ps.domains.length];
 			for (int j = 0; j < indices.length; ++j) indices[j] = fileIndex.get(ps.domains[j]);
-			int set = w.set(ps.scl ? 1 : 0, indices);
+			int set = w.set(ps.scl ? QueryDataFile.SET_SCL : 0, indices);
 			try {
 				w.add(serializer, e, set);
 				++count;
-				if (e instanceof OrderedSet) w.flag(1);
+				if (e instanceof OrderedSet) w.flag(QueryIndex.FLAG_HAS_ORDEREDSET);
 				QueryRelianceStats.saved(QueryRelianceStats.Counter.SAVE_KEPT, e);
 			} catch (QueryData2.OverflowException x) {
 				// past the format's limits: write nothing of the partition

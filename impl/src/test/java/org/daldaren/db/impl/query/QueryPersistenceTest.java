@@ -210,8 +210,8 @@ public class QueryPersistenceTest {
 
         int bit = reliance.own(w);
         int bits = reliance.restoredSetBits(new QueryReliance.DomainKey[] { key }, true);
-        assertEquals(bit | 2, bits);
-        QueryReliance.PersistedSet set = reliance.newSetMapper().map(bits | 4);
+        assertEquals(bit | CacheEntryBase.SCL, bits);
+        QueryReliance.PersistedSet set = reliance.newSetMapper().map(bits | CacheEntryBase.BASE);
         assertTrue(set.scl);
         assertEquals(Arrays.asList(new QueryReliance.DomainKey(QueryIndex.KIND_BASE, 0), key), Arrays.asList(set.domains));
 

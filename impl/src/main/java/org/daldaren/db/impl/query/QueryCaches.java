@@ -95,13 +95,11 @@ public class QueryCaches {
      * user and 6 otherwise.
      */
     int cacheKey(int clusterKey, boolean user) {
-        int q = (clusterKey<<1) + (user ? 1 : 0);
-        return q;
+        return (clusterKey<<1) + (user ? 1 : 0);
     }
 
     long cacheId(long clusterId, boolean user) {
-        long q = (clusterId<<1) + (user ? 1 : 0);
-        return q;
+        return (clusterId<<1) + (user ? 1 : 0);
     }
 
     /**

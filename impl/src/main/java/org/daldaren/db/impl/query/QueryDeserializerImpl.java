@@ -436,7 +436,7 @@ public class QueryDeserializerImpl implements QueryDeserializer {
 
             if(immutable) return;
 
-            ReadEntry entry = qc.get((Read) r).getOrCreateReadEntry((Read)r);
+            ReadEntry entry = qc.get(r).getOrCreateReadEntry(r);
             // The edge runs from the current restored entry to the parent read's entry, creating
             // that entry if needed.
             listening.addParent(getEntry(), entry);

@@ -317,7 +317,7 @@ public final class QueryIndex {
                 throw new QueryData2.FormatException("INDEX: TRUE set cluster id " + clusterId);
             // The domain index is read with nd - 1, the last valid domain position, as its
             // argument, mirroring checkDomain in encode.
-            index.trueSet.put(clusterId, (int) in.varint(nd - 1));
+            index.trueSet.put(clusterId, in.varint(nd - 1));
         }
 
         int nf = in.count(17);
@@ -339,7 +339,7 @@ public final class QueryIndex {
             r.intersectionDomains = new int[ni];
             r.intersectionEpochs = new long[ni];
             for (int j = 0; j < ni; j++) {
-                r.intersectionDomains[j] = (int) in.varint(nd - 1);
+                r.intersectionDomains[j] = in.varint(nd - 1);
                 r.intersectionEpochs[j] = in.varint();
             }
             index.files.put(cacheId, r);

@@ -261,9 +261,9 @@ public class QueryCaches {
     QueryCache get(Read<?> p) {
         if (QueryCounters.ON) { processor.counters.lookUp(); }
         if (p instanceof PersistentRead) {
-            PersistentRead<?> p2 = ((PersistentRead<?>)p);
-            long q = p2.cacheId(clusteringSupport);
-            long clusterId = (q>>1);
+            PersistentRead<?> persistentRead = ((PersistentRead<?>)p);
+            long cacheId = persistentRead.cacheId(clusteringSupport);
+            long clusterId = (cacheId>>1);
             if (clusterId == 0L)
                 return cacheArray[0];
             int clusterKey = clusteringSupport.clusterKeyByClusterId(clusterId);
@@ -337,8 +337,8 @@ public class QueryCaches {
 
     QueryCache peek(Read<?> p) {
         if (p instanceof PersistentRead) {
-            PersistentRead<?> p2 = ((PersistentRead<?>)p);
-            long clusterId = (p2.cacheId(clusteringSupport)>>1);
+            PersistentRead<?> persistentRead = ((PersistentRead<?>)p);
+            long clusterId = (persistentRead.cacheId(clusteringSupport)>>1);
             if (clusterId == 0L)
                 return cacheArray[0];
 

@@ -830,7 +830,7 @@ final class QueryPersistence {
 	/** Writes one partition file. @param cacheId from {@link #beginPartition} */
 	int writePartition(QueryCacheBase base, long cacheId) throws IOException {
 		try {
-			return writePartition0(base, cacheId);
+			return writePartitionFile(base, cacheId);
 		} finally {
 			// The id is removed in a finally, so a failed write does not keep loads out of the
 			// partition for the rest of the session.
@@ -839,7 +839,7 @@ final class QueryPersistence {
 		}
 	}
 
-	private int writePartition0(QueryCacheBase base, long cacheId) throws IOException {
+	private int writePartitionFile(QueryCacheBase base, long cacheId) throws IOException {
 		QueryReliance r = processor.reliance;
 		QueryReliance.SetMapper m = mapper;
 		int clusterKey = base.cacheKey >> 1;

@@ -101,8 +101,8 @@ public class QueryPersistenceTest {
     @Test(timeout = 60000)
     public void damagedPartitionIsRefusedAndReplaced() throws Exception {
         File dir = saved();
-        File qd2 = dir.listFiles((d, n) -> n.endsWith(".qd2"))[0];
-        try (RandomAccessFile f = new RandomAccessFile(qd2, "rw")) {
+        File partition = dir.listFiles((d, n) -> n.endsWith(".qd2"))[0];
+        try (RandomAccessFile f = new RandomAccessFile(partition, "rw")) {
             f.seek(f.length() / 2);
             int b = f.read();
             f.seek(f.length() / 2);
@@ -170,7 +170,7 @@ public class QueryPersistenceTest {
         QueryDeserializerImpl qd = new QueryDeserializerImpl(p, bytes);
         qd.setUp(h, cluster);
         TIntArrayList records = new TIntArrayList();
-        QueryDataFile.readRecords(bytes, h, null, (hh, set2, factory, b, off, end) -> records.add(new int[] { factory, off, end }));
+        QueryDataFile.readRecords(bytes, h, null, (header, setIndex, factory, b, off, end) -> records.add(new int[] { factory, off, end }));
         for (int i = 0; i < records.size(); i += 3) {
             qd.seek(records.get(i + 1));
             qd.setRestoredBits(4);

@@ -578,7 +578,7 @@ final class QueryPersistence {
 	 */
 	void fingerprintResolved(QueryFingerprint.Snapshot s) {
 		QueryStamp stamp = connectStamp;
-		// This is a cheap check without the lock. Line 549 checks again under the lock, so only
+		// This is a cheap check without the lock. The check below repeats it under the lock, so only
 		// one caller ends the lease and counts it.
 		if (!lease || stamp == null) return; // no load depends on the fingerprint
 		if (s.isKnown() && stamp.fingerprintMatches(s.digest())) return;
@@ -755,7 +755,7 @@ final class QueryPersistence {
 			// installed only when it held no records.
 			return h.count == 0;
 		}
-		// The bits of the file as a whole are or-ed into every set's bits at line 710.
+		// The bits of the file as a whole are or-ed into every set's bits below.
 		int fileBits = r.restoredBits(ownClusterKey, qd.referencedClusterKeys());
 		// a set is stale when one of its domains moved from the epoch the file names
 		int[] setBits = new int[h.sets.size()];
@@ -1013,8 +1013,8 @@ final class QueryPersistence {
 		// Resetting this tells dispose to delete any STAMP unless this save writes a new one.
 		stampWrites = -1;
 		if (r.index() == null) r.seedFromIndex(new QueryIndex());
-		// A purge that runs after this point makes the save give up its STAMP, at line 993 or line
-		// 1010.
+		// A purge that runs after this point makes the save give up its STAMP, at one of the two
+		// comparisons with purgesAtStart below.
 		long purgesAtStart = purges.get();
 		tombstonePurged(r);
 		if (purgeFailed) { LOGGER.warn("Did not save queries: a purge of this session could not remove the query data of the clusters it dropped."); return skip("purgeFailed"); }

@@ -220,7 +220,7 @@ public final class QueryCounters {
      */
     public void writeEnded(Object request) {
         try {
-            writeEnded0(request);
+            endRow(request);
         } catch (Throwable t) {
             // Warns only on the first failure, so the log is not flooded when every write fails.
             if (!failed) LOGGER.warn("The query counters failed at the end of a write: its row is dropped", t);
@@ -234,7 +234,7 @@ public final class QueryCounters {
         }
     }
 
-    private void writeEnded0(Object request) {
+    private void endRow(Object request) {
         flushPoint();
 
         long commitNs = commitStart != 0L ? System.nanoTime() - commitStart : 0L;

@@ -90,7 +90,7 @@ public class QueryListening {
     private THashSet<ListenerEntry> scheduledListeners = new THashSet<ListenerEntry>();
 
     /**
-     * Set only for the duration of fireListeners_; its assertion catches a nested call.
+     * Set only for the duration of fireScheduledListeners; its assertion catches a nested call.
      */
     private boolean firingListeners = false;
 
@@ -858,7 +858,7 @@ public class QueryListening {
             
             Throwable failure = null;
             try {
-                fireListeners_(listenerGraph);
+                fireScheduledListeners(listenerGraph);
             } catch (Throwable t) {
                 failure = t;
                 // The failure is rethrown after being recorded, so the barrier below receives it;
@@ -904,7 +904,7 @@ public class QueryListening {
         }
     }
 
-    private void fireListeners_(ReadGraphImpl graph) {
+    private void fireScheduledListeners(ReadGraphImpl graph) {
 
         assert(!processor.updating);
         assert(!processor.caches.collecting);
